@@ -1,0 +1,347 @@
+package unnamed;
+
+import game.GameConfig;
+import game.TileMap;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+public final class Player extends Car2 {
+
+	public boolean enabled = false;
+	public int force;
+
+	private int jumpSpeed = topSpeed;
+
+	private int savedTilt;
+	private int savedSpeed;
+
+	private boolean movingLeft = false;
+	private boolean movingRight = false;
+	private boolean accelerating = false;
+	private boolean braking = false;
+
+	public boolean boosting2 = false;
+	private int boostDuration;
+	private int boostTimer;
+	private int boostAmount;
+
+	public boolean dizzy = false;
+	private int dizzyDuration;
+	private int dizzyTimer;
+
+	public int energy = 10000;
+
+	public Player(MidletHost host, TileMap map, Image[] sprites) {
+		super(map, sprites);
+
+		shaking = true;
+	}
+
+	/**
+	 * drag, maxSpeed and netSpeed are fixed before the perks run, so perks change only baseSpeed,
+	 * boostAmount and accel.
+	 */
+	public final void setup(int quality, boolean perks) {
+		baseSpeed = GameConfig.baseSpeed;
+		accel = MathUtil.parseFixed("0.9");
+		// drag = baseSpeed / (1 - accel) * TIME_STEP / gravity. With accel 0.9 the divisor is 0.1.
+		drag = MathUtil.multiply(MathUtil.divide(baseSpeed, MathUtil.subtract(MathUtil.toFixed(1), accel)), MathUtil.divide(GameConfig.TIME_STEP, gravity));
+		if (quality == 1 || quality == 2) {
+			int j, z;
+			z = GameConfig.speedBonus[0];
+			for (j = 1; j < 3; j++) {
+				if (j == quality) {
+					accel = MathUtil.divide(MathUtil.toFixed(GameConfig.accelBonus[j]), MathUtil.toFixed(100));
+					// Inverts the drag formula with the new accel, scaled by speedBonus[j] /
+					// speedBonus[0]. The drag recomputed next is the old drag times that ratio.
+					baseSpeed = MathUtil.multiply(MathUtil.multiply(MathUtil.subtract(MathUtil.toFixed(1), accel), MathUtil.divide(GameConfig.speedBonus[j], z)), MathUtil.multiply(drag, MathUtil.divide(gravity, GameConfig.TIME_STEP)));
+					drag = MathUtil.multiply(MathUtil.divide(baseSpeed, MathUtil.subtract(MathUtil.toFixed(1), accel)), MathUtil.divide(GameConfig.TIME_STEP, gravity));
+				}
+			}
+		}
+		// maxSpeed is a tenth of baseSpeed; netSpeed = maxSpeed / drag.
+		maxSpeed = MathUtil.multiply(baseSpeed, MathUtil.parseFixed("0.1"));
+		netSpeed = MathUtil.divide(maxSpeed, drag);
+
+		boostDuration = 50;
+		boostTimer = boostDuration;
+		boostAmount = MathUtil.toFixed(10);
+		dizzyDuration = 20;
+		dizzyTimer = dizzyDuration;
+
+		// Without perks the stored levels are cleared and setup returns, so updateSpeed and
+		// updateSlope do not run.
+		if (!perks) {
+			Controller.dirBytes[0] = 0;
+			Controller.dirBytes[1] = 0;
+			Controller.dirBytes[2] = 0;
+			return;
+		} else {
+			byte[] d = Controller.dirBytes;
+			if (d[0] > 0)
+				baseSpeed += d[0] * MathUtil.toFixed(5);
+			if (d[1] > 0)
+				boostAmount += d[1] * MathUtil.toFixed(5);
+			if (d[2] > 0) {
+				int j, z;
+				z = MathUtil.parseFixed("1.5");
+				for (j = 0; j < d[2]; j++) {
+					// Each level multiplies (1 - accel) and baseSpeed by 1.5. For example accel
+					// 0.9 becomes 1 - 0.15 = 0.85.
+					accel = MathUtil.toFixed(1) - MathUtil.multiply(z, MathUtil.subtract(MathUtil.toFixed(1), accel));
+					baseSpeed = MathUtil.multiply(z, baseSpeed);
+				}
+			}
+		}
+		updateSpeed(baseSpeed, accel);
+		updateSlope();
+	}
+
+	public final void updateFrame() {
+		energy = 10000;
+		cruiseSpeed = baseSpeed;
+		steerRange = accel;
+		updateSpeed(baseSpeed, accel);
+		updateSlope();
+		vector.set(0, 0);
+		resetState();
+		resetInput();
+		// endBoost takes boostAmount back off baseSpeed; skipping it would leave the bonus in
+		// baseSpeed.
+		if (boosting2)
+			endBoost();
+		if (dizzy)
+			endDizzy();
+		xOffset = 0;
+		yOffset = 0;
+		zoom = 1;
+			boosting = false;
+			nitroActive = false;
+		phase = 1;
+		inputStep = 0;
+		combo = 1;
+	}
+
+	public final void update() {
+		if (accelerating) {
+			updateSlope();
+			cruiseSpeed += maxSpeed2;
+		} else if (braking) {
+			updateSlope();
+			cruiseSpeed -= maxSpeed3;
+		}
+		if (dizzy) {
+			if (dizzyTimer <= 0)
+				endDizzy();
+			else
+				dizzyTimer--;
+		}
+		if (movingLeft)
+			heading = -jumpSpeed;
+		else if (movingRight)
+			heading = jumpSpeed;
+		// Drains round(speed / 5) per update, for example 4 at speed 20.0. The check comes first,
+		// so energy can end slightly below 0.
+		if (energy > 0)
+			energy -= MathUtil.round(MathUtil.divide(speed, MathUtil.toFixed(5)));
+		// The timer counts 50 down to 0, so a boost lasts 51 updates after startBoost.
+		if (boosting2) {
+			if (boostTimer <= 0)
+				endBoost();
+			else
+				boostTimer--;
+		}
+	}
+
+	public final void lateUpdate() {
+		if (MathUtil.abs(cruiseSpeed) > baseSpeed)
+			cruiseSpeed = baseSpeed;
+		if (redraw)
+			applyBrake();
+		// The capped cruiseSpeed must be set before it is passed here.
+		accumulateAcceleration(GameConfig.TIME_STEP, cruiseSpeed, steerRange);
+		speed = vector.length();
+		force = MathUtil.multiply(MathUtil.toFixed(10), MathUtil.divide(speed, drag));
+	}
+
+	/**
+	 * Turn rate is topSpeed scaled by cruiseSpeed / baseSpeed, with a factor of 2.2 when the
+	 * motion opposes forward and 1.8 otherwise.
+	 */
+	private void updateJumpSpeed() {
+		if (vector.dot(forward) < 0)
+			jumpSpeed = MathUtil.multiply(MathUtil.divide(MathUtil.multiply(cruiseSpeed, MathUtil.parseFixed("2.2")), baseSpeed), topSpeed);
+		else
+			jumpSpeed = MathUtil.multiply(MathUtil.divide(MathUtil.multiply(cruiseSpeed, MathUtil.parseFixed("1.8")), baseSpeed), topSpeed);
+	}
+
+	/**
+	 * steerRange is accel scaled by the share of baseSpeed reached. The per-update speed steps
+	 * then depend on the direction of motion.
+	 */
+	private void updateSlope() {
+		if (MathUtil.abs(cruiseSpeed) <= baseSpeed)
+			steerRange = MathUtil.abs(MathUtil.multiply(MathUtil.divide(cruiseSpeed, baseSpeed), accel));
+		else
+			steerRange = accel;
+		if (vector.dot(forward) < 0) {
+			if (MathUtil.abs(cruiseSpeed) > MathUtil.multiply(baseSpeed, MathUtil.parseFixed("0.8"))) {
+				maxSpeed3 = 0;
+				maxSpeed2 = maxSpeed;
+			} else {
+				maxSpeed3 = maxSpeed;
+			}
+		} else {
+			if (cruiseSpeed <= baseSpeed) {
+				maxSpeed2 = MathUtil.add(MathUtil.multiply(-netSpeed, speed), maxSpeed);
+				maxSpeed3 = MathUtil.add(maxSpeed2, MathUtil.divide(maxSpeed, MathUtil.toFixed(5)));
+			} else {
+				cruiseSpeed = baseSpeed;
+				maxSpeed2 = 0;
+				maxSpeed3 = MathUtil.divide(cruiseSpeed, MathUtil.toFixed(5));
+			}
+		}
+		updateJumpSpeed();
+	}
+
+	public final void onKeyPressed(int keyCode) {
+		switch (keyCode) {
+			case Canvas.UP:
+				if (redraw)
+					restoreState();
+				// While dizzy, throttle keys do nothing but steering still applies, using the last
+				// jumpSpeed.
+				if (dizzy)
+					return;
+				updateSlope();
+				accelerating = true;
+				braking = false;
+				return;
+
+			case Canvas.DOWN:
+				if (redraw)
+					restoreState();
+				if (dizzy)
+					return;
+				updateSlope();
+				braking = true;
+				accelerating = false;
+				return;
+
+			case Canvas.LEFT:
+				if (redraw)
+					restoreState();
+				if (!dizzy)
+					updateJumpSpeed();
+				heading = -jumpSpeed;
+				movingLeft = true;
+				movingRight = false;
+				return;
+
+			case Canvas.RIGHT:
+				if (redraw)
+					restoreState();
+				if (!dizzy)
+					updateJumpSpeed();
+				heading = jumpSpeed;
+				movingLeft = false;
+				movingRight = true;
+				return;
+		}
+	}
+
+	public final void onKeyReleased(int keyCode) {
+		switch (keyCode) {
+			case Canvas.UP:
+				accelerating = false;
+				return;
+			case Canvas.DOWN:
+				braking = false;
+				return;
+			case Canvas.LEFT:
+				heading = 0;
+				movingLeft = false;
+				return;
+			case Canvas.RIGHT:
+				heading = 0;
+				movingRight = false;
+				return;
+		}
+	}
+
+	private void restoreState() {
+		cruiseSpeed = savedSpeed;
+		steerRange = savedTilt;
+		redraw = false;
+	}
+
+	public final void applyFriction() {
+		if (vector.dot(forward) > 0) {
+			// Values are saved only when none are held already, so the state saved by startDizzy
+			// is not overwritten by coasting values.
+			if (!redraw && !dizzy) {
+				savedTilt = steerRange;
+				savedSpeed = cruiseSpeed;
+			}
+			if (!accelerating) {
+				steerRange = MathUtil.parseFixed("0.9");
+				cruiseSpeed = MathUtil.multiply(MathUtil.divide(gravity, GameConfig.TIME_STEP), MathUtil.multiply(speed, MathUtil.subtract(MathUtil.toFixed(1), steerRange)));
+			}
+		}
+	}
+
+	public final void startBoost() {
+		if (dizzy)
+			endDizzy();
+		if (redraw)
+			restoreState();
+		boosting2 = true;
+		// Rescales the vector to 1.5 * drag if its length equals speed. speed must be nonzero, or
+		// divide throws.
+		vector.scale(MathUtil.divide(drag, speed));
+		vector.scale(MathUtil.parseFixed("1.5"));
+		baseSpeed = MathUtil.add(baseSpeed, boostAmount);
+		cruiseSpeed = baseSpeed;
+		steerRange = accel;
+		if (accelerating)
+			accelerating = false;
+	}
+
+	public final void endBoost() {
+		boosting2 = false;
+		baseSpeed = MathUtil.subtract(baseSpeed, boostAmount);
+		cruiseSpeed = baseSpeed;
+		boostTimer = boostDuration;
+	}
+
+	public final void startDizzy() {
+		if (boosting2)
+			endBoost();
+		if (redraw)
+			restoreState();
+		// Saves only on the first hit, so repeated hits keep the state from before dizziness.
+		if (!dizzy) {
+			dizzyTimer = dizzyDuration;
+			savedTilt = steerRange;
+			savedSpeed = cruiseSpeed;
+		}
+		if (accelerating || braking) {
+			accelerating = false;
+			braking = false;
+			steerRange = MathUtil.toFixed(1);
+			cruiseSpeed = 0;
+		} else {
+			steerRange = MathUtil.toFixed(1);
+			cruiseSpeed = 0;
+		}
+		dizzy = true;
+	}
+
+	private void endDizzy() {
+		dizzy = false;
+		cruiseSpeed = savedSpeed;
+		steerRange = savedTilt;
+		dizzyTimer = dizzyDuration;
+	}
+}

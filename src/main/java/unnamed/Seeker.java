@@ -1,0 +1,149 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import game.TileMap;
+import game.GameConfig;
+
+/*
+
+Dumb AI module.
+
+ */
+
+public final class Seeker extends Car2{
+
+    private int code = -1;
+    public int aimX, aimY;
+    private int[] cell;
+    private int speed;
+    private int dist;
+    private Vec2 diff = new Vec2();
+    private Vec2 aim = new Vec2();
+    /**
+     * Facing test on a dot product of unit vectors: at or above 0.99 the bot stops turning.
+     */
+    private int threshold = Fixed.parse( "0.99" );
+    private boolean running;
+
+    public Seeker( TileMap map,
+                   Image[] images ){
+
+        super( map, images );
+
+        steerRange = Fixed.parse( "0.9" );
+        cruiseSpeed = GameConfig.botCruiseSpeed;
+        // Turn rate is cruiseSpeed times 1.9 as a percentage of topSpeed, e.g. cruiseSpeed 50
+        // gives 0.95 of topSpeed.
+        int factor = Fixed.parse( "1.9" );
+        speed = Fixed.mul(
+                Fixed.div( Fixed.mul( cruiseSpeed, factor ),
+                           Fixed.toFixed( 100 ) ),
+                topSpeed
+        );
+    }
+
+    /**
+     * The code argument is not read; every action gives the same reset.
+     */
+    public final void onAction( int code ){
+
+        super.setSpeedIndex( 28 );
+        resetState();
+        updateCorners();
+    }
+
+    public final void updateFrame(){
+
+        // While redraw is set the spin is damped until it drops below a third of topSpeed, then
+        // seek may steer again.
+        if( redraw && running ){
+
+            dampSpin();
+
+            if( timeStep < Fixed.div( topSpeed, Fixed.toFixed( 3 ) ) ){
+                redraw = false;
+            }
+        }
+
+        drive( GameConfig.frameTime, cruiseSpeed, steerRange );
+    }
+
+    public final void refresh(){
+
+        move( GameConfig.frameTime );
+        turn( GameConfig.frameTime );
+        updateAxes();
+        updateCorners();
+
+        for( int i = 0; i < corners.length; i++ ){
+
+            // Screen y is scaled by yScale for the isometric view; x is not.
+            cornerPoints[i][0] = Fixed.toInt( corners[i].x );
+            cornerPoints[i][1] = Fixed.toInt( Fixed.mul( corners[i].y, GameConfig.yScale ) );
+        }
+
+        screenPos.x = Fixed.toInt( position.x );
+        screenPos.y = Fixed.toInt( Fixed.mul( GameConfig.yScale, position.y ) );
+
+        cell = TileMap.getTileCoords( position );
+        code = owner.getTileFlagClamped( cell[0], cell[1] );
+
+        gridX = cell[0];
+        gridY = cell[1];
+
+        // Passes the tile flag read just above, not the argument of onAction.
+        switch( code ){
+
+            case 8: {
+                handleKey( this.code );
+                break;
+            }
+            case 9: {
+                handleKey( this.code );
+                break;
+            }
+            case 10: {
+                handleKey( this.code );
+                break;
+            }
+        }
+    }
+
+    public final void seek(){
+
+        if( running ){
+
+            if( !redraw ){
+
+                aim.set( aimX, aimY );
+
+                diff.setDifference( aim, this.position );
+                // Scaled down before normalize, which keeps the components small in fixed point;
+                // only the direction survives.
+                diff.scale( Fixed.parse( "0.1" ) );
+                diff.normalize();
+
+                dist = heading.dot( diff );
+
+                // steer towards the aim point unless already facing it
+                if( dist >= threshold ){
+                    timeStep = 0;
+                }else{
+
+                    // The cross product sign picks the turn side; speed sets the spin rate.
+                    if( heading.cross( diff ) > 0 ){
+                        timeStep = speed;
+                    }else{
+                        timeStep = -speed;
+                    }
+                }
+            }
+        }else{
+            dampSpin();
+        }
+    }
+
+    public final void setRunning( boolean b ){
+        running = b;
+    }
+}
