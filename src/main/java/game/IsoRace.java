@@ -215,7 +215,7 @@ public class IsoRace extends MIDlet {
       System.gc();
    }
 
-   public void startMenu(boolean menuFlag, boolean extraFlag, byte state, MidletHost audio2) {
+   public void startMenu(boolean menuFlag, boolean extraFlag, byte state, MidletHost audio2) throws IOException {
       // Must run before raceScreen is released. In championship mode a trackIndex above 0 records
       // where to resume. Track 0 or any other mode clears the flag.
       if (cfg_game_mode == 1) {

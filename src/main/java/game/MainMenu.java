@@ -674,7 +674,7 @@ public final class MainMenu extends Canvas implements Runnable{
 	  	  		  	g.drawImage(ImageCache.getMenu("/menu/line.png"), this.width/6, 175 + space*2 + 5 - 2, Graphics.LEFT | Graphics.BOTTOM);
 	  	  		  	
 	  	  		  	// set Clip and draw Mini Bar
-	  	  		  	g.setClip(miniBarWidth, 173,(MathUtil.scaleStat(GameConfig.carSpeedStats[subSelection])-60)<<1, 5);
+	  	  		  	g.setClip(miniBarWidth, 173,(MathUtil.round(GameConfig.speedBonus[subSelection])-60)<<1, 5);
 	  	  		  	g.drawImage(ImageCache.getMenu("/menu/powerbar.png"), miniBarWidth, 173, 20);
 	  	  		  		  	
 	  	  		  	// The boost bar shows boost tenths of the bar image, e.g. boost 7 on a 100 px
@@ -684,7 +684,7 @@ public final class MainMenu extends Canvas implements Runnable{
 
 	  	  		  	// The handling bar widens by 20 px for each point below 95, so lower handling
 	  	  		  	// values draw a longer bar.
-	  	  		  	g.setClip(miniBarWidth, 175 + space*2 - 2, (95 - GameConfig.carHandlingStats[subSelection])*20, 5);
+	  	  		  	g.setClip(miniBarWidth, 175 + space*2 - 2, (95 - GameConfig.accelBonus[subSelection])*20, 5);
 	  	  		  	g.drawImage(ImageCache.getMenu("/menu/powerbar.png"), miniBarWidth, 175 + space*2 - 2, 20);
 	  	  		  	
 	  	  		  	// reset Clip 
@@ -1009,33 +1009,33 @@ public final class MainMenu extends Canvas implements Runnable{
     	  	  		if (subSelection == 0) {
     	  	  			if (IsoRace.cfg_music) {
     	  	  				IsoRace.cfg_music = false;
-    	  	  				sound.stopMusic();
-    	  	  				sound.releaseMusic();
+    	  	  				sound.stopMenu();
+    	  	  				sound.closeMenu();
     	  	  			} else{
     	  	  				if(IsoRace.cfg_sound){
     	  	  					IsoRace.cfg_sound = false;
-    	  	  					sound.stopSound();
-    	  	  					sound.releaseSound();
+    	  	  					sound.stopPickup();
+    	  	  					sound.closePickup();
 							}
-    	  	  				sound.loadMusic();
+    	  	  				sound.playMenu();
     	  	  				IsoRace.cfg_music = true;
-    	  	  				sound.playMusic();
+    	  	  				sound.startMenu();
     	  	  			}
     	  	  		} else if (subSelection == 1){
     	  	  		    	  	  			
     	  	  			if (IsoRace.cfg_sound) {
 	    	  	  			IsoRace.cfg_sound = false;
-	    	  	  			sound.stopSound();
-	    	  	  			sound.releaseSound();
+	    	  	  			sound.stopPickup();
+	    	  	  			sound.closePickup();
     	  	  			} else {
 	    	  	  			if(IsoRace.cfg_music){
 	    	  	  				IsoRace.cfg_music = false;
-	    	  	  				sound.stopMusic();
-	    	  	  				sound.releaseMusic();
+	    	  	  				sound.stopMenu();
+	    	  	  				sound.closeMenu();
     	  	  				}
-	    	  	  			sound.loadSound();
+	    	  	  			sound.playPickup();
 	    	  	  			IsoRace.cfg_sound = true;
-	    	  	  			sound.playSound();
+	    	  	  			sound.startPickup();
 				  	  		}
     	  	  		}
     	  	  		if (subSelection == 2) {

@@ -134,7 +134,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         positionLabel = "/4".toCharArray();
         IsoRace.SCREEN_WIDTH = getWidth();
         IsoRace.SCREEN_HEIGHT = getHeight();
-        trackView = new TileMap(GameConfig.mapWidth, GameConfig.mapHeight, IsoRace.SCREEN_WIDTH, IsoRace.SCREEN_HEIGHT);
+        trackView = new TileMap(GameConfig.cellSize, GameConfig.heightScale, IsoRace.SCREEN_WIDTH, IsoRace.SCREEN_HEIGHT);
         raceProgress = new Controller(host);
         overlay = selectScreen;
     }
@@ -162,17 +162,17 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 int originalClipY = g.getClipY();
                 int originalClipWidth = g.getClipWidth();
                 int originalClipHeight = g.getClipHeight();
-                BitmapFont font = Fonts.main;
+                BitmapFont font = Fonts.baseFont;
                 int tsy = 30;
                 int ty = IsoRace.SCREEN_HEIGHT / 2 + 35;
                 // If the background, tile strip or track tiles are missing, setState(20) reloads
                 // the tiles. The draw that follows is wrapped in a try block, so a missing image
                 // is skipped rather than crashing the paint.
-                if ((ImageCache.getGame(GameConfig.trackSelectImage) == null) || (ImageCache.getGame("/track_yellow.png") == null) || (trackTiles == null)) {
+                if ((ImageCache.getGame(GameConfig.backgroundImage) == null) || (ImageCache.getGame("/track_yellow.png") == null) || (trackTiles == null)) {
                     setState((byte) 20);
                 }
                 try {
-                    g.drawImage(ImageCache.getGame(GameConfig.trackSelectImage), 0, 0, 20);
+                    g.drawImage(ImageCache.getGame(GameConfig.backgroundImage), 0, 0, 20);
                     Image trackImage = ImageCache.getGame("/track_yellow.png");
                     for (int y = 0; y < trackTiles.length; y++) {
                         int tx = (IsoRace.SCREEN_WIDTH >> 1) - (trackTiles[0].length) * 17 / 2;
@@ -195,11 +195,11 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     String label = IsoRace.getString("track");
                     String number = " " + (trackIndex + 1);
                     String text = label + number;
-                    Fonts.title.drawChars(g, text.toCharArray(), IsoRace.SCREEN_WIDTH >> 1, ty + 30, 17);
+                    Fonts.titleFont.draw(g, text.toCharArray(), IsoRace.SCREEN_WIDTH >> 1, ty + 30, 17);
                 } catch (Exception e) {
                 }
 
-                font.drawChars(g, IsoRace.getCharArray("start_race"), IsoRace.SCREEN_WIDTH - 8, IsoRace.SCREEN_HEIGHT - 5, 40);
+                font.draw(g, IsoRace.getCharArray("start_race"), IsoRace.SCREEN_WIDTH - 8, IsoRace.SCREEN_HEIGHT - 5, 40);
                 break;
             }
 
@@ -214,49 +214,49 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 g.fillRect(0, 0, IsoRace.SCREEN_WIDTH, 5);
                 if (showFuelWarning) {
                     if (frameCounter % 20 > 10) {
-                        Fonts.main.drawChars(g, IsoRace.getString("t_pickup_fuel").toCharArray(), IsoRace.SCREEN_WIDTH >> 1, 80, 17);
+                        Fonts.baseFont.draw(g, IsoRace.getString("t_pickup_fuel").toCharArray(), IsoRace.SCREEN_WIDTH >> 1, 80, 17);
                     }
                 }
                 int position_x = IsoRace.SCREEN_WIDTH - 25;
                 int position_y = IsoRace.SCREEN_HEIGHT - 5;
 
-                bigFont.drawChars(g, String.valueOf(player.rank).toCharArray(), 17, IsoRace.SCREEN_HEIGHT / 32, 24);
+                bigFont.draw(g, String.valueOf(player.direction).toCharArray(), 17, IsoRace.SCREEN_HEIGHT / 32, 24);
                 g.drawImage(ImageCache.getGame("/txt_pos.png"), 20, IsoRace.SCREEN_HEIGHT / 32, 20);
-                smallFont.drawChars(g, positionLabel, 20, IsoRace.SCREEN_HEIGHT / 16, 20);
+                smallFont.draw(g, positionLabel, 20, IsoRace.SCREEN_HEIGHT / 16, 20);
 
                 // Once the player has passed lapCount, the stored lapText is shown instead of a
                 // lap number beyond the total.
-                if (raceProgress.lapCount < player.lap) {
-                    bigFont.drawChars(g, raceProgress.lapText, position_x, IsoRace.SCREEN_HEIGHT / 32, 24);
+                if (raceProgress.limit < player.combo) {
+                    bigFont.draw(g, raceProgress.scoreChars, position_x, IsoRace.SCREEN_HEIGHT / 32, 24);
                 } else {
-                    bigFont.drawChars(g, String.valueOf(player.lap).toCharArray(), position_x, IsoRace.SCREEN_HEIGHT / 32, 24);
+                    bigFont.draw(g, String.valueOf(player.combo).toCharArray(), position_x, IsoRace.SCREEN_HEIGHT / 32, 24);
                 }
                 g.drawImage(ImageCache.getGame("/txt_lap.png"), position_x + 3, IsoRace.SCREEN_HEIGHT / 32, 20);
-                smallFont.drawChars(g, lapLabel, position_x + 3, IsoRace.SCREEN_HEIGHT / 16, 20);
+                smallFont.draw(g, lapLabel, position_x + 3, IsoRace.SCREEN_HEIGHT / 16, 20);
 
-                if (raceProgress.signTimer > 0) {
-                    g.drawRegion(ImageCache.getGame("/roadSigns.png"), 0, 0, ImageCache.getGame("/roadSigns.png").getWidth(), ImageCache.getGame("/roadSigns.png").getHeight(), raceProgress.signTransforms[raceProgress.signIndex],  IsoRace.SCREEN_WIDTH / 2, IsoRace.SCREEN_HEIGHT / 8, 17);
-                    raceProgress.signTimer--;
+                if (raceProgress.timer > 0) {
+                    g.drawRegion(ImageCache.getGame("/roadSigns.png"), 0, 0, ImageCache.getGame("/roadSigns.png").getWidth(), ImageCache.getGame("/roadSigns.png").getHeight(), raceProgress.lengths[raceProgress.mode],  IsoRace.SCREEN_WIDTH / 2, IsoRace.SCREEN_HEIGHT / 8, 17);
+                    raceProgress.timer--;
                 }
 
                 /* Wskaźnik paliwa */
                 g.drawRegion(ImageCache.getGame("/fuel_speed_bar_BG.png"), 0, 0, ImageCache.getGame("/fuel_speed_bar_BG.png").getWidth(), ImageCache.getGame("/fuel_speed_bar_BG.png").getHeight(), 2, 5, position_y, 36);
-                if (player.fuel > 0) {
+                if (player.energy > 0) {
                     // The fuel bar frame is fuel/1000 over 11 frames. For example, 10000 fuel
                     // gives frame 10 and 1500 gives frame 1. Integer division happens first.
-                    g.drawRegion(ImageCache.getGame("/fuel_speed_bar.png"), player.fuel / 1000 * ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, 0, ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, ImageCache.getGame("/fuel_speed_bar.png").getHeight(), 2, 9, position_y - 4, 36);
+                    g.drawRegion(ImageCache.getGame("/fuel_speed_bar.png"), player.energy / 1000 * ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, 0, ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, ImageCache.getGame("/fuel_speed_bar.png").getHeight(), 2, 9, position_y - 4, 36);
                 }
                 g.drawImage(ImageCache.getGame("/txt_fuel.png"), 5, position_y, 36);
 
                 /* Wskaźnik prędkości */
 
                 g.drawRegion(ImageCache.getGame("/fuel_speed_bar_BG.png"), 0, 0, ImageCache.getGame("/fuel_speed_bar_BG.png").getWidth(), ImageCache.getGame("/fuel_speed_bar_BG.png").getHeight(), 0, IsoRace.SCREEN_WIDTH - 5, position_y, 40);
-                if (MathUtil.toInt(player.speed) > 0) {
+                if (MathUtil.round(player.speed) > 0) {
                     // Speed frames are capped at 10, the last of the 11 frames.
-                    g.drawRegion(ImageCache.getGame("/fuel_speed_bar.png"), Math.min(MathUtil.toInt(player.speedLevel), 10) * ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, 0, ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, ImageCache.getGame("/fuel_speed_bar.png").getHeight(), 0, IsoRace.SCREEN_WIDTH - 5 - 3, position_y - 4, 40);
-                    speedFont.drawChars(g, String.valueOf(MathUtil.toInt(player.speed)).toCharArray(), IsoRace.SCREEN_WIDTH - 20, position_y, 40);
+                    g.drawRegion(ImageCache.getGame("/fuel_speed_bar.png"), Math.min(MathUtil.round(player.force), 10) * ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, 0, ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, ImageCache.getGame("/fuel_speed_bar.png").getHeight(), 0, IsoRace.SCREEN_WIDTH - 5 - 3, position_y - 4, 40);
+                    speedFont.draw(g, String.valueOf(MathUtil.round(player.speed)).toCharArray(), IsoRace.SCREEN_WIDTH - 20, position_y, 40);
                 } else {
-                    speedFont.drawChars(g, "0".toCharArray(), IsoRace.SCREEN_WIDTH - 20, position_y, 40);
+                    speedFont.draw(g, "0".toCharArray(), IsoRace.SCREEN_WIDTH - 20, position_y, 40);
                 }
                 
                 if (raceStatus == 10) {                    
@@ -273,17 +273,17 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                             lineSpacing = 2;
                     }
 
-                    BitmapFont smallFontB = Fonts.main;
-                    BitmapFont mediumFontB = Fonts.title;
-                    BitmapFont largeFontB = Fonts.main;
-                    BitmapFont specialFontB = Fonts.main;
+                    BitmapFont smallFontB = Fonts.baseFont;
+                    BitmapFont mediumFontB = Fonts.titleFont;
+                    BitmapFont largeFontB = Fonts.baseFont;
+                    BitmapFont specialFontB = Fonts.baseFont;
                     int modalWidth = IsoRace.SCREEN_WIDTH - 10;
                     
-                    if (player.fuel <= 0) {
-                        Fonts.main.drawChars(g, IsoRace.getCharArray("nofuel"), IsoRace.SCREEN_WIDTH >> 1, 80, 17);
-                        int currentY = 80 + Fonts.main.lineHeight + 10;
-                        Fonts.main.drawChars(g, IsoRace.getCharArray("endrace"), IsoRace.SCREEN_WIDTH >> 1, currentY, 17);
-                        currentY += Fonts.main.lineHeight + 10;
+                    if (player.energy <= 0) {
+                        Fonts.baseFont.draw(g, IsoRace.getCharArray("nofuel"), IsoRace.SCREEN_WIDTH >> 1, 80, 17);
+                        int currentY = 80 + Fonts.baseFont.lineHeight + 10;
+                        Fonts.baseFont.draw(g, IsoRace.getCharArray("endrace"), IsoRace.SCREEN_WIDTH >> 1, currentY, 17);
+                        currentY += Fonts.baseFont.lineHeight + 10;
                         if (IsoRace.cfg_game_mode == 0) {
                             drawClickHint("tocont", currentY, g, smallFontB);
                         } else {
@@ -301,21 +301,21 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         int textY = 40 + linePadding * 2;
                         
                         // Title
-                        mediumFontB.drawChars(g, IsoRace.getCharArray("t_rc_finished"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
-                        textY += Fonts.main.lineHeight + linePadding * 4;
+                        mediumFontB.draw(g, IsoRace.getCharArray("t_rc_finished"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                        textY += Fonts.baseFont.lineHeight + linePadding * 4;
                         
                         if (IsoRace.cfg_game_mode == 0) {
                             // Single race mode - track finished
                             
                             // Result line
-                            Fonts.main.drawChars(g, IsoRace.getCharArray("youfinished"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
-                            textY += Fonts.main.lineHeight + lineSpacing;
-                            Fonts.main.drawChars(g, 
-                                (IsoRace.getString("t_in") + " " + player.rank + IsoRace.getString("num_suf_" + player.rank) + " " + IsoRace.getString("t_position")).toCharArray(),
+                            Fonts.baseFont.draw(g, IsoRace.getCharArray("youfinished"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                            textY += Fonts.baseFont.lineHeight + lineSpacing;
+                            Fonts.baseFont.draw(g, 
+                                (IsoRace.getString("t_in") + " " + player.direction + IsoRace.getString("num_suf_" + player.direction) + " " + IsoRace.getString("t_position")).toCharArray(),
                                 IsoRace.SCREEN_WIDTH >> 1, textY, 17);
-                            textY += Fonts.main.lineHeight + lineSpacing;
-                            Fonts.main.drawChars(g, IsoRace.getCharArray("congratulations"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
-                            textY += Fonts.main.lineHeight + linePadding * 2;
+                            textY += Fonts.baseFont.lineHeight + lineSpacing;
+                            Fonts.baseFont.draw(g, IsoRace.getCharArray("congratulations"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                            textY += Fonts.baseFont.lineHeight + linePadding * 2;
                             
                             drawClickHint("tocont", textY, g, smallFontB);
                         } else if (IsoRace.cfg_game_mode == 1) {
@@ -323,57 +323,57 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                             if (advanceToNextTrack) {
                                 switch (IsoRace.cfg_lang) {                                
                                     case 4:
-                                        specialFontB.drawChars(g, IsoRace.getCharArray("youqualified1"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                                        specialFontB.draw(g, IsoRace.getCharArray("youqualified1"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                         textY += specialFontB.lineHeight + lineSpacing;
-                                        specialFontB.drawChars(g, IsoRace.getCharArray("youqualified2"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                                        specialFontB.draw(g, IsoRace.getCharArray("youqualified2"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                         break;                                    
                                     default:
-                                        specialFontB.drawChars(g, IsoRace.getCharArray("youqualified"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                                        specialFontB.draw(g, IsoRace.getCharArray("youqualified"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                 }
                                 
                                 textY += specialFontB.lineHeight + lineSpacing;
-                                specialFontB.drawChars(g, IsoRace.getCharArray("youfinished"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                                specialFontB.draw(g, IsoRace.getCharArray("youfinished"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                 textY += specialFontB.lineHeight + lineSpacing;
-                                specialFontB.drawChars(g, 
-                                    (IsoRace.getString("t_in") + " " + player.rank + IsoRace.getString("num_suf_" + player.rank) + " " + IsoRace.getString("t_position")).toCharArray(),
+                                specialFontB.draw(g, 
+                                    (IsoRace.getString("t_in") + " " + player.direction + IsoRace.getString("num_suf_" + player.direction) + " " + IsoRace.getString("t_position")).toCharArray(),
                                     IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                 textY += specialFontB.lineHeight + lineSpacing;
-                                specialFontB.drawChars(g, 
-                                    (IsoRace.getString("points") + " " + Controller.points).toCharArray(),
+                                specialFontB.draw(g, 
+                                    (IsoRace.getString("points") + " " + Controller.count).toCharArray(),
                                     IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                     
-                                textY += Fonts.main.lineHeight + linePadding * 2;
+                                textY += Fonts.baseFont.lineHeight + linePadding * 2;
                                 drawClickHint("tocont", textY, g, smallFontB);
                             } else {
                                 switch (IsoRace.cfg_lang) {
                                     case 0:
-                                        Fonts.main.drawChars(g, IsoRace.getCharArray("sorry"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
-                                        textY += (Fonts.main.lineHeight + lineSpacing);
+                                        Fonts.baseFont.draw(g, IsoRace.getCharArray("sorry"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                                        textY += (Fonts.baseFont.lineHeight + lineSpacing);
                                         break;
                                     case 2:
-                                        largeFontB.drawChars(g, IsoRace.getCharArray("sorry"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
-                                        textY += (Fonts.main.lineHeight + lineSpacing);
+                                        largeFontB.draw(g, IsoRace.getCharArray("sorry"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                                        textY += (Fonts.baseFont.lineHeight + lineSpacing);
                                         break;
                                     case 3:
-                                        largeFontB.drawChars(g, IsoRace.getCharArray("sorry"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
-                                        textY += (Fonts.main.lineHeight + lineSpacing);
+                                        largeFontB.draw(g, IsoRace.getCharArray("sorry"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                                        textY += (Fonts.baseFont.lineHeight + lineSpacing);
                                         break;
                                     default:
                                         break;
                                 }
                                 switch (IsoRace.cfg_lang) {
                                     case 4:
-                                        largeFontB.drawChars(g, IsoRace.getCharArray("noqualify1"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                                        largeFontB.draw(g, IsoRace.getCharArray("noqualify1"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                         textY += (largeFontB.lineHeight + lineSpacing);
-                                        largeFontB.drawChars(g, IsoRace.getCharArray("noqualify2"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                                        largeFontB.draw(g, IsoRace.getCharArray("noqualify2"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                         break;
                                     default:
-                                        largeFontB.drawChars(g, IsoRace.getCharArray("noqualify"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                                        largeFontB.draw(g, IsoRace.getCharArray("noqualify"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                         break;
                                 }
                                 textY += (largeFontB.lineHeight + lineSpacing);
                                 
-                                largeFontB.drawChars(g, IsoRace.getCharArray("tonextrace"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
+                                largeFontB.draw(g, IsoRace.getCharArray("tonextrace"), IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                 textY += (largeFontB.lineHeight + lineSpacing);
                                 
                                 drawClickHint("torestart", textY + (largeFontB.lineHeight + linePadding * 2), g, smallFontB);
@@ -412,7 +412,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             }
             int modalWidth = IsoRace.SCREEN_WIDTH - 50;
             int lineSpacing = 1;
-            BitmapFont smallFontD = Fonts.main;
+            BitmapFont smallFontD = Fonts.baseFont;
 
             // Background
             g.setColor(0x000B0B0B);
@@ -427,7 +427,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             g.drawRoundRect(25, 40, modalWidth, 182, circleRadius, circleRadius);
 
             // Title
-            Fonts.title.drawChars(g, IsoRace.getString("pause").toCharArray(), IsoRace.SCREEN_WIDTH >> 1, 50, 17);
+            Fonts.titleFont.draw(g, IsoRace.getString("pause").toCharArray(), IsoRace.SCREEN_WIDTH >> 1, 50, 17);
 
             int yPos = 50 + smallFontD.lineHeight + 15;
 
@@ -437,27 +437,27 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             menuArrow.paint(g);
 
             // Continue Game
-            smallFontD.drawChars(g, IsoRace.getString("backgame").toCharArray(), menuX, yPos, 20);
+            smallFontD.draw(g, IsoRace.getString("backgame").toCharArray(), menuX, yPos, 20);
             yPos += smallFontD.lineHeight + lineSpacing;
             
             // Exit Race
-            smallFontD.drawChars(g, IsoRace.getString("exittomenu").toCharArray(), menuX, yPos, 20);
+            smallFontD.draw(g, IsoRace.getString("exittomenu").toCharArray(), menuX, yPos, 20);
             yPos += smallFontD.lineHeight + lineSpacing;
             
             // Vibration toggle
-            smallFontD.drawChars(g, (IsoRace.cfg_vibration ? IsoRace.getString("vibra_on") : IsoRace.getString("vibra_off")).toCharArray(), menuX, yPos, 20);
+            smallFontD.draw(g, (IsoRace.cfg_vibration ? IsoRace.getString("vibra_on") : IsoRace.getString("vibra_off")).toCharArray(), menuX, yPos, 20);
             yPos += smallFontD.lineHeight + lineSpacing;
             
             // Sound toggle
-            smallFontD.drawChars(g, (IsoRace.cfg_sound ? IsoRace.getString("sound_on") : IsoRace.getString("sound_off")).toCharArray(), menuX, yPos, 20);
+            smallFontD.draw(g, (IsoRace.cfg_sound ? IsoRace.getString("sound_on") : IsoRace.getString("sound_off")).toCharArray(), menuX, yPos, 20);
             yPos += smallFontD.lineHeight + lineSpacing;
             
             // Music toggle
-            smallFontD.drawChars(g, (IsoRace.cfg_music ? IsoRace.getString("music_on") : IsoRace.getString("music_off")).toCharArray(), menuX, yPos, 20);
+            smallFontD.draw(g, (IsoRace.cfg_music ? IsoRace.getString("music_on") : IsoRace.getString("music_off")).toCharArray(), menuX, yPos, 20);
             yPos += smallFontD.lineHeight + lineSpacing;
             
             // Restart Race
-            smallFontD.drawChars(g, IsoRace.getString("restart").toCharArray(), menuX, yPos, 20);
+            smallFontD.draw(g, IsoRace.getString("restart").toCharArray(), menuX, yPos, 20);
         }
 
         // Finishing a paint re-enables keyPressed.
@@ -498,7 +498,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         }
         try {
             lastAction = this.getGameAction(keyCode);
-            player.pressKey(lastAction);
+            player.onKeyPressed(lastAction);
             // Key code 48 is the '0' key. During the race it finishes the race at once.
             if ((keyCode == 48) && (state == 30)) {
                 cheatFinish = true;
@@ -583,7 +583,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             case 30: {
                 try {
                     lastReleasedAction = this.getGameAction(keyCode);
-                    player.releaseKey(lastReleasedAction);
+                    player.onKeyReleased(lastReleasedAction);
                     return;
                 } catch (Exception e) {
                 }
@@ -615,7 +615,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             if ((!paused) && (state == 30)) {
                 // Running out of fuel ends the race through the same status 10 used for the
                 // finish, and the result modal then shows the no-fuel text.
-                if (player.fuel <= 0) {
+                if (player.energy <= 0) {
                     raceStatus = 10;
                 }
                 switch (raceStatus) {
@@ -696,10 +696,10 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         /**
                          * Aktualizacja fizyki poruszającego się gracza
                          */
-                        player.updateControls();
-                        player.updateMovement();
+                        player.update();
+                        player.lateUpdate();
 
-                        raceProgress.update(player, cones);
+                        raceProgress.checkPickups(player, cones);
                         raceProgress.resolveBots(player, aiCars);
 
                         for (int i = 0; i < cones.length; i++) {
@@ -710,26 +710,26 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         }
 
                         Player p = player;
-                        p.applyForces(GameConfig.step);
-                        p.integrate(GameConfig.step);
+                        p.integrateAngle(GameConfig.frameTime);
+                        p.integrate(GameConfig.frameTime);
 
-                        p.updateCorners();
+                        p.computeCorners();
 
-                        p.updateBounds();
+                        p.adjustSpeed();
 
                         // Przeliczenie narożników i pozycji na piksele ekranu
                         for (int i = 0; i < p.corners.length; i++) {
-                            p.cornerPixels[i][0] = (MathUtil.toInt(p.corners[i].x));
-                            p.cornerPixels[i][1] = (MathUtil.toInt(MathUtil.mul(p.corners[i].y, GameConfig.yScale)));
+                            p.cellOffsets[i][0] = (MathUtil.round(p.corners[i].x));
+                            p.cellOffsets[i][1] = (MathUtil.round(MathUtil.multiply(p.corners[i].y, GameConfig.yScale)));
                         }
 
-                        p.screenPos.x = (MathUtil.toInt(p.position.x));
-                        p.screenPos.y = (MathUtil.toInt(MathUtil.mul(GameConfig.yScale, p.position.y)));
+                        p.sprite.x = (MathUtil.round(p.position.x));
+                        p.sprite.y = (MathUtil.round(MathUtil.multiply(GameConfig.yScale, p.position.y)));
 
                         for (int i = 0; i < aiCars.length; i++) {
                             raceProgress.updateBot(trackView, aiCars[i]);
                         }
-                        raceProgress.updatePlayer(trackView, player);
+                        raceProgress.update(trackView, player);
                         if ((IsoRace.cfg_vibration) && (player.bumped)) {
                             midlet.makeVibra(200);
                             player.bumped = false;
@@ -739,9 +739,9 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         for (int i = 0; i < aiCars.length; i++) {
                             // A racer finishes when its lap passes lapCount. The finished flag
                             // makes sure it is removed from racers, and counted, only once.
-                            if (aiCars[i].lap > raceProgress.lapCount) {
+                            if (aiCars[i].combo > raceProgress.limit) {
                                 System.currentTimeMillis();
-                                aiCars[i].throttle = 0;
+                                aiCars[i].cruiseSpeed = 0;
                                 if (!aiCars[i].finished) {
                                     aiCars[i].setRunning(false);
                                     aiCars[i].finished = true;
@@ -751,10 +751,10 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                             }
                         }
 
-                        if (player.lap > raceProgress.lapCount) {
+                        if (player.combo > raceProgress.limit) {
                             System.currentTimeMillis();
-                            player.throttle = 0;
-                            if (player.soundPlaying) {
+                            player.cruiseSpeed = 0;
+                            if (player.enabled) {
                                 player.stopSound();
                             }
                             if (!player.finished) {
@@ -768,7 +768,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         }
 
                         /* Ostrzeżenie o braku paliwa */
-                        if ((player.fuel < 2000) && (player.fuel > 0) && (player.speed > 0)) {
+                        if ((player.energy < 2000) && (player.energy > 0) && (player.speed > 0)) {
                             showFuelWarning = true;
                         } else {
                             showFuelWarning = false;
@@ -797,45 +797,45 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             if (!cheatFinish) {
                 sortRacers();
             } else {
-                player.rank = (byte) 1;
+                player.direction = (byte) 1;
                 cheatFinish = false;
             }
             // Only first place advances, so the rank 2 branch of the credits switch below can
             // never be reached from here.
-            if (player.rank == 1) {
+            if (player.direction == 1) {
                 advanceToNextTrack = true;
                 trackIndex++;
                 IsoRace.championshipTrack = trackIndex;
                 IsoRace.cfg_kontynuacja = true;
                 this.midlet.saveConfiguration(false);
-                Controller.points += 1000;
+                Controller.count += 1000;
                 // Pending points are added to both points and credits, then cleared so they cannot
                 // be counted twice.
-                Controller.points += Controller.pendingPoints;
-                switch (player.rank) {
+                Controller.count += Controller.total;
+                switch (player.direction) {
                     case 1:
-                        Controller.credits += 1200;
-                        Controller.credits += Controller.pendingPoints;
+                        Controller.maxCount += 1200;
+                        Controller.maxCount += Controller.total;
                         break;
                     case 2:
-                        Controller.credits += 800;
-                        Controller.credits += Controller.pendingPoints;
+                        Controller.maxCount += 800;
+                        Controller.maxCount += Controller.total;
                         break;
                 }
-                Controller.pendingPoints = 0;
+                Controller.total = 0;
             } else {
-                Controller.pendingPoints = 0;
+                Controller.total = 0;
             }
         } else if ((1 == IsoRace.cfg_game_mode) && (trackIndex == GameConfig.tracks.length - 1)) {
             if (cheatFinish) {
-                player.rank = (byte) 1;
+                player.direction = (byte) 1;
                 cheatFinish = false;
             }
-            if (player.rank == 1) {
+            if (player.direction == 1) {
                 setState((byte) 33);
                 state = 33;
-                Controller.points += 1000;
-                Controller.points += Controller.pendingPoints;
+                Controller.count += 1000;
+                Controller.count += Controller.total;
                 IsoRace.cfg_kontynuacja = false;
                 IsoRace.championshipTrack = 0;
                 IsoRace.currentSelectedTrack = 0;
@@ -846,7 +846,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     e.printStackTrace();
                 }
             } else {
-                Controller.pendingPoints = 0;
+                Controller.total = 0;
             }
         }
     }
@@ -860,7 +860,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             case 20: {
                 // The preview tiles for the current track are loaded here, and they are dropped
                 // again when the race starts.
-                trackTiles = GameConfig.getTrackTiles(trackIndex);
+                trackTiles = GameConfig.loadTrackGrid(trackIndex);
                 break;
             }
             case 30: {
@@ -881,19 +881,19 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     player = new Player(host, trackView, ImageCache.getCarFrames(3));
                 }
                 if (IsoRace.cfg_game_mode == 0) {
-                    player.loadStats(IsoRace.selectedCar, false);
-                    Controller.credits = 0;
-                    Controller.points = 0;
+                    player.setup(IsoRace.selectedCar, false);
+                    Controller.maxCount = 0;
+                    Controller.count = 0;
                 } else if (IsoRace.cfg_game_mode == 1) {
                     if (ti == 0) {
-                        player.loadStats(IsoRace.selectedCar, false);
-                        Controller.credits = 0;
-                        Controller.points = 0;
+                        player.setup(IsoRace.selectedCar, false);
+                        Controller.maxCount = 0;
+                        Controller.count = 0;
                     }
                     // Upgraded stats carry over only on later championship stages and only when
                     // continuation is set. Otherwise the player keeps the constructor defaults.
                     if ((ti > 0) && (IsoRace.cfg_kontynuacja)) {
-                        player.loadStats(IsoRace.selectedCar, true);
+                        player.setup(IsoRace.selectedCar, true);
                     }
                 }
 
@@ -907,11 +907,11 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 aiCars = new Seeker[3];
                 trackView.load("/track" + (ti + 1) + ".map", "/tiles_base.png");
                 // lapCount is 2, so a racer finishes when its lap reaches 3.
-                raceProgress.lapCount = 2;
-                Controller.pendingPoints = 0;
+                raceProgress.limit = 2;
+                Controller.total = 0;
                 trackIndex = ti;
                 trackData = new TrackData(aiCars.length);
-                trackData.init(ti);
+                trackData.setVariant(ti);
                 TrackData track = trackData;
                 switch (ti) {
                     case 0: {
@@ -919,8 +919,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                             {10, 66}, {9, 64}, {7, 56}, {7, 49}, {11, 36}, {20, 16}, {24, 13}, {28, 21}, {27, 33}, {18, 47}, {17, 57}, {21, 68}, {16, 77}, {13, 74}};
                         int[] nff = {0, 2, 5, 3, 1, 3, 6, 0};
 
-                        track.waypoints = wps;
-                        track.signTransforms = nff;
+                        track.gridTable = wps;
+                        track.speedTable = nff;
                         break;
                     }
                     case 1: {
@@ -928,8 +928,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                             {14, 60}, {10, 53}, {3, 41}, {4, 31}, {13, 12}, {18, 14}, {33, 42}, {32, 57}, {24, 74}, {18, 71}
                         };
                         int[] nff = {0, 2, 5, 3, 6, 0};
-                        track.waypoints = wps;
-                        track.signTransforms = nff;
+                        track.gridTable = wps;
+                        track.speedTable = nff;
                         TileMap.scrollToTile(15, 59);
                         break;
                     }
@@ -939,8 +939,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 1, 3, 3, 0};
 
-                        track.waypoints = wps;
-                        track.signTransforms = nff;
+                        track.gridTable = wps;
+                        track.speedTable = nff;
                         TileMap.scrollToTile(14, 57);
                         break;
                     }
@@ -951,8 +951,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
 
-                        track.waypoints = wps;
-                        track.signTransforms = nff;
+                        track.gridTable = wps;
+                        track.speedTable = nff;
                         TileMap.scrollToTile(10, 75);
                         break;
                     }
@@ -962,8 +962,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
-                        track.waypoints = wps;
-                        track.signTransforms = nff;
+                        track.gridTable = wps;
+                        track.speedTable = nff;
                         TileMap.scrollToTile(31, 53);
                         break;
                     }
@@ -973,8 +973,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
-                        track.waypoints = wps;
-                        track.signTransforms = nff;
+                        track.gridTable = wps;
+                        track.speedTable = nff;
                         TileMap.scrollToTile(41, 26);
                         break;
                     }
@@ -984,8 +984,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
-                        track.waypoints = wps;
-                        track.signTransforms = nff;
+                        track.gridTable = wps;
+                        track.speedTable = nff;
                         TileMap.scrollToTile(52, 41);
                         break;
                     }
@@ -995,8 +995,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
-                        track.waypoints = wps;
-                        track.signTransforms = nff;
+                        track.gridTable = wps;
+                        track.speedTable = nff;
                         TileMap.scrollToTile(54, 35);
                         break;
                     }
@@ -1006,8 +1006,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
-                        track.waypoints = wps;
-                        track.signTransforms = nff;
+                        track.gridTable = wps;
+                        track.speedTable = nff;
                         TileMap.scrollToTile(49, 65);
                         break;
                     }
@@ -1017,35 +1017,35 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
-                        track.waypoints = wps;
-                        track.signTransforms = nff;
+                        track.gridTable = wps;
+                        track.speedTable = nff;
                         TileMap.scrollToTile(39, 33);
                         break;
                     }
                 }
                 // Every waypoint table must have at least 3 entries for the wrap logic in
                 // updateRacer.
-                track.waypointCount = track.waypoints.length;
-                int[][] wps = trackData.waypoints;
-                int[] nff = trackData.signTransforms;
-                raceProgress.signTransforms = nff;
+                track.segmentCount = track.gridTable.length;
+                int[][] wps = trackData.gridTable;
+                int[] nff = trackData.speedTable;
+                raceProgress.lengths = nff;
                 waypoints = scaleWaypoints(wps);
-                trackLength = trackData.waypointCount;
+                trackLength = trackData.segmentCount;
                 switch (ti) {
                     case 0:
-                        Controller.points = 0;
+                        Controller.count = 0;
                         break;
                     default:
                         break;
                 }
-                player.position.set(trackData.playerPoint().x, trackData.playerPoint().y);
-                player.setLocation(MathUtil.toInt(trackData.playerPoint().x), MathUtil.toInt(trackData.playerPoint().y));
-                player.rank = 2;
-                player.setCollisionSize(28);
-                trackData.advancePlayerPoint();
-                player.setTarget(trackData.playerPoint());
-                player.fuel = 10000;
-                player.init();
+                player.position.set(trackData.getBody().x, trackData.getBody().y);
+                player.setPosition(MathUtil.round(trackData.getBody().x), MathUtil.round(trackData.getBody().y));
+                player.direction = 2;
+                player.setSpeedIndex(28);
+                trackData.updateBody();
+                player.moveBy(trackData.getBody());
+                player.energy = 10000;
+                player.updateFrame();
                 racers.addElement(player);
 
                 /* Inicjalizacja samochodów bota */
@@ -1058,36 +1058,36 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     } else {
                         aiCars[i] = new Seeker(trackView, ImageCache.getCarFrames(i + 1));
                     }
-                    aiCars[i].setLocation(MathUtil.toInt(trackData.botPoint(i).x), MathUtil.toInt(trackData.botPoint(i).y));
-                    aiCars[i].setTarget(trackData.botPoint(i));
-                    trackData.advanceBotPoint(i);
-                    aiCars[i].setTarget(trackData.botPoint(i));
-                    aiCars[i].setSize(28);
+                    aiCars[i].setPosition(MathUtil.round(trackData.getWheel(i).x), MathUtil.round(trackData.getWheel(i).y));
+                    aiCars[i].moveBy(trackData.getWheel(i));
+                    trackData.updateWheel(i);
+                    aiCars[i].moveBy(trackData.getWheel(i));
+                    aiCars[i].onAction(28);
                     /**
                      * Ustaw pierwszy punkt docelowy bota
                      */
-                    aiCars[i].targetX = waypoints[aiCars[i].targetWaypoint][0];
+                    aiCars[i].aimX = waypoints[aiCars[i].targetWaypoint][0];
                     // Target y is doubled to match the doubled-y space used by updateAiCar.
-                    aiCars[i].targetY = 2 * waypoints[aiCars[i].targetWaypoint][1];
+                    aiCars[i].aimY = 2 * waypoints[aiCars[i].targetWaypoint][1];
                     aiCars[i].setRunning(true);
                     racers.addElement(aiCars[i]);
                 }
 
                 startLight = ImageCache.getGame("/startLight_red.png");
-                lapLabel = ("/" + raceProgress.lapCount).toCharArray();
+                lapLabel = ("/" + raceProgress.limit).toCharArray();
                 raceStatus = (byte) 21;
                 countdown = 3;
                 advanceToNextTrack = false;
-                raceProgress.lapText = ("" + player.lap).toCharArray();
+                raceProgress.scoreChars = ("" + player.combo).toCharArray();
 
                 /**
                  * Twórz pachołki
                  */
                 cones = new TrackSprite[TileMap.coneCount];
-                trackData.initCones();
+                trackData.initSegments();
                 for (int i = 0; i < cones.length; i++) {
-                    cones[i] = new TrackSprite(ImageCache.getGame("/cone.png"), MathUtil.fromInt(10));
-                    cones[i].placeAt(trackData.conePoint(i));
+                    cones[i] = new TrackSprite(ImageCache.getGame("/cone.png"), MathUtil.toFixed(10));
+                    cones[i].moveBy(trackData.getSegment(i));
                 }
 
                 trackView.setRacers(cones);
@@ -1145,7 +1145,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawClickHint(String item, int posy, Graphics g, BitmapFont mediumFontB) {
-        mediumFontB.drawChars(g, IsoRace.getCharArray("click" + item), IsoRace.SCREEN_WIDTH >> 1, posy, 17);
+        mediumFontB.draw(g, IsoRace.getCharArray("click" + item), IsoRace.SCREEN_WIDTH >> 1, posy, 17);
     }
 
     private void handleMenuKey(int action) {
@@ -1188,36 +1188,36 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 } else if (menuIndex == 3) {
                     if (IsoRace.cfg_sound) {
                         IsoRace.cfg_sound = false;
-                        host.stopSounds();
-                        host.releaseSounds();
+                        host.stopPickup();
+                        host.closePickup();
                     } else {
                         // Sound and music are never on together. Turning one on stops and releases
                         // the other first.
                         if (IsoRace.cfg_music) {
                             IsoRace.cfg_music = false;
-                            host.stopMusic();
-                            host.releaseMusic();
+                            host.stopMenu();
+                            host.closeMenu();
                         }
-                        host.loadSounds();
+                        host.playPickup();
                         IsoRace.cfg_sound = true;
                     }
                 } else if (menuIndex == 4) {
                     if (IsoRace.cfg_music) {
                         IsoRace.cfg_music = false;
-                        host.stopMusic();
-                        host.releaseMusic();
+                        host.stopMenu();
+                        host.closeMenu();
                     } else {
                         if (IsoRace.cfg_sound) {
                             IsoRace.cfg_sound = false;
-                            host.stopSounds();
-                            host.releaseSounds();
+                            host.stopPickup();
+                            host.closePickup();
                         }
-                        host.loadMusic();
+                        host.playMenu();
                         IsoRace.cfg_music = true;
-                        host.playMusic();
+                        host.startMenu();
                     }
                 } else if (menuIndex == 5) { // Restart
-                    Controller.pendingPoints = 0;
+                    Controller.total = 0;
                     paused = false;
                     // Restart goes back to the track preview. Pending points are cleared before
                     // that, so restarting cannot keep them.
@@ -1260,8 +1260,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         // updateRacer, against collisionRadiusSq (3600, a 60-pixel radius).
         int wx = waypoints[car.targetWaypoint][0];
         int wy = 2 * waypoints[car.targetWaypoint][1];
-        int cx = car.screenPos.x;
-        int cy = 2 * car.screenPos.y;
+        int cx = car.sprite.x;
+        int cy = 2 * car.sprite.y;
         int deltaXSq = Math.abs(cx - wx);
         deltaXSq *= deltaXSq;
         int deltaYSq = Math.abs(cy - wy);
@@ -1274,8 +1274,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             if (car.targetWaypoint == trackLength) {
                 car.targetWaypoint = 0;
             }
-            car.targetX = waypoints[car.targetWaypoint][0];
-            car.targetY = 2 * waypoints[car.targetWaypoint][1];
+            car.aimX = waypoints[car.targetWaypoint][0];
+            car.aimY = 2 * waypoints[car.targetWaypoint][1];
         }
     }
 
@@ -1287,8 +1287,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         // Waypoints were scaled to pixels with rows at half-tile height, so screen y is doubled
         // here to compare in the same units; the same doubling is applied to each waypoint y
         // below.
-        int ex = entity.screenPos.x;
-        int ey = entity.screenPos.y << 1;
+        int ex = entity.sprite.x;
+        int ey = entity.sprite.y << 1;
         // At either end of the loop the neighbours must wrap: waypoint 0 has prev trackLength-1,
         // and the last waypoint has next 0. Without this the array lookups below would index -1 or
         // trackLength.
@@ -1327,15 +1327,15 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
 
         // Distances are squared pixel distances and are never rooted. Ordering is kept, so
         // comparing squares gives the same answer as comparing real distances.
-        entity.nextWaypointDistSq = fsDist;
+        entity.turns = fsDist;
 
         // Progress is the next waypoint index, offset by trackLength once the car has wrapped past
         // the last waypoint. For example, with 14 waypoints, next waypoint 2 after a wrap gives
         // progress 16, which ranks ahead of an unwrapped car at 13.
-        if (entity.lapWrapped) {
-            entity.progress = trackLength + entity.nextWaypoint;
+        if (entity.nitroActive) {
+            entity.phase = trackLength + entity.nextWaypoint;
         } else {
-            entity.progress = entity.nextWaypoint;
+            entity.phase = entity.nextWaypoint;
         }
 
         // The car moves forward one waypoint when it is closer to the next waypoint than to the
@@ -1349,7 +1349,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 entity.prevWaypoint = trackLength - 2;
                 entity.waypoint = trackLength - 1;
                 entity.nextWaypoint = 0;
-                entity.lapWrapped = true;
+                entity.nitroActive = true;
             } else if (entity.waypoint == trackLength - 1) {
                 entity.prevWaypoint = trackLength - 1;
                 entity.waypoint = 0;
@@ -1391,14 +1391,14 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         startLight = null;
         trackView.releaseImages();
         if (player != null) {
-            player.release();
-            player.screenPos = null;
+            player.dispose();
+            player.sprite = null;
         }
         if (aiCars != null) {
             for (int i = 0; i < aiCars.length; i++) {
                 if (aiCars[i] != null) {
-                    aiCars[i].release();
-                    aiCars[i].screenPos = null;
+                    aiCars[i].dispose();
+                    aiCars[i].sprite = null;
                 }
             }
         }

@@ -127,8 +127,9 @@ public final class TileMap
       // height.
       TileMap.worldHeight = TileMap.mapHeight * TileMap.halfTileHeight;
       TileMap.paddedWorldWidth = MathUtil.toFixed(TileMap.worldWidth);
-      // This is the world height in fixed point, divided by 2 in fixed point.
-      TileMap.paddedWorldHeight = MathUtil.divide(MathUtil.toFixed(TileMap.worldHeight), MathUtil.toFixed(2));
+      // World y is twice the screen y, so this is the screen height in fixed point divided by
+      // the vertical scale.
+      TileMap.paddedWorldHeight = MathUtil.divide(MathUtil.toFixed(TileMap.worldHeight), GameConfig.yScale);
       TileMap.anchorSpaceWidth = TileMap.worldWidth - TileMap.viewWidth;
       TileMap.anchorSpaceHeight = TileMap.worldHeight - TileMap.viewHeight;
       TileMap.scrollX = 0;
@@ -184,7 +185,7 @@ public final class TileMap
 
         mapView = new MapView(TileMap.viewTilesX, TileMap.viewTilesY);
 
-        mapView.draw(bufferGraphics, tilesImage, this);
+        mapView.drawBuffer(bufferGraphics, tilesImage, this);
 
       }
       else
@@ -197,7 +198,7 @@ public final class TileMap
         // The new view is reset before drawing into the fresh buffer.
         mapView.reset();
 
-        mapView.draw(bufferGraphics, tilesImage, this);
+        mapView.drawBuffer(bufferGraphics, tilesImage, this);
       }
 
       System.out.println("numberOfCones=" + TileMap.coneCount);
@@ -358,9 +359,9 @@ public final class TileMap
 
   public static final void scrollToPlayer(Player player)
   {
-    // position is used as plain pixels here, with no fixed-point conversion.
-    TileMap.scrollX = (player.position.x * (TileMap.worldWidth - TileMap.viewWidth) / TileMap.worldWidth);
-    TileMap.scrollY = (player.position.y * (TileMap.worldHeight - TileMap.viewHeight) / TileMap.worldHeight);
+    // The sprite holds the player's screen position in pixels.
+    TileMap.scrollX = (player.sprite.x * (TileMap.worldWidth - TileMap.viewWidth) / TileMap.worldWidth);
+    TileMap.scrollY = (player.sprite.y * (TileMap.worldHeight - TileMap.viewHeight) / TileMap.worldHeight);
   }
 
   private static int anchorTileX;
@@ -372,12 +373,12 @@ public final class TileMap
     g.setColor(255, 255, 255);
     g.fillRect(0, 0, IsoRace.SCREEN_WIDTH, IsoRace.SCREEN_HEIGHT);
 
-    mapView.setScroll(scrollX, scrollY);
-    mapView.update(this, tilesImage, g, bufferGraphics, buffer);
+    mapView.setBufferPos(scrollX, scrollY);
+    mapView.scrollBuffer(this, tilesImage, g, bufferGraphics, buffer);
 
     // These hold the top-left tile of the buffer window after update has scrolled it.
-    anchorTileX = mapView.tileX;
-    anchorTileY = mapView.tileY;
+    anchorTileX = mapView.bufCol;
+    anchorTileY = mapView.bufRow;
 
     // Draw tiles
     g.drawImage(buffer, anchorTileX * TileMap.tileWidth, anchorTileY * TileMap.halfTileHeight, Graphics.LEFT | Graphics.TOP);
@@ -385,7 +386,7 @@ public final class TileMap
     // Reset the translation
     g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-    mapView.drawOverlay(g, this);
+    mapView.drawMap(g, this);
 
     // Restore a full-screen clip, because tile drawing leaves a narrow clip set.
     g.setClip(0, 0, IsoRace.SCREEN_WIDTH, IsoRace.SCREEN_HEIGHT);
@@ -410,18 +411,18 @@ public final class TileMap
     {
       if ((tileY == racers[i].getTileY()) && (tileX == racers[i].getTileX()))
       {
-        racers[i].sprite.draw(g, 0, racers[i].sprite.x - TileMap.scrollX, racers[i].sprite.y - TileMap.scrollY);
+        racers[i].sprite.drawCentered(g, 0, racers[i].sprite.x - TileMap.scrollX, racers[i].sprite.y - TileMap.scrollY);
       }
     }
 
-    if ((tileY == player.getTileY()) && (tileX == player.getTileX()))
+    if ((tileY == player.getGridY()) && (tileX == player.getGridX()))
     {
       player.paint(g);
     }
 
     for (int i = 0; i < sprites.length; i++)
     {
-      if ((tileY == sprites[i].getTileY()) && (tileX == sprites[i].getTileX()))
+      if ((tileY == sprites[i].getGridY()) && (tileX == sprites[i].getGridX()))
       {
         sprites[i].paint(g);
       }
@@ -656,10 +657,10 @@ public final class TileMap
     Vec2 tileCentre = new Vec2();
     Vec2 cornerOffset = new Vec2();
 
-    int tileX = MathUtil.toInt(s.x) / TileMap.tileWidth;
+    int tileX = MathUtil.round(s.x) / TileMap.tileWidth;
     // The row is taken from y / tileWidth and doubled, so it always lands on an even row before
     // the diamond test below adjusts it.
-    int tileY = 2 * (MathUtil.toInt(s.y) / TileMap.tileWidth);
+    int tileY = 2 * (MathUtil.round(s.y) / TileMap.tileWidth);
 
     // This is the centre of the candidate diamond, offset by tileHeight on both axes.
     tileCentre.set(TileMap.tileWidth * tileX + TileMap.tileHeight, TileMap.tileWidth * (tileY / 2) + TileMap.tileHeight);

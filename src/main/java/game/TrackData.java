@@ -114,13 +114,13 @@ public final class TrackData {
    public final void updateWheel(int index) {
       wheels[index].x = MathUtil.add(MathUtil.multiply(wheels[index].x, MathUtil.toFixed(GameConfig.cellSize)), MathUtil.toFixed(5));
       wheels[index].y = MathUtil.divide(MathUtil.multiply(wheels[index].y, MathUtil.toFixed(GameConfig.heightScale)), MathUtil.toFixed(2));
-      wheels[index].y = MathUtil.divide(wheels[index].y, GameConfig.damping);
+      wheels[index].y = MathUtil.divide(wheels[index].y, GameConfig.yScale);
    }
 
    public final void updateBody() {
       body.x = MathUtil.add(MathUtil.multiply(body.x, MathUtil.toFixed(GameConfig.cellSize)), MathUtil.toFixed(5));
       body.y = MathUtil.divide(MathUtil.multiply(body.y, MathUtil.toFixed(GameConfig.heightScale)), MathUtil.toFixed(2));
-      body.y = MathUtil.divide(body.y, GameConfig.damping);
+      body.y = MathUtil.divide(body.y, GameConfig.yScale);
    }
 
    /**

@@ -3,8 +3,8 @@ package unnamed;
 public final class Bumper extends Frame {
 
     public Bumper() {
-        this.angle = Fixed.fromInt(0);
-        this.angularVelocity = Fixed.fromInt(0);
+        this.angle = MathUtil.toFixed(0);
+        this.timeStep = MathUtil.toFixed(0);
 
         // Allocate 4 axes and 4 vertices
         this.axes = new Vec2[4];

@@ -24,12 +24,12 @@ public class Car extends Entity {
         this.rank = this.layer;
         // The rank is the layer scaled by 1.2, so it is set from the layer only after the layer is
         // known.
-        this.rank = MathUtil.mul(MathUtil.fromString("1.2"), this.rank);
+        this.rank = MathUtil.multiply(MathUtil.parseFixed("1.2"), this.rank);
 
         this.fracX = MathUtil.toFixed(1);
         // fracY grows with the squared cell distance: cellDistSq * fracX / 3, so with fracX = 1,
         // cell (3,4) gives 25/3.
-        this.fracY = MathUtil.div(MathUtil.mul(cellDistSq, this.fracX), MathUtil.toFixed(3));
+        this.fracY = MathUtil.divide(MathUtil.multiply(cellDistSq, this.fracX), MathUtil.toFixed(3));
         // Also derives invFracX and invFracY, which would divide by zero if either fraction were
         // zero, as it is for cell (0,0).
         this.setFractions(this.fracX, this.fracY, this.layer);
@@ -64,10 +64,10 @@ public class Car extends Entity {
      */
     public final void advance() {
         // Rotate the base direction by the current angle; the second axis is its perpendicular
-        this.transform.setRotation(this.angle);
+        this.transform.setAngle(this.angle);
         this.axes[0].assign(
-            MathUtil.add(MathUtil.mul(this.transform.a, this.gravity.x), MathUtil.mul(this.transform.b, this.gravity.y)),
-            MathUtil.add(MathUtil.mul(this.transform.c, this.gravity.x), MathUtil.mul(this.transform.d, this.gravity.y))
+            MathUtil.add(MathUtil.multiply(this.transform.cosA, this.gravity.x), MathUtil.multiply(this.transform.negSinA, this.gravity.y)),
+            MathUtil.add(MathUtil.multiply(this.transform.sinA, this.gravity.x), MathUtil.multiply(this.transform.cosD, this.gravity.y))
         );
         this.axes[1].assign(-this.axes[0].y, this.axes[0].x);
     }
@@ -110,8 +110,8 @@ public class Car extends Entity {
                 ++cornerIdx;
                 dirs[1] = MathUtil.toFixed(j);
                 for (int k = 0; k < this.axes.length; ++k) {
-                    this.corners[cornerIdx].x  += MathUtil.mul(MathUtil.mul(dirs[k], this.offsets[k]), this.axes[k].x);
-                    this.corners[cornerIdx].y  += MathUtil.mul(MathUtil.mul(dirs[k], this.offsets[k]), this.axes[k].y);
+                    this.corners[cornerIdx].x  += MathUtil.multiply(MathUtil.multiply(dirs[k], this.offsets[k]), this.axes[k].x);
+                    this.corners[cornerIdx].y  += MathUtil.multiply(MathUtil.multiply(dirs[k], this.offsets[k]), this.axes[k].y);
                 }
             }
         }

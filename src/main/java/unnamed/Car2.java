@@ -15,20 +15,22 @@ public class Car2 extends Car {
     /**
      * Fixed-point value, constant per instance once config is loaded.
      */
-    protected final int topSpeed = Fixed.div(GameConfig.angleStep, Fixed.mul(GameConfig.timeScale, GameConfig.gripFactor));
+    protected final int topSpeed = MathUtil.divide(GameConfig.angleStep, MathUtil.multiply(GameConfig.frameTime, GameConfig.gripFactor));
 
 
     /**
      * Fraction of one angle step a heading may drift from its table entry before the index moves.
      */
-    private final int friction = Fixed.parse("0.9");
-    private int brakeForce = Fixed.parse("0.8");
+    private final int friction = MathUtil.parseFixed("0.9");
+    private int brakeForce = MathUtil.parseFixed("0.8");
     protected int baseSpeed;
     protected int maxSpeed;
     protected int accel;
     protected int drag;
     protected int netSpeed;
     public int cruiseSpeed;
+    public int speed;
+    public boolean bumped = false;
     protected int steerRange;
     protected int lastMaxSpeed;
     protected int peakSpeed;
@@ -40,19 +42,19 @@ public class Car2 extends Car {
 
     protected int gridX = 0;
     protected int gridY = 0;
-    public int xOffset;
-    public int yOffset;
-    public int zoom;
+    public int waypoint;
+    public int prevWaypoint;
+    public int nextWaypoint;
     public int phase;
 
-    public int gear = 0;
+    public int targetWaypoint = 0;
     public int turns = 0;
     public byte direction = 0;
-    public boolean crashed = false;
+    public boolean finished = false;
     public int inputStep; // key sequence: 9 arms it, 10 advances it, 8 completes it
     public int combo = 1;
     public boolean shaking = false;
-    public boolean boosting = false;
+    public boolean wrongWay = false;
     public boolean nitroActive = false;
     private int[] frameMap = new int[32];
 
@@ -62,11 +64,11 @@ public class Car2 extends Car {
     }
 
     public final void updateSpeed(int velocity, int strength) {
-        maxSpeed = Fixed.mul(baseSpeed, Fixed.parse("0.1"));
+        maxSpeed = MathUtil.multiply(baseSpeed, MathUtil.parseFixed("0.1"));
         // Divides by 1 minus strength, so a strength of exactly one in fixed point divides by
         // zero.
-        drag = Fixed.mul(Fixed.div(velocity, Fixed.sub(Fixed.fromInt(1), strength)), Fixed.div(GameConfig.timeScale, mass));
-        netSpeed = Fixed.div(maxSpeed, drag);
+        drag = MathUtil.multiply(MathUtil.divide(velocity, MathUtil.subtract(MathUtil.toFixed(1), strength)), MathUtil.divide(GameConfig.frameTime, fracX));
+        netSpeed = MathUtil.divide(maxSpeed, drag);
     }
 
     public Car2(TileMap level, Image[] frames) {
@@ -94,17 +96,17 @@ public class Car2 extends Car {
         // steps.
         for (int i = 0; i < speedTable.length; i++) {
             int product;
-            int accelValue = Fixed.fromInt(i);
-            product = Fixed.mul(accelValue, accel);
+            int accelValue = MathUtil.toFixed(i);
+            product = MathUtil.multiply(accelValue, accel);
             speedTable[i] = product;
         }
 
-        this.xOffset = 0;
-        this.yOffset = 0;
-        this.zoom = 1;
-        this.boosting = false;
+        this.waypoint = 0;
+        this.prevWaypoint = 0;
+        this.nextWaypoint = 1;
+        this.wrongWay = false;
         this.turns = 0;
-        this.gear = 1;
+        this.targetWaypoint = 1;
         this.nitroActive = false;
         this.inputStep = 0;
         this.combo = 1;
@@ -115,7 +117,11 @@ public class Car2 extends Car {
     }
 
     protected final void applyBrake() {
-        speed = Fixed.mul(speed, brakeForce);
+        speed = MathUtil.multiply(speed, brakeForce);
+    }
+
+    protected final void dampSpin() {
+        timeStep = MathUtil.multiply(timeStep, brakeForce);
     }
 
     private int speedIndex = 0;
@@ -126,15 +132,15 @@ public class Car2 extends Car {
         this.speedIndex = index;
 
         // Snaps heading to the table value for this index; an index outside 0 to 31 throws.
-        this.heading = speedTable[speedIndex];
+        this.angle = speedTable[speedIndex];
 
         this.sprite.setFrame(this.frameMap[speedIndex]);
 
-        updateDirection();
+        rotateVelocity();
 
         // Transform 2 mirrors the sprite for headings below PI, giving the mirrored half of the
         // turn.
-        if (this.heading < Fixed.PI) {
+        if (this.angle < MathUtil.PI_REF) {
             this.state = 2;
         } else {
             this.state = 0;
@@ -142,10 +148,10 @@ public class Car2 extends Car {
     }
 
     public final void adjustSpeed() {
-        if (this.heading > Fixed.add(speedTable[this.speedIndex], Fixed.mul(GameConfig.angleStep, friction))) {
+        if (this.angle > MathUtil.add(speedTable[this.speedIndex], MathUtil.multiply(GameConfig.angleStep, friction))) {
             // Steps the index until heading is within tolerance; on running past the end it wraps
             // to 0 and stops, so one call may not fully catch up.
-            while (this.heading > Fixed.add(speedTable[this.speedIndex], Fixed.mul(GameConfig.angleStep, friction))) {
+            while (this.angle > MathUtil.add(speedTable[this.speedIndex], MathUtil.multiply(GameConfig.angleStep, friction))) {
                 speedIndex++;
                 if (speedIndex >=
                         speedTable.length) {
@@ -153,25 +159,25 @@ public class Car2 extends Car {
                     break;
                 }
             }
-            this.heading = speedTable[this.speedIndex];
+            this.angle = speedTable[this.speedIndex];
 
-            updateDirection();
+            rotateVelocity();
 
             steer();
             updateFrame();
 
             return;
-        } else if (this.heading < Fixed.sub(speedTable[this.speedIndex], Fixed.mul(GameConfig.angleStep, friction))) {
+        } else if (this.angle < MathUtil.subtract(speedTable[this.speedIndex], MathUtil.multiply(GameConfig.angleStep, friction))) {
             // Mirror of the loop above, wrapping to the last index.
-            while (this.heading < Fixed.sub(speedTable[this.speedIndex], Fixed.mul(GameConfig.angleStep, friction))) {
+            while (this.angle < MathUtil.subtract(speedTable[this.speedIndex], MathUtil.multiply(GameConfig.angleStep, friction))) {
                 speedIndex--;
                 if (speedIndex <= -1) {
                     speedIndex = speedTable.length - 1;
                     break;
                 }
             }
-            this.heading = speedTable[this.speedIndex];
-            updateDirection();
+            this.angle = speedTable[this.speedIndex];
+            rotateVelocity();
             steer();
             updateFrame();
             return;
@@ -183,7 +189,7 @@ public class Car2 extends Car {
     private void updateFrame() {
         // Uses <= PI, while setSpeedIndex uses < PI, so a heading of exactly PI mirrors here but
         // not there.
-        if (heading <= Fixed.PI) {
+        if (angle <= MathUtil.PI_REF) {
             state = 2;
         } else {
             state = 0;

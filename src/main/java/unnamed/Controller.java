@@ -25,7 +25,7 @@ public final class Controller{
   public int mode;
   public int[] lengths;
 
-	private int scale = Fixed.parse( "1.0" );
+	private int scale = MathUtil.parseFixed( "1.0" );
 	private Bumper grid;
 	private ImpulseSolver impulses;
 	private Collision contacts;
@@ -72,7 +72,7 @@ public final class Controller{
         || flag > 64
       ){
 
-      grd.placeMarker( cellX, cellY, GameConfig.tileSize );
+      grd.placeMarker( cellX, cellY, GameConfig.cellSize );
 
       int result;
 
@@ -111,13 +111,13 @@ public final class Controller{
 		int flag = m.getTileFlagClamped( cellX, cellY );
     // Recorded for every corner, solid or not, before the solid test.
     car.slotValues[key] = flag;
-    grd.placeMarker( cellX, cellY, GameConfig.tileSize );
+    grd.placeMarker( cellX, cellY, GameConfig.cellSize );
 
     // Pickups and tile effects apply only to a shaking car, and the cast assumes it is a Player;
     // processTile also runs for Seekers.
     if( car.shaking ){
-      car.points2[key][0] = Fixed.toInt( grd.position.x );
-      car.points2[key][1] = Fixed.toInt( Fixed.mul( grd.position.y, GameConfig.yScale ) );
+      car.points2[key][0] = MathUtil.round( grd.position.x );
+      car.points2[key][1] = MathUtil.round( MathUtil.multiply( grd.position.y, GameConfig.yScale ) );
 
       applyTile( flag, m, (Player) car, cellX, cellY );
       onTile( flag );
@@ -147,7 +147,7 @@ public final class Controller{
 
       // push the corner out along the chosen axis and drop the velocity along it
       car.position.add(
-        grd.axes[result].scaledCopy( Fixed.sub( GameConfig.pushDistance, diff.dot( grd.axes[result] ) ) )
+        grd.axes[result].scaledCopy( MathUtil.subtract( GameConfig.pushDistance, diff.dot( grd.axes[result] ) ) )
       );
 
       perp.setScaled(
@@ -335,21 +335,21 @@ public final class Controller{
 
 	if( isOutOfBounds( player ) ){
 
-    for( int i = 0; i < player.cornerPoints.length; i++ ){
+    for( int i = 0; i < player.cellOffsets.length; i++ ){
 
 				clampToBounds( i, player );
 		}
 	}
 
-  for( int i = 0; i < player.cornerPoints.length; i++ ){
+  for( int i = 0; i < player.cellOffsets.length; i++ ){
 
 			key = TileMap.getTileCoords( player.corners[i] );
 			this.processTile( i, m, grid, player, key[0], key[1] );
 		}
 
 		// Damage starts once per call and never restarts while it is active.
-		if( this.dirty && !player.damaged ){
-      player.startDamage();
+		if( this.dirty && !player.dizzy ){
+      player.startDizzy();
 		}
   }
 
@@ -359,8 +359,8 @@ public final class Controller{
 		if(
 			entity.position.x >= GameConfig.border + entity.fracX
 				&& entity.position.y >= GameConfig.border + entity.fracX
-				&& entity.position.x <= TileMap.mapWidth - GameConfig.border - entity.fracX
-				&& entity.position.y <= TileMap.mapHeight - GameConfig.border - entity.fracX
+				&& entity.position.x <= TileMap.paddedWorldWidth - GameConfig.border - entity.fracX
+				&& entity.position.y <= TileMap.paddedWorldHeight - GameConfig.border - entity.fracX
 		  ){
 			return false;
 		}else{
@@ -386,15 +386,15 @@ public final class Controller{
 			entity.position.y += delta;
 			entity.velocity.y = 0;
 
-		}else if( entity.corners[i].x > TileMap.mapWidth - GameConfig.border ){
+		}else if( entity.corners[i].x > TileMap.paddedWorldWidth - GameConfig.border ){
 
-			delta = entity.corners[i].x - TileMap.mapWidth + GameConfig.border;
+			delta = entity.corners[i].x - TileMap.paddedWorldWidth + GameConfig.border;
 			entity.position.x -= delta;
 			entity.velocity.x = 0;
 
-		}else if( entity.corners[i].y > TileMap.mapHeight - GameConfig.border ){
+		}else if( entity.corners[i].y > TileMap.paddedWorldHeight - GameConfig.border ){
 
-			delta = entity.corners[i].y - TileMap.mapHeight + GameConfig.border;
+			delta = entity.corners[i].y - TileMap.paddedWorldHeight + GameConfig.border;
 			entity.position.y -= delta;
 			entity.velocity.y = 0;
 		}
@@ -408,13 +408,13 @@ public final class Controller{
 
 		if( isOutOfBounds( player ) ){
 
-			for( int i = 0; i < player.cornerPoints.length; i++ ){
+			for( int i = 0; i < player.cellOffsets.length; i++ ){
 
 				clampToBounds( i, player );
 			}
 		}
 
-		for( int i = 0; i < player.cornerPoints.length; i++ ){
+		for( int i = 0; i < player.cellOffsets.length; i++ ){
 
 			key = TileMap.getTileCoords( player.corners[i] );
 			this.processTile( i, m, grid, player, key[0], key[1] );
@@ -449,16 +449,16 @@ public final class Controller{
 
 				case 2:{
 
-					if( !player.powerUpActive ){
+					if( !player.boosting2 ){
 
 						if( IsoRace.cfg_sound ){
-							this.world.playSound();
+							this.world.startPickup();
 						}
 
 						m.clearTileFlag( cellX, cellY );
-						player.applyPowerUp();
+						player.startBoost();
 
-            player.pickedUp = true;
+            player.bumped = true;
 					}
 
 					break;
@@ -471,7 +471,7 @@ public final class Controller{
 					}
 
 					if( IsoRace.cfg_sound ){
-						this.world.playSound();
+						this.world.startPickup();
 					}
 
 					m.clearTileFlag( cellX, cellY );
@@ -481,7 +481,7 @@ public final class Controller{
               player.energy = 10000;
             }
 
-            player.pickedUp = true;
+            player.bumped = true;
 
 					break;
 				}
@@ -489,13 +489,13 @@ public final class Controller{
 				case 4:{
 
 					if( IsoRace.cfg_sound ){
-						this.world.playSound();
+						this.world.startPickup();
 					}
 
 					m.clearTileFlag( cellX, cellY );
 					total += 100;
 
-            player.pickedUp = true;
+            player.bumped = true;
 
           break;
 				}
@@ -532,14 +532,14 @@ public final class Controller{
 
         // A hit adds up to two contacts, each checked and resolved on its own, so one bump can
         // apply two impulses.
-        this.contacts.assign( pairs, human, bots[i], 0 );
+        this.contacts.resolve( pairs, human, bots[i], 0 );
 
         for( int j = 0; j < pairs.length; j++ ){
           if( this.contacts.checkContact( this.pairs[j], GameConfig.frameTime ) ){
-            human.onBump();
+            human.applyFriction();
             this.impulses.applyImpulse( this.pairs[j], this.scale );
-            human.setBumped( true );
-            bots[i].setBumped( true );
+            human.markDirty( true );
+            bots[i].markDirty( true );
           }
         }
       }
@@ -552,13 +552,13 @@ public final class Controller{
 
         if( this.contacts.collides( bots[i], bots[j] ) ){
 
-          this.contacts.assign( this.pairs, bots[i], bots[j], 0 );
+          this.contacts.resolve( this.pairs, bots[i], bots[j], 0 );
 
           for( int k = 0; k < this.pairs.length; k++ ){
             if( this.contacts.checkContact( this.pairs[k], GameConfig.frameTime ) ){
               this.impulses.applyImpulse( this.pairs[k], this.scale );
-              bots[i].setBumped( true );
-              bots[j].setBumped( true );
+              bots[i].markDirty( true );
+              bots[j].markDirty( true );
             }
           }
         }

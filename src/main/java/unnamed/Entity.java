@@ -9,7 +9,7 @@ public class Entity {
     public Vec2[] axes;
     public int[] offsets;
     public int rank;
-    protected Matrix2 transform;
+    protected Rotation transform;
     public Vec2 force;
     protected Vec2 velocity;
     public Vec2 impulse;
@@ -42,15 +42,15 @@ public class Entity {
         this.velocity = new Vec2();
         this.force = new Vec2();
         this.impulse = new Vec2();
-        this.transform = new Matrix2();
-        this.transform.setRotation(this.angle);
+        this.transform = new Rotation();
+        this.transform.setAngle(this.angle);
     }
 
     protected final void setFractions(int fracX, int fracY, int layer) {
         this.fracX = fracX;
-        this.invFracX = MathUtil.div(MathUtil.toFixed(1), fracX);
+        this.invFracX = MathUtil.divide(MathUtil.toFixed(1), fracX);
         this.fracY = fracY;
-        this.invFracY = MathUtil.div(MathUtil.toFixed(1), fracY);
+        this.invFracY = MathUtil.divide(MathUtil.toFixed(1), fracY);
         this.layer = layer;
     }
 
@@ -58,8 +58,8 @@ public class Entity {
         int currentAngle = this.angle;
         Vec2 target = this.velocity;
         Vec2 base = this.gravity;
-        this.transform.setRotation(currentAngle);
-        target.assign(MathUtil.add(MathUtil.mul(this.transform.a, base.x), MathUtil.mul(this.transform.b, base.y)), MathUtil.add(MathUtil.mul(this.transform.c, base.x), MathUtil.mul(this.transform.d, base.y)));
+        this.transform.setAngle(currentAngle);
+        target.assign(MathUtil.add(MathUtil.multiply(this.transform.cosA, base.x), MathUtil.multiply(this.transform.negSinA, base.y)), MathUtil.add(MathUtil.multiply(this.transform.sinA, base.x), MathUtil.multiply(this.transform.cosD, base.y)));
     }
 
     /**
@@ -67,20 +67,20 @@ public class Entity {
      * added.
      */
     public final void accumulateAcceleration(int dt, int power, int damping) {
-        this.acceleration.x = MathUtil.add(MathUtil.mul(damping, this.acceleration.x), MathUtil.mul(MathUtil.mul(this.velocity.x, power), MathUtil.mul(this.invFracX, dt)));
-        this.acceleration.y = MathUtil.add(MathUtil.mul(damping, this.acceleration.y), MathUtil.mul(MathUtil.mul(this.velocity.y, power), MathUtil.mul(this.invFracX, dt)));
+        this.acceleration.x = MathUtil.add(MathUtil.multiply(damping, this.acceleration.x), MathUtil.multiply(MathUtil.multiply(this.velocity.x, power), MathUtil.multiply(this.invFracX, dt)));
+        this.acceleration.y = MathUtil.add(MathUtil.multiply(damping, this.acceleration.y), MathUtil.multiply(MathUtil.multiply(this.velocity.y, power), MathUtil.multiply(this.invFracX, dt)));
     }
 
     /**
      * Acceleration is used as the rate of change of position, integrated with explicit Euler.
      */
     public final void integrate(int dt) {
-        this.position.x = MathUtil.add(this.position.x, MathUtil.mul(this.acceleration.x, dt));
-        this.position.y = MathUtil.add(this.position.y, MathUtil.mul(this.acceleration.y, dt));
+        this.position.x = MathUtil.add(this.position.x, MathUtil.multiply(this.acceleration.x, dt));
+        this.position.y = MathUtil.add(this.position.y, MathUtil.multiply(this.acceleration.y, dt));
     }
 
     public final void integrateAngle(int dt) {
-        this.angle = MathUtil.add(this.angle, MathUtil.mul(this.timeStep, dt));
+        this.angle = MathUtil.add(this.angle, MathUtil.multiply(this.timeStep, dt));
     }
 
     /**

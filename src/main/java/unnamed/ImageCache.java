@@ -112,7 +112,7 @@ public final class ImageCache {
     /**
      * The table is recreated before loading, so this also works after releaseGame.
      */
-    public static void loadGameImages() {
+    public static void loadGameImages() throws IOException {
         gameImages = new Hashtable();
         carImages = new Image[4][17];
         System.out.println("****LOADING GAME IMAGES****");
@@ -140,8 +140,8 @@ public final class ImageCache {
         loadGame("/gfx/topline.png");
 
         int i;
-        for(i = 0; i < GameConfig.gameImagePaths.length; ++i) {
-            loadGame(GameConfig.gameImagePaths[i]);
+        for(i = 0; i < GameConfig.carIconPaths.length; ++i) {
+            loadGame(GameConfig.carIconPaths[i]);
         }
 
         // Colour index order is gray 0, green 1, red 2, yellow 3; getCarFrames relies on it.
@@ -149,7 +149,7 @@ public final class ImageCache {
         loadCarFrames("/cars/green/green_", 1, 17);
         loadCarFrames("/cars/red/red_", 2, 17);
         loadCarFrames("/cars/yellow/yellow_", 3, 17);
-        loadGame(GameConfig.sharedImagePath);
+        loadGame(GameConfig.backgroundImage);
         loadGame("/track_yellow.png");
         System.out.println("****GAME IMAGES LOADED****");
         System.gc();
@@ -159,13 +159,13 @@ public final class ImageCache {
      * Each group is wrapped separately, so a failure partway through one group skips only that
      * group's remaining images.
      */
-    public static void loadMenuImages(boolean withFonts) {
+    public static void loadMenuImages(boolean withFonts) throws IOException {
         menuImages = new Hashtable();
         System.out.println("****LOADING MENU IMAGES*******************");
 
         try {
-            loadMenu(GameConfig.menuImagePath);
-            loadMenu(GameConfig.sharedImagePath);
+            loadMenu(GameConfig.splashImage);
+            loadMenu(GameConfig.backgroundImage);
             loadMenu("/menu/topbar.png");
             loadMenu("/menu/menu_font.png");
             loadMenu("/menu/smallarrows.png");
@@ -210,9 +210,9 @@ public final class ImageCache {
     /**
      * Replaces the whole menu table, dropping anything loadMenuImages had cached.
      */
-    public static void loadSelectImages() {
+    public static void loadSelectImages() throws IOException {
         menuImages = new Hashtable();
-        loadMenu(GameConfig.sharedImagePath);
+        loadMenu(GameConfig.backgroundImage);
         loadMenu("/menu/topbar.png");
         loadMenu("/menu/selectbar.png");
         loadMenu("/menu/line.png");
@@ -221,8 +221,8 @@ public final class ImageCache {
         loadMenu("/menu/flames.png");
         loadMenu("/menu/select_arrows.png");
 
-        for(int i = 0; i < GameConfig.selectImagePaths.length; ++i) {
-            loadMenu(GameConfig.selectImagePaths[i]);
+        for(int i = 0; i < GameConfig.upgradeImages.length; ++i) {
+            loadMenu(GameConfig.upgradeImages[i]);
         }
 
     }

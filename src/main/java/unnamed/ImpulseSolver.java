@@ -40,19 +40,19 @@ public final class ImpulseSolver{
     // lambda = -(1+e) * vrel.n / (invMassA + invMassB + rA×n²*invIA + rB×n²*invIB), where pTime is
     // the restitution e. A zero denominator would divide by zero.
     lambda =
-      -Fixed.div(
-        Fixed.mul(
-          Fixed.add( Fixed.toFixed( 1 ), pTime ),
+      -MathUtil.divide(
+        MathUtil.multiply(
+          MathUtil.add( MathUtil.toFixed( 1 ), pTime ),
           accum.dot( normal )
         ),
-        Fixed.add( bodyA.invFracX, bodyB.invFracX ) +
-          Fixed.add(
-            Fixed.mul(
-              Fixed.pow( Fixed.abs( impulse[0] ), Fixed.toFixed( 2 ) ),
+        MathUtil.add( bodyA.invFracX, bodyB.invFracX ) +
+          MathUtil.add(
+            MathUtil.multiply(
+              MathUtil.pow( MathUtil.abs( impulse[0] ), MathUtil.toFixed( 2 ) ),
               bodyA.invFracY
             ),
-            Fixed.mul(
-              Fixed.pow( Fixed.abs( impulse[1] ), Fixed.toFixed( 2 ) ),
+            MathUtil.multiply(
+              MathUtil.pow( MathUtil.abs( impulse[1] ), MathUtil.toFixed( 2 ) ),
               bodyB.invFracY
             )
           )
@@ -67,17 +67,17 @@ public final class ImpulseSolver{
 
     int delta;
 
-    delta = Fixed.mul( lambda, ent.invFracX );
+    delta = MathUtil.multiply( lambda, ent.invFracX );
 
     ent.velocity.x =
-        Fixed.sub( ent.velocity.x, Fixed.mul( normal.x, delta ) );
+        MathUtil.subtract( ent.velocity.x, MathUtil.multiply( normal.x, delta ) );
     ent.velocity.y =
-        Fixed.sub( ent.velocity.y, Fixed.mul( normal.y, delta ) );
+        MathUtil.subtract( ent.velocity.y, MathUtil.multiply( normal.y, delta ) );
 
     // The spin change uses the arm's cross with the normal as the lever.
-    ent.timeStep = Fixed.sub(
+    ent.timeStep = MathUtil.subtract(
         ent.timeStep,
-        Fixed.mul( Fixed.mul( lambda, ent.invFracY ), inertia )
+        MathUtil.multiply( MathUtil.multiply( lambda, ent.invFracY ), inertia )
     );
   }
 
@@ -106,26 +106,26 @@ public final class ImpulseSolver{
     // The denominator leaves out body A's rotational term, and only body A's linear velocity
     // changes; body B and both spins are left alone.
     lambda =
-      -Fixed.div(
-        Fixed.mul(
-          Fixed.add( Fixed.toFixed( 1 ), pTime ),
+      -MathUtil.divide(
+        MathUtil.multiply(
+          MathUtil.add( MathUtil.toFixed( 1 ), pTime ),
           accum.dot( normal )
         ),
-        Fixed.add( bodyB.invFracX, bodyA.invFracX ) +
-          Fixed.add(
-            Fixed.toFixed( 0 ),
-            Fixed.mul(
-              Fixed.pow( Fixed.abs( impulse[1] ), Fixed.toFixed( 2 ) ),
+        MathUtil.add( bodyB.invFracX, bodyA.invFracX ) +
+          MathUtil.add(
+            MathUtil.toFixed( 0 ),
+            MathUtil.multiply(
+              MathUtil.pow( MathUtil.abs( impulse[1] ), MathUtil.toFixed( 2 ) ),
               bodyB.invFracY
             )
           )
       );
 
-    delta = Fixed.mul( -lambda, bodyA.invFracX );
+    delta = MathUtil.multiply( -lambda, bodyA.invFracX );
 
     bodyA.velocity.x =
-        Fixed.sub( bodyA.velocity.x, Fixed.mul( normal.x, delta ) );
+        MathUtil.subtract( bodyA.velocity.x, MathUtil.multiply( normal.x, delta ) );
     bodyA.velocity.y =
-        Fixed.sub( bodyA.velocity.y, Fixed.mul( normal.y, delta ) );
+        MathUtil.subtract( bodyA.velocity.y, MathUtil.multiply( normal.y, delta ) );
   }
 }

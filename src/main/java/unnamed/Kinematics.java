@@ -57,14 +57,14 @@ public class Kinematics {
     int i;
     // Weights are fixed-point multipliers of the unit axes, so the offset stays in the body's
     // local frame.
-    int sumX = Fixed.toFixed( 0 );
-    int sumY = Fixed.toFixed( 0 );
+    int sumX = MathUtil.toFixed( 0 );
+    int sumY = MathUtil.toFixed( 0 );
 
     // offset is the weighted sum of the body's axes
     for( i = 0; i < body.axes.length; i++ ){
 
-      sumX += Fixed.mul( weights[i], body.axes[i].x );
-      sumY += Fixed.mul( weights[i], body.axes[i].y );
+      sumX += MathUtil.multiply( weights[i], body.axes[i].x );
+      sumY += MathUtil.multiply( weights[i], body.axes[i].y );
     }
 
     offset_out.assign( sumX, sumY );
@@ -83,8 +83,8 @@ public class Kinematics {
 
     // The cross product of spin and offset: (-w*oy, w*ox), added to the linear velocity.
     rotated.assign(
-      Fixed.mul( Fixed.toFixed( -1 ), Fixed.mul( body.timeStep, offset.y ) ),
-      Fixed.mul( body.timeStep, offset.x )
+      MathUtil.multiply( MathUtil.toFixed( -1 ), MathUtil.multiply( body.timeStep, offset.y ) ),
+      MathUtil.multiply( body.timeStep, offset.x )
     );
     out.setSum( body.velocity, rotated );
   }
@@ -92,11 +92,11 @@ public class Kinematics {
   protected boolean collides( Entity a, Entity b ){
 
     // Box overlap test using fracX as half-size on both axes; touching edges count as a hit.
-    if( Fixed.abs( Fixed.sub( a.position.x, b.position.x ) ) <=
-            Fixed.add( a.fracX, b.fracX )
+    if( MathUtil.abs( MathUtil.subtract( a.position.x, b.position.x ) ) <=
+            MathUtil.add( a.fracX, b.fracX )
         &&
-        Fixed.abs( Fixed.sub( a.position.y, b.position.y ) ) <=
-            Fixed.add( a.fracX, b.fracX ) ){
+        MathUtil.abs( MathUtil.subtract( a.position.y, b.position.y ) ) <=
+            MathUtil.add( a.fracX, b.fracX ) ){
 
       return true;
     }
@@ -112,8 +112,8 @@ public class Kinematics {
 
   protected boolean checkContact( Contact contact, int timeStep ){
 
-    int zeroA = Fixed.toFixed( 0 );
-    int zeroB = Fixed.toFixed( 0 );
+    int zeroA = MathUtil.toFixed( 0 );
+    int zeroB = MathUtil.toFixed( 0 );
 
     this.contact = false;
     approaching = false;
@@ -122,8 +122,8 @@ public class Kinematics {
     // cross is the relative normal speed; negative means the bodies are closing.
     projA = contact.massWeights[0].dot( contact.tangent );
     projB = contact.massWeights[1].dot( contact.tangent );
-    cross = Fixed.sub( projA, projB );
-    scale = Fixed.mul( Fixed.abs( cross ), timeStep );
+    cross = MathUtil.subtract( projA, projB );
+    scale = MathUtil.multiply( MathUtil.abs( cross ), timeStep );
 
     if( cross < 0 ){
       approaching = true;
@@ -133,7 +133,7 @@ public class Kinematics {
 
     // Contact when the depth minus the gap closed in this step is not positive and the bodies
     // approach. A separating pair always returns false.
-    if( Fixed.sub( contact.kind, scale ) <= Fixed.add( zeroA, zeroB ) && cross < 0 ){
+    if( MathUtil.subtract( contact.kind, scale ) <= MathUtil.add( zeroA, zeroB ) && cross < 0 ){
       this.contact = true;
     }else{
       this.contact = false;
@@ -149,14 +149,14 @@ public class Kinematics {
 
     int sign;
 
-    sign = Fixed.toFixed( 0 );
+    sign = MathUtil.toFixed( 0 );
 
-    if( x < Fixed.toFixed( 0 ) ){
-      sign = Fixed.toFixed( -1 );
-    }else if ( x == Fixed.toFixed( 0 ) ){
-      sign = Fixed.toFixed( 0 );
-    }else if ( x > Fixed.toFixed( 0 ) ){
-      sign = Fixed.toFixed( 1 );
+    if( x < MathUtil.toFixed( 0 ) ){
+      sign = MathUtil.toFixed( -1 );
+    }else if ( x == MathUtil.toFixed( 0 ) ){
+      sign = MathUtil.toFixed( 0 );
+    }else if ( x > MathUtil.toFixed( 0 ) ){
+      sign = MathUtil.toFixed( 1 );
     }
 
     return sign;

@@ -83,6 +83,7 @@ implements PlayerListener {
 		try {
 			InputStream input = getClass().getResourceAsStream(resource);
 			player = Manager.createPlayer(input, type);
+			player.addPlayerListener(this);
 			// realize then prefetch leaves the Player PREFETCHED, which is the only state
 			// startPlayer accepts.
 			player.realize();

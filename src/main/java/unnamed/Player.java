@@ -32,8 +32,11 @@ public final class Player extends Car2 {
 
 	public int energy = 10000;
 
+	private MidletHost host;
+
 	public Player(MidletHost host, TileMap map, Image[] sprites) {
 		super(map, sprites);
+		this.host = host;
 
 		shaking = true;
 	}
@@ -46,7 +49,7 @@ public final class Player extends Car2 {
 		baseSpeed = GameConfig.baseSpeed;
 		accel = MathUtil.parseFixed("0.9");
 		// drag = baseSpeed / (1 - accel) * TIME_STEP / gravity. With accel 0.9 the divisor is 0.1.
-		drag = MathUtil.multiply(MathUtil.divide(baseSpeed, MathUtil.subtract(MathUtil.toFixed(1), accel)), MathUtil.divide(GameConfig.TIME_STEP, gravity));
+		drag = MathUtil.multiply(MathUtil.divide(baseSpeed, MathUtil.subtract(MathUtil.toFixed(1), accel)), MathUtil.divide(GameConfig.frameTime, fracX));
 		if (quality == 1 || quality == 2) {
 			int j, z;
 			z = GameConfig.speedBonus[0];
@@ -55,8 +58,8 @@ public final class Player extends Car2 {
 					accel = MathUtil.divide(MathUtil.toFixed(GameConfig.accelBonus[j]), MathUtil.toFixed(100));
 					// Inverts the drag formula with the new accel, scaled by speedBonus[j] /
 					// speedBonus[0]. The drag recomputed next is the old drag times that ratio.
-					baseSpeed = MathUtil.multiply(MathUtil.multiply(MathUtil.subtract(MathUtil.toFixed(1), accel), MathUtil.divide(GameConfig.speedBonus[j], z)), MathUtil.multiply(drag, MathUtil.divide(gravity, GameConfig.TIME_STEP)));
-					drag = MathUtil.multiply(MathUtil.divide(baseSpeed, MathUtil.subtract(MathUtil.toFixed(1), accel)), MathUtil.divide(GameConfig.TIME_STEP, gravity));
+					baseSpeed = MathUtil.multiply(MathUtil.multiply(MathUtil.subtract(MathUtil.toFixed(1), accel), MathUtil.divide(GameConfig.speedBonus[j], z)), MathUtil.multiply(drag, MathUtil.divide(fracX, GameConfig.frameTime)));
+					drag = MathUtil.multiply(MathUtil.divide(baseSpeed, MathUtil.subtract(MathUtil.toFixed(1), accel)), MathUtil.divide(GameConfig.frameTime, fracX));
 				}
 			}
 		}
@@ -104,8 +107,8 @@ public final class Player extends Car2 {
 		steerRange = accel;
 		updateSpeed(baseSpeed, accel);
 		updateSlope();
-		vector.set(0, 0);
-		resetState();
+		acceleration.set(0, 0);
+		advance();
 		resetInput();
 		// endBoost takes boostAmount back off baseSpeed; skipping it would leave the bonus in
 		// baseSpeed.
@@ -113,10 +116,10 @@ public final class Player extends Car2 {
 			endBoost();
 		if (dizzy)
 			endDizzy();
-		xOffset = 0;
-		yOffset = 0;
-		zoom = 1;
-			boosting = false;
+		waypoint = 0;
+		prevWaypoint = 0;
+		nextWaypoint = 1;
+			wrongWay = false;
 			nitroActive = false;
 		phase = 1;
 		inputStep = 0;
@@ -126,10 +129,10 @@ public final class Player extends Car2 {
 	public final void update() {
 		if (accelerating) {
 			updateSlope();
-			cruiseSpeed += maxSpeed2;
+			cruiseSpeed += lastMaxSpeed;
 		} else if (braking) {
 			updateSlope();
-			cruiseSpeed -= maxSpeed3;
+			cruiseSpeed -= peakSpeed;
 		}
 		if (dizzy) {
 			if (dizzyTimer <= 0)
@@ -138,9 +141,9 @@ public final class Player extends Car2 {
 				dizzyTimer--;
 		}
 		if (movingLeft)
-			heading = -jumpSpeed;
+			timeStep = -jumpSpeed;
 		else if (movingRight)
-			heading = jumpSpeed;
+			timeStep = jumpSpeed;
 		// Drains round(speed / 5) per update, for example 4 at speed 20.0. The check comes first,
 		// so energy can end slightly below 0.
 		if (energy > 0)
@@ -160,8 +163,8 @@ public final class Player extends Car2 {
 		if (redraw)
 			applyBrake();
 		// The capped cruiseSpeed must be set before it is passed here.
-		accumulateAcceleration(GameConfig.TIME_STEP, cruiseSpeed, steerRange);
-		speed = vector.length();
+		accumulateAcceleration(GameConfig.frameTime, cruiseSpeed, steerRange);
+		speed = acceleration.length();
 		force = MathUtil.multiply(MathUtil.toFixed(10), MathUtil.divide(speed, drag));
 	}
 
@@ -170,7 +173,7 @@ public final class Player extends Car2 {
 	 * motion opposes forward and 1.8 otherwise.
 	 */
 	private void updateJumpSpeed() {
-		if (vector.dot(forward) < 0)
+		if (acceleration.dot(velocity) < 0)
 			jumpSpeed = MathUtil.multiply(MathUtil.divide(MathUtil.multiply(cruiseSpeed, MathUtil.parseFixed("2.2")), baseSpeed), topSpeed);
 		else
 			jumpSpeed = MathUtil.multiply(MathUtil.divide(MathUtil.multiply(cruiseSpeed, MathUtil.parseFixed("1.8")), baseSpeed), topSpeed);
@@ -185,21 +188,21 @@ public final class Player extends Car2 {
 			steerRange = MathUtil.abs(MathUtil.multiply(MathUtil.divide(cruiseSpeed, baseSpeed), accel));
 		else
 			steerRange = accel;
-		if (vector.dot(forward) < 0) {
+		if (acceleration.dot(velocity) < 0) {
 			if (MathUtil.abs(cruiseSpeed) > MathUtil.multiply(baseSpeed, MathUtil.parseFixed("0.8"))) {
-				maxSpeed3 = 0;
-				maxSpeed2 = maxSpeed;
+				peakSpeed = 0;
+				lastMaxSpeed = maxSpeed;
 			} else {
-				maxSpeed3 = maxSpeed;
+				peakSpeed = maxSpeed;
 			}
 		} else {
 			if (cruiseSpeed <= baseSpeed) {
-				maxSpeed2 = MathUtil.add(MathUtil.multiply(-netSpeed, speed), maxSpeed);
-				maxSpeed3 = MathUtil.add(maxSpeed2, MathUtil.divide(maxSpeed, MathUtil.toFixed(5)));
+				lastMaxSpeed = MathUtil.add(MathUtil.multiply(-netSpeed, speed), maxSpeed);
+				peakSpeed = MathUtil.add(lastMaxSpeed, MathUtil.divide(maxSpeed, MathUtil.toFixed(5)));
 			} else {
 				cruiseSpeed = baseSpeed;
-				maxSpeed2 = 0;
-				maxSpeed3 = MathUtil.divide(cruiseSpeed, MathUtil.toFixed(5));
+				lastMaxSpeed = 0;
+				peakSpeed = MathUtil.divide(cruiseSpeed, MathUtil.toFixed(5));
 			}
 		}
 		updateJumpSpeed();
@@ -234,7 +237,7 @@ public final class Player extends Car2 {
 					restoreState();
 				if (!dizzy)
 					updateJumpSpeed();
-				heading = -jumpSpeed;
+				timeStep = -jumpSpeed;
 				movingLeft = true;
 				movingRight = false;
 				return;
@@ -244,7 +247,7 @@ public final class Player extends Car2 {
 					restoreState();
 				if (!dizzy)
 					updateJumpSpeed();
-				heading = jumpSpeed;
+				timeStep = jumpSpeed;
 				movingLeft = false;
 				movingRight = true;
 				return;
@@ -260,14 +263,25 @@ public final class Player extends Car2 {
 				braking = false;
 				return;
 			case Canvas.LEFT:
-				heading = 0;
+				timeStep = 0;
 				movingLeft = false;
 				return;
 			case Canvas.RIGHT:
-				heading = 0;
+				timeStep = 0;
 				movingRight = false;
 				return;
 		}
+	}
+
+	private void resetInput() {
+		movingLeft = false;
+		movingRight = false;
+		accelerating = false;
+		braking = false;
+	}
+
+	public final void stopSound() {
+		host.stopPickup();
 	}
 
 	private void restoreState() {
@@ -277,7 +291,7 @@ public final class Player extends Car2 {
 	}
 
 	public final void applyFriction() {
-		if (vector.dot(forward) > 0) {
+		if (acceleration.dot(velocity) > 0) {
 			// Values are saved only when none are held already, so the state saved by startDizzy
 			// is not overwritten by coasting values.
 			if (!redraw && !dizzy) {
@@ -286,7 +300,7 @@ public final class Player extends Car2 {
 			}
 			if (!accelerating) {
 				steerRange = MathUtil.parseFixed("0.9");
-				cruiseSpeed = MathUtil.multiply(MathUtil.divide(gravity, GameConfig.TIME_STEP), MathUtil.multiply(speed, MathUtil.subtract(MathUtil.toFixed(1), steerRange)));
+				cruiseSpeed = MathUtil.multiply(MathUtil.divide(fracX, GameConfig.frameTime), MathUtil.multiply(speed, MathUtil.subtract(MathUtil.toFixed(1), steerRange)));
 			}
 		}
 	}
@@ -299,8 +313,8 @@ public final class Player extends Car2 {
 		boosting2 = true;
 		// Rescales the vector to 1.5 * drag if its length equals speed. speed must be nonzero, or
 		// divide throws.
-		vector.scale(MathUtil.divide(drag, speed));
-		vector.scale(MathUtil.parseFixed("1.5"));
+		acceleration.scale(MathUtil.divide(drag, speed));
+		acceleration.scale(MathUtil.parseFixed("1.5"));
 		baseSpeed = MathUtil.add(baseSpeed, boostAmount);
 		cruiseSpeed = baseSpeed;
 		steerRange = accel;

@@ -22,7 +22,7 @@ public final class Seeker extends Car2{
     /**
      * Facing test on a dot product of unit vectors: at or above 0.99 the bot stops turning.
      */
-    private int threshold = Fixed.parse( "0.99" );
+    private int threshold = MathUtil.parseFixed( "0.99" );
     private boolean running;
 
     public Seeker( TileMap map,
@@ -30,14 +30,14 @@ public final class Seeker extends Car2{
 
         super( map, images );
 
-        steerRange = Fixed.parse( "0.9" );
+        steerRange = MathUtil.parseFixed( "0.9" );
         cruiseSpeed = GameConfig.botCruiseSpeed;
         // Turn rate is cruiseSpeed times 1.9 as a percentage of topSpeed, e.g. cruiseSpeed 50
         // gives 0.95 of topSpeed.
-        int factor = Fixed.parse( "1.9" );
-        speed = Fixed.mul(
-                Fixed.div( Fixed.mul( cruiseSpeed, factor ),
-                           Fixed.toFixed( 100 ) ),
+        int factor = MathUtil.parseFixed( "1.9" );
+        speed = MathUtil.multiply(
+                MathUtil.divide( MathUtil.multiply( cruiseSpeed, factor ),
+                           MathUtil.toFixed( 100 ) ),
                 topSpeed
         );
     }
@@ -48,8 +48,8 @@ public final class Seeker extends Car2{
     public final void onAction( int code ){
 
         super.setSpeedIndex( 28 );
-        resetState();
-        updateCorners();
+        advance();
+        computeCorners();
     }
 
     public final void updateFrame(){
@@ -60,30 +60,30 @@ public final class Seeker extends Car2{
 
             dampSpin();
 
-            if( timeStep < Fixed.div( topSpeed, Fixed.toFixed( 3 ) ) ){
+            if( timeStep < MathUtil.divide( topSpeed, MathUtil.toFixed( 3 ) ) ){
                 redraw = false;
             }
         }
 
-        drive( GameConfig.frameTime, cruiseSpeed, steerRange );
+        accumulateAcceleration( GameConfig.frameTime, cruiseSpeed, steerRange );
     }
 
     public final void refresh(){
 
-        move( GameConfig.frameTime );
-        turn( GameConfig.frameTime );
-        updateAxes();
-        updateCorners();
+        integrate( GameConfig.frameTime );
+        integrateAngle( GameConfig.frameTime );
+        adjustSpeed();
+        computeCorners();
 
         for( int i = 0; i < corners.length; i++ ){
 
             // Screen y is scaled by yScale for the isometric view; x is not.
-            cornerPoints[i][0] = Fixed.toInt( corners[i].x );
-            cornerPoints[i][1] = Fixed.toInt( Fixed.mul( corners[i].y, GameConfig.yScale ) );
+            cellOffsets[i][0] = MathUtil.round( corners[i].x );
+            cellOffsets[i][1] = MathUtil.round( MathUtil.multiply( corners[i].y, GameConfig.yScale ) );
         }
 
-        screenPos.x = Fixed.toInt( position.x );
-        screenPos.y = Fixed.toInt( Fixed.mul( GameConfig.yScale, position.y ) );
+        sprite.x = MathUtil.round( position.x );
+        sprite.y = MathUtil.round( MathUtil.multiply( GameConfig.yScale, position.y ) );
 
         cell = TileMap.getTileCoords( position );
         code = owner.getTileFlagClamped( cell[0], cell[1] );
@@ -120,10 +120,10 @@ public final class Seeker extends Car2{
                 diff.setDifference( aim, this.position );
                 // Scaled down before normalize, which keeps the components small in fixed point;
                 // only the direction survives.
-                diff.scale( Fixed.parse( "0.1" ) );
+                diff.scale( MathUtil.parseFixed( "0.1" ) );
                 diff.normalize();
 
-                dist = heading.dot( diff );
+                dist = velocity.dot( diff );
 
                 // steer towards the aim point unless already facing it
                 if( dist >= threshold ){
@@ -131,7 +131,7 @@ public final class Seeker extends Car2{
                 }else{
 
                     // The cross product sign picks the turn side; speed sets the spin rate.
-                    if( heading.cross( diff ) > 0 ){
+                    if( velocity.cross( diff ) > 0 ){
                         timeStep = speed;
                     }else{
                         timeStep = -speed;

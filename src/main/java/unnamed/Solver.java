@@ -46,14 +46,14 @@ public final class Solver extends Kinematics{
             deltas[i] = separation.dot( body.axes[i] );
         }
 
-        // Clamps each projection to plus or minus the car's acceleration on that axis, e.g. a
+        // Clamps each projection to plus or minus the car's half extent on that axis, e.g. a
         // delta of 7 with a limit of 5 gives 5. Every real delta hits one branch.
         for( i = 0; i < deltas.length; i++ ){
-            if( deltas[i] >= body.acceleration[i] ){
-                clamped[i] = body.acceleration[i];
-            }else if( deltas[i] <= -body.acceleration[i] ){
-                clamped[i] = -body.acceleration[i];
-            }else if( Math.abs( deltas[i] ) < body.acceleration[i] ){
+            if( deltas[i] >= body.offsets[i] ){
+                clamped[i] = body.offsets[i];
+            }else if( deltas[i] <= -body.offsets[i] ){
+                clamped[i] = -body.offsets[i];
+            }else if( Math.abs( deltas[i] ) < body.offsets[i] ){
                 clamped[i] = deltas[i];
             }
         }
@@ -67,17 +67,17 @@ public final class Solver extends Kinematics{
         sign = force.length();
 
         if( sign != 0 ){
-            force.scale( Fixed.div( Fixed.toFixed( 1 ), sign ) );
+            force.scale( MathUtil.divide( MathUtil.toFixed( 1 ), sign ) );
         }
 
-        offsets[1].setSum( target.motion, force );
+        offsets[1].setSum( target.acceleration, force );
         impulses[1].setSum( target.position, offsets[1] );
         orient( target, offsets[1], tangents[1] );
 
         // The distance between the two contact points, stored as the contact depth.
         sign = impulses[0].distanceTo( impulses[1] );
         // Flips the normal so it points from the car's contact point towards the other body.
-        force.scale( Fixed.toFixed( -1 ) );
+        force.scale( MathUtil.toFixed( -1 ) );
 
         contact.set(
                 target, body,

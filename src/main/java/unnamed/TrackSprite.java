@@ -15,26 +15,26 @@ public final class TrackSprite extends Body {
         super(spin);
         this.tileX = 0;
         this.tileY = 0;
-        this.friction = MathUtil.fromString("0.95");
+        this.friction = MathUtil.parseFixed("0.95");
 
         this.sprite = new Sprite2(image);
     }
 
     public final void update() {
-        int dt = GameConfig.deltaTime;
+        int dt = GameConfig.frameTime;
 
         // The impulse is force times invFracX times dt; acceleration then decays by friction 0.95
         // each step before the new force is added.
-        this.impulse.setScaled(MathUtil.mul(this.invFracX, dt), this.force);
-        this.acceleration.x = MathUtil.add(MathUtil.mul(this.friction, this.acceleration.x), MathUtil.mul(this.force.x, MathUtil.mul(this.invFracX, dt)));
-        this.acceleration.y = MathUtil.add(MathUtil.mul(this.friction, this.acceleration.y), MathUtil.mul(this.force.y, MathUtil.mul(this.invFracX, dt)));
+        this.impulse.setScaled(MathUtil.multiply(this.invFracX, dt), this.force);
+        this.acceleration.x = MathUtil.add(MathUtil.multiply(this.friction, this.acceleration.x), MathUtil.multiply(this.force.x, MathUtil.multiply(this.invFracX, dt)));
+        this.acceleration.y = MathUtil.add(MathUtil.multiply(this.friction, this.acceleration.y), MathUtil.multiply(this.force.y, MathUtil.multiply(this.invFracX, dt)));
     }
 
     public final void updateTile() {
-        integrate(GameConfig.deltaTime);
-        this.sprite.x = MathUtil.toInt(this.position.x);
+        integrate(GameConfig.frameTime);
+        this.sprite.x = MathUtil.round(this.position.x);
         // Screen y is the world y multiplied by the vertical scale, while x is used unscaled.
-        this.sprite.y = MathUtil.toInt(MathUtil.mul(GameConfig.verticalScale, this.position.y));
+        this.sprite.y = MathUtil.round(MathUtil.multiply(GameConfig.yScale, this.position.y));
 
         this.tile = TileMap.getTileCoords(this.position);
         int newTileX = this.tile[0];

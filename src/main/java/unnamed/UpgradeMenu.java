@@ -140,7 +140,7 @@ public final class UpgradeMenu {
         }
     }
 
-    public final void render(Graphics g) {
+    public final void render(Graphics g) throws IOException {
         Image sprite = null;
         Image arrowImg = null;
         Image barImg = null;
@@ -162,19 +162,19 @@ public final class UpgradeMenu {
             menuX = IsoRace.SCREEN_WIDTH/9;
             break;
         }
-        int step = Fonts.regular.lineHeight - 5;
+        int step = Fonts.baseFont.lineHeight - 5;
 
 
         g.setColor(0);
         g.fillRect(0, 0, IsoRace.SCREEN_WIDTH, IsoRace.SCREEN_HEIGHT);
-        g.drawImage(ImageCache.getMenu(GameConfig.menuBackground), 0 ,0, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(ImageCache.getMenu(GameConfig.backgroundImage), 0 ,0, Graphics.TOP|Graphics.LEFT);
         g.drawImage(ImageCache.getMenu("/menu/topbar.png"), 0 ,IsoRace.SCREEN_HEIGHT / 64, Graphics.TOP|Graphics.LEFT);
 
-        Fonts.title.draw(g, IsoRace.getCharArray("upgrade_car"), IsoRace.SCREEN_WIDTH >> 1, Fonts.title.lineHeight / 20, Graphics.TOP|Graphics.HCENTER);
+        Fonts.titleFont.draw(g, IsoRace.getCharArray("upgrade_car"), IsoRace.SCREEN_WIDTH >> 1, Fonts.titleFont.lineHeight / 20, Graphics.TOP|Graphics.HCENTER);
         String str1 = IsoRace.getString("your_cash");
         String str2 = " " + Controller.maxCount;
         str1 = str1 + str2;
-        Fonts.regular.draw(g, str1.toCharArray(), 11 * IsoRace.SCREEN_WIDTH / 12, barY, Graphics.BOTTOM|Graphics.RIGHT);
+        Fonts.baseFont.draw(g, str1.toCharArray(), 11 * IsoRace.SCREEN_WIDTH / 12, barY, Graphics.BOTTOM|Graphics.RIGHT);
         g.drawImage(ImageCache.getMenu("/menu/selectbar.png"), IsoRace.SCREEN_WIDTH >> 1, arrowY,Graphics.VCENTER|Graphics.HCENTER);
 
         flameSprite.setPosition(IsoRace.SCREEN_WIDTH >> 1, arrowY);
@@ -194,11 +194,11 @@ public final class UpgradeMenu {
             // owned level after a failed purchase.
             if(selectedLevel <= Controller.dirBytes[selectedIndex]){
                 if(selectedLevel < Controller.dirBytes[selectedIndex]){
-                Fonts.highlight.draw(g, IsoRace.getCharArray("bought"), IsoRace.SCREEN_WIDTH / 2, arrowY, Graphics.VCENTER|Graphics.HCENTER);
+                Fonts.highlightFont.draw(g, IsoRace.getCharArray("bought"), IsoRace.SCREEN_WIDTH / 2, arrowY, Graphics.VCENTER|Graphics.HCENTER);
                 }else if(selectedLevel == Controller.dirBytes[selectedIndex] && showNoMoney){
-                    Fonts.regular.draw(g, IsoRace.getCharArray("nem_0"), IsoRace.SCREEN_WIDTH / 2, arrowY - 10, Graphics.VCENTER|Graphics.HCENTER);
-                    Fonts.regular.draw(g, IsoRace.getCharArray("nem_1"), IsoRace.SCREEN_WIDTH / 2, arrowY - 10 + step, Graphics.VCENTER|Graphics.HCENTER);
-                    Fonts.regular.draw(g, IsoRace.getCharArray("nem_2"), IsoRace.SCREEN_WIDTH / 2, arrowY - 10 + step * 2, Graphics.VCENTER|Graphics.HCENTER);
+                    Fonts.baseFont.draw(g, IsoRace.getCharArray("nem_0"), IsoRace.SCREEN_WIDTH / 2, arrowY - 10, Graphics.VCENTER|Graphics.HCENTER);
+                    Fonts.baseFont.draw(g, IsoRace.getCharArray("nem_1"), IsoRace.SCREEN_WIDTH / 2, arrowY - 10 + step, Graphics.VCENTER|Graphics.HCENTER);
+                    Fonts.baseFont.draw(g, IsoRace.getCharArray("nem_2"), IsoRace.SCREEN_WIDTH / 2, arrowY - 10 + step * 2, Graphics.VCENTER|Graphics.HCENTER);
                 }
             }
 
@@ -221,13 +221,13 @@ public final class UpgradeMenu {
         arrowSprite.setPosition(11 * IsoRace.SCREEN_WIDTH / 12, arrowY);
         arrowSprite.drawWithOffset(g, 2);
 
-        Fonts.regular.draw(g, IsoRace.getCharArray("t_speed"), menuX, 3 + 56 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
-        Fonts.regular.draw(g, IsoRace.getCharArray("t_boots"), menuX, 3 + 62 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
-        Fonts.regular.draw(g, IsoRace.getCharArray("t_drive"), menuX, 3 + 68 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
-        Fonts.regular.draw(g, IsoRace.getCharArray("t_price"), menuX, 3 + 74 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
-        int width = Fonts.regular.measure(IsoRace.getCharArray("t_price"));
+        Fonts.baseFont.draw(g, IsoRace.getCharArray("t_speed"), menuX, 3 + 56 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
+        Fonts.baseFont.draw(g, IsoRace.getCharArray("t_boots"), menuX, 3 + 62 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
+        Fonts.baseFont.draw(g, IsoRace.getCharArray("t_drive"), menuX, 3 + 68 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
+        Fonts.baseFont.draw(g, IsoRace.getCharArray("t_price"), menuX, 3 + 74 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
+        int width = Fonts.baseFont.measure(IsoRace.getCharArray("t_price"));
         String priceString = " " + (selectedLevel + 1) * 1000;
-        Fonts.regular.draw(g, priceString.toCharArray(), menuX + width, 3 + 74 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
+        Fonts.baseFont.draw(g, priceString.toCharArray(), menuX + width, 3 + 74 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
         int xx = g.getClipX();
         int yy = g.getClipY();
         int widt= g.getClipWidth();
@@ -270,10 +270,10 @@ public final class UpgradeMenu {
         arrowSprite.drawWithOffset(g, 2);
         flameSprite.setPosition(IsoRace.SCREEN_WIDTH >> 1, arrowYBottom);
         flameSprite.draw(g);
-        Fonts.title.draw(g, menuLabels[selectedIndex], IsoRace.SCREEN_WIDTH >> 1, arrowYBottom, Graphics.VCENTER|Graphics.HCENTER);
-        Fonts.regular.draw(g, IsoRace.getCharArray("continue"), 5, IsoRace.SCREEN_HEIGHT - 3, Graphics.BOTTOM|Graphics.LEFT);
+        Fonts.titleFont.draw(g, menuLabels[selectedIndex], IsoRace.SCREEN_WIDTH >> 1, arrowYBottom, Graphics.VCENTER|Graphics.HCENTER);
+        Fonts.baseFont.draw(g, IsoRace.getCharArray("continue"), 5, IsoRace.SCREEN_HEIGHT - 3, Graphics.BOTTOM|Graphics.LEFT);
         if(selectedLevel == Controller.dirBytes[selectedIndex] && focusArea == 1){
-            Fonts.regular.draw(g, IsoRace.getCharArray("upgrade"), 0 + IsoRace.SCREEN_WIDTH / 2, IsoRace.SCREEN_HEIGHT - 3, Graphics.BOTTOM|Graphics.HCENTER);
+            Fonts.baseFont.draw(g, IsoRace.getCharArray("upgrade"), 0 + IsoRace.SCREEN_WIDTH / 2, IsoRace.SCREEN_HEIGHT - 3, Graphics.BOTTOM|Graphics.HCENTER);
         }
     }
     

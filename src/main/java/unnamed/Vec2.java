@@ -39,8 +39,8 @@ public final class Vec2 {
     }
 
     public final void scale(int factor) {
-        this.x = MathUtil.mul(this.x, factor);
-        this.y = MathUtil.mul(this.y, factor);
+        this.x = MathUtil.multiply(this.x, factor);
+        this.y = MathUtil.multiply(this.y, factor);
     }
 
     public final Vec2 scaledCopy(int factor) {
@@ -51,8 +51,8 @@ public final class Vec2 {
     }
 
     public final void setScaled(int factor, Vec2 other) {
-        this.x = MathUtil.mul(other.x, factor);
-        this.y = MathUtil.mul(other.y, factor);
+        this.x = MathUtil.multiply(other.x, factor);
+        this.y = MathUtil.multiply(other.y, factor);
     }
 
     public final void setSum(Vec2 a, Vec2 b) {
@@ -60,7 +60,7 @@ public final class Vec2 {
     }
 
     public final void setDifference(Vec2 a, Vec2 b) {
-        this.assign(MathUtil.sub(a.x, b.x), MathUtil.sub(a.y, b.y));
+        this.assign(MathUtil.subtract(a.x, b.x), MathUtil.subtract(a.y, b.y));
     }
 
     /**
@@ -68,19 +68,19 @@ public final class Vec2 {
      */
     public final void normalize() {
         int len = this.length();
-        this.x = MathUtil.div(this.x, len);
-        this.y = MathUtil.div(this.y, len);
+        this.x = MathUtil.divide(this.x, len);
+        this.y = MathUtil.divide(this.y, len);
     }
 
     /**
      * The z component of the 2D cross product: its sign tells on which side other lies.
      */
     public final int cross(Vec2 other) {
-        return MathUtil.sub(MathUtil.mul(this.x, other.y), MathUtil.mul(this.y, other.x));
+        return MathUtil.subtract(MathUtil.multiply(this.x, other.y), MathUtil.multiply(this.y, other.x));
     }
 
     public final int dot(Vec2 other) {
-        return MathUtil.add(MathUtil.mul(this.x, other.x), MathUtil.mul(this.y, other.y));
+        return MathUtil.add(MathUtil.multiply(this.x, other.x), MathUtil.multiply(this.y, other.y));
     }
 
     public final int distanceTo(Vec2 other) {
@@ -95,7 +95,7 @@ public final class Vec2 {
     }
 
     public final void subtract(Vec2 other) {
-        this.x = MathUtil.sub(this.x, other.x);
-        this.y = MathUtil.sub(this.y, other.y);
+        this.x = MathUtil.subtract(this.x, other.x);
+        this.y = MathUtil.subtract(this.y, other.y);
     }
 }
