@@ -7,8 +7,8 @@ import unnamed.ImageCache;
 
 /**
  * The four text fonts, built from glyph sheets in the common image set, which is never released.
- * Each sheet holds the characters of CHARS row by row, COLUMNS cells a row, every glyph one cell
- * wide.
+ * Each sheet holds the characters of CHARS row by row, COLUMNS cells a row, each glyph at the left
+ * of its cell.
  */
 public final class Fonts {
 
@@ -34,9 +34,20 @@ public final class Fonts {
       ImageCache.loadCommon(path);
       Image sheet = ImageCache.getCommon(path);
       BitmapFont font = BitmapFont.create(sheet, CHARS, COLUMNS, 0);
+      // Each glyph advances by its drawn width, found from the last opaque column of its cell,
+      // plus one pixel.
+      int cellWidth = sheet.getWidth() / COLUMNS;
+      int[] cell = new int[cellWidth * font.lineHeight];
       byte[] widths = new byte[CHARS.length()];
       for (int i = 0; i < widths.length; i++) {
-         widths[i] = (byte) (sheet.getWidth() / COLUMNS);
+         sheet.getRGB(cell, 0, cellWidth, (i % COLUMNS) * cellWidth, (i / COLUMNS) * font.lineHeight, cellWidth, font.lineHeight);
+         int width = 0;
+         for (int p = 0; p < cell.length; p++) {
+            if ((cell[p] >>> 24) != 0 && p % cellWidth >= width) {
+               width = p % cellWidth + 1;
+            }
+         }
+         widths[i] = (byte) (width + 1);
       }
       font.setGlyphWidths(widths);
       return font;
