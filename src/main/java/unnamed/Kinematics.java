@@ -91,12 +91,13 @@ public class Kinematics {
 
   protected boolean collides( Entity a, Entity b ){
 
-    // Box overlap test using fracX as half-size on both axes; touching edges count as a hit.
+    // Box overlap test using the bounding radius (layer) as half-size on both axes; touching
+    // edges count as a hit.
     if( MathUtil.abs( MathUtil.subtract( a.position.x, b.position.x ) ) <=
-            MathUtil.add( a.fracX, b.fracX )
+            MathUtil.add( a.layer, b.layer )
         &&
         MathUtil.abs( MathUtil.subtract( a.position.y, b.position.y ) ) <=
-            MathUtil.add( a.fracX, b.fracX ) ){
+            MathUtil.add( a.layer, b.layer ) ){
 
       return true;
     }

@@ -76,8 +76,10 @@ public final class Solver extends Kinematics{
 
         // The distance between the two contact points, stored as the contact depth.
         sign = impulses[0].distanceTo( impulses[1] );
-        // Flips the normal so it points from the car's contact point towards the other body.
-        force.scale( MathUtil.toFixed( -1 ) );
+        // The normal points from the car's centre towards the other body: once the other body's
+        // centre is inside the car's box the contact point is that centre and gives no direction.
+        force.setDifference( target.position, body.position );
+        force.normalize();
 
         contact.set(
                 target, body,

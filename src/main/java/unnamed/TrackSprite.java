@@ -23,11 +23,13 @@ public final class TrackSprite extends Body {
     public final void update() {
         int dt = GameConfig.frameTime;
 
-        // The impulse is force times invFracX times dt; acceleration then decays by friction 0.95
-        // each step before the new force is added.
-        this.impulse.setScaled(MathUtil.multiply(this.invFracX, dt), this.force);
-        this.acceleration.x = MathUtil.add(MathUtil.multiply(this.friction, this.acceleration.x), MathUtil.multiply(this.force.x, MathUtil.multiply(this.invFracX, dt)));
-        this.acceleration.y = MathUtil.add(MathUtil.multiply(this.friction, this.acceleration.y), MathUtil.multiply(this.force.y, MathUtil.multiply(this.invFracX, dt)));
+        // The impulse is the velocity a hit gave (ImpulseSolver.applyFriction) times invFracX times
+        // dt; acceleration then decays by friction 0.95 each step before the new hit is added, and
+        // the hit is used once.
+        this.impulse.setScaled(MathUtil.multiply(this.invFracX, dt), this.velocity);
+        this.acceleration.x = MathUtil.add(MathUtil.multiply(this.friction, this.acceleration.x), MathUtil.multiply(this.velocity.x, MathUtil.multiply(this.invFracX, dt)));
+        this.acceleration.y = MathUtil.add(MathUtil.multiply(this.friction, this.acceleration.y), MathUtil.multiply(this.velocity.y, MathUtil.multiply(this.invFracX, dt)));
+        this.velocity.set(0, 0);
     }
 
     public final void updateTile() {
