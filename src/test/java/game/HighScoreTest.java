@@ -23,7 +23,7 @@ public class HighScoreTest {
     public void insertsBeforeTheFirstScoreItBeatsAndDropsTheLast() {
         IsoRace.cfg_nicks = new String[] {"A", "B", "C"};
         IsoRace.cfg_scores = new int[] {300, 200, 100};
-        IsoRace race = new IsoRace();
+        IsoRace race = Harness.midlet();
 
         assertTrue(race.isNewRecord(101));
         assertFalse(race.isNewRecord(100));

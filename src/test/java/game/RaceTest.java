@@ -1,0 +1,160 @@
+package game;
+
+import static game.Harness.DOWN;
+import static game.Harness.FIRE;
+import static game.Harness.RIGHT_SOFT;
+import static game.Harness.UP;
+import static game.Harness.cell;
+import static game.Harness.find;
+import static game.Harness.get;
+import static game.Harness.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+import unnamed.Controller;
+import unnamed.Player;
+import unnamed.Seeker;
+import unnamed.Vec2;
+
+public class RaceTest {
+
+    private static Player player(RaceScreen race) throws Exception {
+        return (Player) get(race, "player");
+    }
+
+    private static void driveOnto(RaceScreen race, int flag) throws Exception {
+        TileMap map = (TileMap) get(race, "trackView");
+        int[] at = find(map, flag);
+        Player p = player(race);
+        p.moveBy(cell(at[0], at[1]));
+        p.computeCorners();
+        ((Controller) get(race, "raceProgress")).update(map, p);
+    }
+
+    private static RaceScreen paused(RaceScreen race) throws Exception {
+        press(race, RIGHT_SOFT);
+        assertTrue((Boolean) get(race, "paused"));
+        return race;
+    }
+
+    @Test
+    public void modeCarAndTrackStartThatRace() throws Exception {
+        RaceScreen race = Harness.startRace(0, 2, 3);
+        assertEquals(3, race.trackIndex);
+        assertEquals(2, IsoRace.selectedCar);
+        DataInputStream map = new DataInputStream(getClass().getResourceAsStream("/track4.map"));
+        assertEquals(map.readByte(), TileMap.mapWidth);
+        assertEquals(map.readByte(), TileMap.mapHeight);
+        assertEquals(3, ((Seeker[]) get(race, "aiCars")).length);
+        assertEquals(4, ((java.util.Vector) get(race, "racers")).size());
+    }
+
+    @Test
+    public void aFrameMovesThePlayerForward() throws Exception {
+        RaceScreen race = Harness.startRace(0, 0, 0);
+        Player p = player(race);
+        Vec2 start = new Vec2(p.position.x, p.position.y);
+        Harness.pause(400);
+        Vec2 moved = new Vec2(p.position.x - start.x, p.position.y - start.y);
+        assertTrue(moved.length() > unnamed.MathUtil.toFixed(4));
+        // track 1 starts heading up and left, towards waypoint 1
+        assertTrue(moved.x < 0 && moved.y < 0);
+        assertTrue(p.speed > 0);
+    }
+
+    @Test
+    public void aLapCountsAfterLineOneLineTwoAndTheFinish() throws Exception {
+        RaceScreen race = paused(Harness.startRace(0, 0, 0));
+        Player p = player(race);
+        driveOnto(race, 8);
+        driveOnto(race, 10);
+        driveOnto(race, 8);
+        assertEquals(1, p.combo);
+        driveOnto(race, 9);
+        driveOnto(race, 10);
+        driveOnto(race, 8);
+        assertEquals(2, p.combo);
+        assertEquals("2", new String(((Controller) get(race, "raceProgress")).scoreChars));
+    }
+
+    @Test
+    public void positionsFollowLapsAndTheStandingsBarFollowsWaypoints() throws Exception {
+        RaceScreen race = Harness.startRace(0, 0, 0);
+        Player p = player(race);
+        Seeker[] bots = (Seeker[]) get(race, "aiCars");
+        p.combo = 2;
+        Harness.pause(150);
+        assertEquals(1, p.direction);
+        p.combo = 1;
+        for (int i = 0; i < bots.length; i++) {
+            bots[i].combo = 2;
+        }
+        Harness.pause(150);
+        assertEquals(4, p.direction);
+        int[] offsets = (int[]) get(race, "carOffsets");
+        int bar = unnamed.ImageCache.getGame("/gfx/topline.png").getWidth();
+        int length = ((Integer) get(race, "trackLength")).intValue();
+        assertEquals(bots[1].waypoint * bar / length, offsets[2], bar / length);
+    }
+
+    @Test
+    public void pickupsAreTakenOffTheMap() throws Exception {
+        RaceScreen race = paused(Harness.startRace(0, 0, 0));
+        Player p = player(race);
+        TileMap map = (TileMap) get(race, "trackView");
+        int[] points = find(map, 4);
+        int before = Controller.total;
+        driveOnto(race, 4);
+        assertEquals(before + 100, Controller.total);
+        assertEquals(0, map.getTileFlag(points[1], points[0]));
+        assertTrue(p.bumped);
+
+        p.speed = unnamed.MathUtil.toFixed(20);
+        driveOnto(race, 2);
+        assertTrue(p.boosting2);
+    }
+
+    @Test
+    public void theFinishShowsTheResultAndFireReturnsToTheMenu() throws Exception {
+        RaceScreen race = Harness.startRace(0, 0, 0);
+        player(race).combo = 3;
+        Harness.pause(150);
+        assertEquals(10, ((Byte) get(race, "raceStatus")).intValue());
+        assertTrue(player(race).finished);
+        press(race, FIRE);
+        assertEquals(1, ((Byte) get(Harness.screen(MainMenu.class), "state")).intValue());
+    }
+
+    @Test
+    public void runningOutOfFuelEndsTheRace() throws Exception {
+        RaceScreen race = Harness.startRace(0, 0, 0);
+        player(race).energy = 0;
+        Harness.pause(150);
+        assertEquals(10, ((Byte) get(race, "raceStatus")).intValue());
+    }
+
+    @Test
+    public void pauseMenuTogglesAndResumes() throws Exception {
+        IsoRace.cfg_vibration = true;
+        IsoRace.cfg_music = true;
+        IsoRace.cfg_sound = false;
+        RaceScreen race = paused(Harness.startRace(0, 0, 0));
+        press(race, DOWN, DOWN, FIRE);
+        assertFalse(IsoRace.cfg_vibration);
+        press(race, DOWN, FIRE);
+        assertTrue(IsoRace.cfg_sound);
+        assertFalse(IsoRace.cfg_music);
+        press(race, UP, UP, UP, FIRE);
+        assertFalse((Boolean) get(race, "paused"));
+
+        paused(race);
+        press(race, UP, FIRE);
+        assertEquals(20, ((Integer) get(race, "state")).intValue());
+        IsoRace.cfg_sound = false;
+    }
+}
