@@ -102,27 +102,29 @@ public class RaceRulesTest {
         assertTrue(car.position.y < MathUtil.toFixed(240));
     }
 
-    @Test
-    public void touchingCarsBumpAndFarCarsDoNot() throws Exception {
+    /** A computer car at (x, y) heading down and to the right, across the player's way. */
+    private Seeker bot(int x, int y) {
         Seeker bot = new Seeker(map, null);
-        place(car, 100, 100, 28);
-        bot.moveBy(new Vec2(MathUtil.toFixed(90), MathUtil.toFixed(90)));
+        bot.moveBy(new Vec2(MathUtil.toFixed(x), MathUtil.toFixed(y)));
         bot.onAction(28);
         bot.setSpeedIndex(16);
         bot.computeCorners();
-        rules.resolveBots(car, new Seeker[] {bot});
+        return bot;
+    }
+
+    @Test
+    public void touchingCarsBumpAndFarCarsDoNot() throws Exception {
+        place(car, 100, 100, 28);
+        Seeker near = bot(90, 90);
+        rules.resolveBots(car, new Seeker[] {near});
         assertTrue((Boolean) Harness.get(car, "redraw"));
-        assertTrue((Boolean) Harness.get(bot, "redraw"));
+        assertTrue((Boolean) Harness.get(near, "redraw"));
         // the car, heading up and to the left, is knocked back against its heading
         assertTrue(velocity(car).x > -2900 && velocity(car).y > -2890);
 
         Player other = new Player(null, map, null);
-        Seeker far = new Seeker(map, null);
         place(other, 100, 100, 28);
-        far.moveBy(new Vec2(MathUtil.toFixed(60), MathUtil.toFixed(60)));
-        far.onAction(28);
-        far.setSpeedIndex(16);
-        far.computeCorners();
+        Seeker far = bot(60, 60);
         rules.resolveBots(other, new Seeker[] {far});
         assertFalse((Boolean) Harness.get(other, "redraw"));
         assertFalse((Boolean) Harness.get(far, "redraw"));

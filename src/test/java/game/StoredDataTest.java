@@ -143,7 +143,7 @@ public class StoredDataTest {
     }
 
     @Test
-    public void bundlesStopAtAnEntryWithoutEqualsOrAtTheEndMarker() throws Exception {
+    public void aBundleStopsAtAnEntryWithoutEqualsAndReplacesTheLastOne() throws Exception {
         writeBundle("target/test-classes/broken.JUTF", "hello=World", "broken", "late=never");
         writeBundle("target/test-classes/ended.JUTF", "first=one", "//#[ende]", "late=never");
         IsoRace midlet = Harness.midlet();
@@ -152,6 +152,7 @@ public class StoredDataTest {
         assertEquals("WORLD", IsoRace.getString("hello"));
         assertNull(IsoRace.getString("late"));
 
+        // the end marker stops a bundle too; no key of the bundle before survives
         midlet.getBoundleFile("/ended.JUTF");
         assertEquals("ONE", IsoRace.getString("first"));
         assertNull(IsoRace.getString("hello"));
