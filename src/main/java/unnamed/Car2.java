@@ -114,6 +114,7 @@ public class Car2 extends Car {
 
     public final void markDirty(boolean dirty) {
         redraw = true;
+        bumped = dirty;
     }
 
     protected final void applyBrake() {

@@ -119,6 +119,7 @@ public class RaceRulesTest {
         rules.resolveBots(car, new Seeker[] {near});
         assertTrue((Boolean) Harness.get(car, "redraw"));
         assertTrue((Boolean) Harness.get(near, "redraw"));
+        assertTrue(car.bumped);
         // the car, heading up and to the left, is knocked back against its heading
         assertTrue(velocity(car).x > -2900 && velocity(car).y > -2890);
 

@@ -120,6 +120,18 @@ public class RaceTest {
     }
 
     @Test
+    public void aRoadSignShowsForTenFrames() throws Exception {
+        RaceScreen race = paused(Harness.startRace(0, 0, 0));
+        Controller rules = (Controller) get(race, "raceProgress");
+        driveOnto(race, 41);
+        assertEquals(10, rules.timer);
+        assertEquals(1, rules.mode);
+        press(race, FIRE);
+        Harness.pause(600);
+        assertEquals(0, rules.timer);
+    }
+
+    @Test
     public void theFinishShowsTheResultAndFireReturnsToTheMenu() throws Exception {
         RaceScreen race = Harness.startRace(0, 0, 0);
         player(race).combo = 3;
