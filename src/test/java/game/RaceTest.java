@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 import unnamed.Controller;
+import unnamed.MathUtil;
 import unnamed.Player;
 import unnamed.Seeker;
 import unnamed.Vec2;
@@ -148,6 +149,35 @@ public class RaceTest {
         player(race).energy = 0;
         Harness.pause(150);
         assertEquals(10, ((Byte) get(race, "raceStatus")).intValue());
+    }
+
+    /**
+     * On every track a car at top speed along the waypoint line, taking fuel by the race's own
+     * rules frame by frame, ends both laps with at least 2000 fuel.
+     */
+    @Test
+    public void everyTracksCansCarryACarAlongItsLineThroughBothLaps() throws Exception {
+        int step = MathUtil.multiply(GameConfig.baseSpeed, GameConfig.frameTime);
+        for (int track = 0; track < 10; track++) {
+            RaceScreen race = paused(Harness.startRace(0, 0, track));
+            TileMap map = (TileMap) get(race, "trackView");
+            Controller rules = (Controller) get(race, "raceProgress");
+            int[][] line = (int[][]) get(race, "waypoints");
+            Player p = player(race);
+            for (int i = 0; i < 2 * line.length; i++) {
+                int[] from = line[i % line.length], to = line[(i + 1) % line.length];
+                int dx = to[0] - from[0], dy = 2 * (to[1] - from[1]);
+                int frames = (MathUtil.toFixed((int) Math.hypot(dx, dy)) + step - 1) / step;
+                for (int f = 1; f <= frames; f++) {
+                    p.moveBy(new Vec2(MathUtil.toFixed(from[0] + dx * f / frames), MathUtil.toFixed(2 * from[1] + dy * f / frames)));
+                    p.computeCorners();
+                    p.speed = GameConfig.baseSpeed;
+                    p.update();
+                    rules.update(map, p);
+                }
+            }
+            assertTrue("track " + (track + 1) + " ends with fuel " + p.energy, p.energy >= 2000);
+        }
     }
 
     @Test
