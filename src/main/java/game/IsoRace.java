@@ -45,6 +45,10 @@ public class IsoRace extends MIDlet {
    private UpgradeMenu gameState = null;
 
    public void startApp() {
+      // startApp runs again when the platform resumes the MIDlet; the screens already running stay.
+      if (audio != null) {
+         return;
+      }
       RecordStore sRecord = null;
       try {
          // Settings live in record 1 of store "cfgvb36". The store is opened without creating it,

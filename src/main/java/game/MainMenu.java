@@ -781,8 +781,8 @@ public final class MainMenu extends Canvas implements Runnable{
     
     /**
      * Splits text into lines no wider than maxWidth; '^' forces a line break and is not drawn.
-     * After an overflow it rescans from the last space, so a single word wider than maxWidth is
-     * cut at an earlier space instead. In the about state (6) only '^' breaks lines.
+     * After an overflow it rescans from the last space, and a single word wider than maxWidth is
+     * cut where it overflows. In the about state (6) only '^' breaks lines.
      */
     private void wrapText(String text, int maxWidth, BitmapFont font) {
     	lines.removeAllElements();
@@ -807,6 +807,7 @@ public final class MainMenu extends Canvas implements Runnable{
             i++;
             if (c == '^') {
                 currentWidth = 0;
+                lastSpaceBuffPos = 0;
                 arr.addElement(buff.toString().trim());
                 buff = new StringBuffer();
             } else {
@@ -814,9 +815,12 @@ public final class MainMenu extends Canvas implements Runnable{
             if (currentWidth > maxWidth && state != 6) {
                 currentWidth = 0;
                 // Sets i back to the last space; the loop then reprocesses that space, which
-                // records it again as the break point.
-                i = lastSpace;
-                buff.setLength(lastSpaceBuffPos);
+                // records it again as the break point. A line with no space after its start is
+                // cut after this character instead.
+                if (lastSpaceBuffPos > 0) {
+                    i = lastSpace;
+                    buff.setLength(lastSpaceBuffPos);
+                }
                 // Adds the StringBuffer itself, not a trimmed String; drawScrollText reads lines
                 // through toString().
                 arr.addElement(buff);
@@ -875,7 +879,7 @@ public final class MainMenu extends Canvas implements Runnable{
 	    	// Multi-tap entry: a different key, or the same key after more than one second, moves
 	    	// to the next slot. The first press moves from slot 0 to slot 1, so slot 0 stays blank
 	    	// unless the name is later edited.
-	    	if (key >= Canvas.KEY_NUM2 && key <= Canvas.KEY_NUM9) { 
+	    	if (key == Canvas.KEY_NUM0 || (key >= Canvas.KEY_NUM2 && key <= Canvas.KEY_NUM9)) { 
                 if (lastKey != key) {
                     charIndex = -1;
                     if (nickIndex < (nickChars.length - 1)) {

@@ -96,7 +96,7 @@ public final class MapView {
             // Two columns are drawn because the half-tile shift of odd rows lets the column left
             // of bufCol reach into the exposed strip.
             if (bufCol > 0) {
-               for (mapX = 0; mapX < rows - 1; ++mapX) {
+               for (mapX = 0; mapX < rows; ++mapX) {
                   if (mapX + bufRow >= TileMap.mapHeight) {
                      break;
                   }

@@ -113,7 +113,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
 
     private static Random random = new Random();
 
-    private Thread gameThread;
+    private volatile Thread gameThread;
 
     private int collisionRadiusSq = 3600;
 
@@ -498,9 +498,13 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         }
         try {
             lastAction = this.getGameAction(keyCode);
-            player.onKeyPressed(lastAction);
-            // Key code 48 is the '0' key. During the race it finishes the race at once.
-            if ((keyCode == 48) && (state == 30)) {
+            // No player exists before the first race starts, on the first track preview.
+            if (player != null) {
+                player.onKeyPressed(lastAction);
+            }
+            // Key code 48 is the '0' key. During the race it finishes the race at once, but not
+            // again while the result is showing.
+            if ((keyCode == 48) && (state == 30) && (raceStatus != 10)) {
                 cheatFinish = true;
                 onRaceFinished();
             }

@@ -173,6 +173,8 @@ public final class TileMap
 
       }
 
+      stream.close();
+
       // This only changes cells whose flag is still 0, so it must run after every flag has been
       // read.
       markTileTypes();

@@ -33,8 +33,9 @@ public abstract class MathUtil {
 		int half = divide(5 << FRAC_BITS, 10 << FRAC_BITS);
 		if (a < 0)
 			half = -half;
-		// For example 1.5 is 6144, plus 2048 gives 8192, and shifting right by 12 gives 2.
-		return (a + half) >> FRAC_BITS;
+		// For example 1.5 is 6144, plus 2048 gives 8192, and dividing by ONE gives 2. Division
+		// truncates toward zero, so -1.2 gives -1 as a shift's floor would not.
+		return (a + half) / ONE;
 	}
 
 	/** converts an integer to fixed-point format */

@@ -103,6 +103,8 @@ public final class Player extends Car2 {
 
 	public final void updateFrame() {
 		energy = 10000;
+		if (dizzy)
+			endDizzy();
 		cruiseSpeed = baseSpeed;
 		steerRange = accel;
 		updateSpeed(baseSpeed, accel);
@@ -114,8 +116,6 @@ public final class Player extends Car2 {
 		// baseSpeed.
 		if (boosting2)
 			endBoost();
-		if (dizzy)
-			endDizzy();
 		waypoint = 0;
 		prevWaypoint = 0;
 		nextWaypoint = 1;

@@ -60,7 +60,7 @@ public final class Seeker extends Car2{
 
             dampSpin();
 
-            if( timeStep < MathUtil.divide( topSpeed, MathUtil.toFixed( 3 ) ) ){
+            if( MathUtil.abs( timeStep ) < MathUtil.divide( topSpeed, MathUtil.toFixed( 3 ) ) ){
                 redraw = false;
             }
         }

@@ -45,6 +45,8 @@ public class ChampionshipTest {
     public void aWinGivesPointsCashAndTheShop() throws Exception {
         IsoRace.currentSelectedTrack = 4;
         RaceScreen race = wonFirstTrack();
+        // 0 again on the result counts nothing twice
+        press(race, KEY_0);
         assertEquals(1300, Controller.count);
         assertEquals(1500, Controller.maxCount);
         assertEquals(0, Controller.total);
@@ -127,7 +129,7 @@ public class ChampionshipTest {
         IsoRace.selectedCar = 0;
         Controller.maxCount = 0;
         Controller.dirBytes[0] = 0;
-        Harness.midlet().startApp();
+        Harness.restart();
         menu = Harness.screen(MainMenu.class);
         Harness.pause(3200);
         assertEquals("CONTINUE", ((String[]) get(menu, "menuItems"))[0]);

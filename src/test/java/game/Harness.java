@@ -42,6 +42,12 @@ final class Harness {
         throw new AssertionError("no " + type.getSimpleName() + " on the display");
     }
 
+    /** Starts the MIDlet again as a new one (no sound host yet), reading the settings record. */
+    static void restart() throws Exception {
+        set(midlet(), "audio", null);
+        midlet.startApp();
+    }
+
     /** The main list, whatever screen is showing. */
     static MainMenu mainMenu() throws Exception {
         Object current = Display.getDisplay(midlet()).getCurrent();
@@ -104,12 +110,12 @@ final class Harness {
         return go(race);
     }
 
-    /** From the track preview into the race, with the countdown cut short. */
+    /** From the track preview into the race by fire, with the countdown cut short. */
     static RaceScreen go(RaceScreen race) throws Exception {
         while (((Integer) get(race, "state")).intValue() != 20) {
             pause(20);
         }
-        press(race, RIGHT_SOFT);
+        press(race, FIRE);
         set(race, "countdown", (byte) 0);
         while (((Byte) get(race, "raceStatus")).byteValue() != 0) {
             pause(20);

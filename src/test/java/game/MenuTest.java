@@ -10,10 +10,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
+
+import unnamed.BitmapFont;
 
 public class MenuTest {
 
@@ -66,7 +69,7 @@ public class MenuTest {
         assertFalse(IsoRace.cfg_music);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void helpIsWrappedToTheScreenAndScrolls() throws Exception {
         MainMenu menu = Harness.mainMenu();
         menu.setState((byte) 3);
@@ -80,6 +83,18 @@ public class MenuTest {
         Harness.pause(100);
         press(menu, DOWN);
         assertEquals(1, ((Byte) get(menu, "lineOffset")).intValue());
+
+        // a word wider than the screen is cut where it overflows, and no text is lost
+        String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        Method wrap = MainMenu.class.getDeclaredMethod("wrapText", String.class, int.class, BitmapFont.class);
+        wrap.setAccessible(true);
+        wrap.invoke(menu, "GO " + word + "^" + word, 4 * menu.getWidth() / 5, Fonts.baseFont);
+        lines = (Vector) get(menu, "lines");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            text.append(lines.elementAt(i).toString().trim());
+        }
+        assertEquals("GO" + word + word, text.toString());
     }
 
     @Test

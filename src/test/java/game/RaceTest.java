@@ -10,9 +10,14 @@ import static game.Harness.get;
 import static game.Harness.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -186,6 +191,10 @@ public class RaceTest {
         IsoRace.cfg_music = true;
         IsoRace.cfg_sound = false;
         RaceScreen race = paused(Harness.startRace(0, 0, 0));
+        // the platform pauses the MIDlet (a call) and resumes it: the race stays on
+        Harness.midlet().pauseApp();
+        Harness.midlet().startApp();
+        assertSame(race, Display.getDisplay(Harness.midlet()).getCurrent());
         press(race, DOWN, DOWN, FIRE);
         assertFalse(IsoRace.cfg_vibration);
         press(race, DOWN, FIRE);
@@ -198,5 +207,34 @@ public class RaceTest {
         press(race, UP, FIRE);
         assertEquals(20, ((Integer) get(race, "state")).intValue());
         IsoRace.cfg_sound = false;
+    }
+
+    @Test
+    public void scrollingLeftRedrawsEveryRowOfTheTrackBuffer() throws Exception {
+        RaceScreen race = paused(Harness.startRace(0, 0, 0));
+        TileMap map = (TileMap) get(race, "trackView");
+        int cols = (Integer) get(map, "viewTilesX");
+        int rows = (Integer) get(map, "viewTilesY");
+        int w = TileMap.tileWidth;
+        int h = TileMap.halfTileHeight;
+        // the column scrolled in, over two fills: every row of it is drawn, so no fill shows
+        int[][] strip = new int[2][w * rows * h];
+        for (int i = 0; i < 2; i++) {
+            Image buffer = Image.createImage(cols * w, rows * h);
+            Graphics g = buffer.getGraphics();
+            g.setColor(i == 0 ? 0xff00ff : 0x00ff00);
+            g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+            MapView view = new MapView(cols, rows);
+            view.bufCol = 4;
+            view.setBufferPos(3 * w, 0);
+            view.scrollBuffer(map, (Image) get(map, "tilesImage"), g, g, buffer);
+            buffer.getRGB(strip[i], 0, w, 0, 0, w, rows * h);
+        }
+        // the top edge is left to the row above, which the buffer does not hold
+        for (int y = h; y < rows * h; y++) {
+            for (int x = 0; x < w; x++) {
+                assertEquals("pixel " + x + "," + y, strip[0][y * w + x], strip[1][y * w + x]);
+            }
+        }
     }
 }

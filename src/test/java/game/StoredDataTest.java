@@ -34,7 +34,7 @@ public class StoredDataTest {
         IsoRace.cfg_music = false;
         Harness.mainMenu().stop();
         Harness.midlet().saveConfiguration(false);
-        Harness.midlet().startApp();
+        Harness.restart();
     }
 
     private static byte[] record() throws Exception {
@@ -49,7 +49,7 @@ public class StoredDataTest {
         store.setRecord(1, record, 0, record.length);
         store.closeRecordStore();
         Harness.mainMenu().stop();
-        Harness.midlet().startApp();
+        Harness.restart();
     }
 
     @Test

@@ -16,6 +16,8 @@ public class MathUtilTest {
         assertEquals(MathUtil.toFixed(7), MathUtil.parseFixed("7"));
         assertEquals(2, MathUtil.round(6144));
         assertEquals(-2, MathUtil.round(-6144));
+        assertEquals(-1, MathUtil.round(MathUtil.parseFixed("-1.2")));
+        assertEquals(0, MathUtil.round(MathUtil.parseFixed("-0.2")));
         assertEquals(1, MathUtil.round(MathUtil.parseFixed("1.49")));
     }
 
