@@ -34,7 +34,7 @@ public abstract class MathUtil {
 		if (a < 0)
 			half = -half;
 		// For example 1.5 is 6144, plus 2048 gives 8192, and dividing by ONE gives 2. Division
-		// truncates toward zero, so -1.2 gives -1 as a shift's floor would not.
+		// truncates toward zero, so -1.2 gives -1.
 		return (a + half) / ONE;
 	}
 
