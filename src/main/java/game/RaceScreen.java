@@ -723,8 +723,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
 
                         // Przeliczenie narożników i pozycji na piksele ekranu
                         for (int i = 0; i < p.corners.length; i++) {
-                            p.cellOffsets[i][0] = (MathUtil.round(p.corners[i].x));
-                            p.cellOffsets[i][1] = (MathUtil.round(MathUtil.multiply(p.corners[i].y, GameConfig.yScale)));
+                            p.cornerPixels[i][0] = (MathUtil.round(p.corners[i].x));
+                            p.cornerPixels[i][1] = (MathUtil.round(MathUtil.multiply(p.corners[i].y, GameConfig.yScale)));
                         }
 
                         p.sprite.x = (MathUtil.round(p.position.x));

@@ -4,7 +4,7 @@ public final class Bumper extends Frame {
 
     public Bumper() {
         this.angle = MathUtil.toFixed(0);
-        this.timeStep = MathUtil.toFixed(0);
+        this.spin = MathUtil.toFixed(0);
 
         // Allocate 4 axes and 4 vertices
         this.axes = new Vec2[4];

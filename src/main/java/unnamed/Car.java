@@ -1,38 +1,37 @@
 package unnamed;
 
 public class Car extends Entity {
-    private int cellX;
-    private int cellY;
+    private int halfWidth;
+    private int halfLength;
     private Vec2[] baseAxes;
     public Vec2[] points;
     public Vec2[] corners;
-    public int[][] cellOffsets;
+    public int[][] cornerPixels;
     private Vec2 center;
 
-    public Car(int cellX, int cellY) {
+    public Car(int halfWidth, int halfLength) {
         this.baseAxes = new Vec2[2];
         this.corners = new Vec2[4];
-        this.cellOffsets = new int[4][2];
+        this.cornerPixels = new int[4][2];
         this.center = new Vec2();
 
-        this.cellX = cellX;
-        this.cellY = cellY;
-        // Squared distance of the cell from the origin in fixed point; the layer is its square
-        // root, so cell (3,4) gives layer 5.
-        int cellDistSq = MathUtil.add(MathUtil.pow(this.cellX, MathUtil.toFixed(2)), MathUtil.pow(this.cellY, MathUtil.toFixed(2)));
-        this.layer = MathUtil.sqrt(cellDistSq);
-        this.rank = this.layer;
-        // The rank is the layer scaled by 1.2, so it is set from the layer only after the layer is
-        // known.
+        this.halfWidth = halfWidth;
+        this.halfLength = halfLength;
+        // Squared half diagonal in fixed point; the radius is its square root, so half extents
+        // (3,4) give radius 5.
+        int diagonalSq = MathUtil.add(MathUtil.pow(this.halfWidth, MathUtil.toFixed(2)), MathUtil.pow(this.halfLength, MathUtil.toFixed(2)));
+        this.radius = MathUtil.sqrt(diagonalSq);
+        this.rank = this.radius;
+        // The rank is the radius scaled by 1.2, so it is set only after the radius is known.
         this.rank = MathUtil.multiply(MathUtil.parseFixed("1.2"), this.rank);
 
-        this.fracX = MathUtil.toFixed(1);
-        // fracY grows with the squared cell distance: cellDistSq * fracX / 3, so with fracX = 1,
-        // cell (3,4) gives 25/3.
-        this.fracY = MathUtil.divide(MathUtil.multiply(cellDistSq, this.fracX), MathUtil.toFixed(3));
-        // Also derives invFracX and invFracY, which would divide by zero if either fraction were
-        // zero, as it is for cell (0,0).
-        this.setFractions(this.fracX, this.fracY, this.layer);
+        this.mass = MathUtil.toFixed(1);
+        // inertia grows with the squared half diagonal: diagonalSq * mass / 3, so with mass = 1,
+        // half extents (3,4) give 25/3.
+        this.inertia = MathUtil.divide(MathUtil.multiply(diagonalSq, this.mass), MathUtil.toFixed(3));
+        // Also derives inverseMass and inverseInertia, which would divide by zero if the mass or
+        // the inertia were zero, as the inertia is for half extents (0,0).
+        this.setMass(this.mass, this.inertia, this.radius);
 
         this.offsets = new int[2];
         this.axes = new Vec2[2];
@@ -48,10 +47,10 @@ public class Car extends Entity {
             this.corners[i] = new Vec2();
         }
 
-        // Half extents are stored swapped: offsets[0] pairs with axes[0] and takes cellY, while
-        // offsets[1] takes cellX.
-        this.offsets[0] = this.cellY;
-        this.offsets[1] = this.cellX;
+        // offsets[0] pairs with axes[0], the forward axis, and takes halfLength, while offsets[1]
+        // takes halfWidth.
+        this.offsets[0] = this.halfLength;
+        this.offsets[1] = this.halfWidth;
         this.baseAxes[0].set(0, -1);
         this.baseAxes[1].set(1, 0);
         this.axes[0].set(0, 1);
@@ -59,15 +58,15 @@ public class Car extends Entity {
     }
 
     /**
-     * Rebuilds axes[0] from the fixed gravity vector rotated by the current angle; axes[1] is kept
+     * Rebuilds axes[0] from the fixed forward vector rotated by the current angle; axes[1] is kept
      * perpendicular to it.
      */
     public final void advance() {
         // Rotate the base direction by the current angle; the second axis is its perpendicular
         this.transform.setAngle(this.angle);
         this.axes[0].assign(
-            MathUtil.add(MathUtil.multiply(this.transform.cosA, this.gravity.x), MathUtil.multiply(this.transform.negSinA, this.gravity.y)),
-            MathUtil.add(MathUtil.multiply(this.transform.sinA, this.gravity.x), MathUtil.multiply(this.transform.cosD, this.gravity.y))
+            MathUtil.add(MathUtil.multiply(this.transform.cosA, this.forward.x), MathUtil.multiply(this.transform.negSinA, this.forward.y)),
+            MathUtil.add(MathUtil.multiply(this.transform.sinA, this.forward.x), MathUtil.multiply(this.transform.cosD, this.forward.y))
         );
         this.axes[1].assign(-this.axes[0].y, this.axes[0].x);
     }

@@ -67,7 +67,7 @@ public class Car2 extends Car {
         maxSpeed = MathUtil.multiply(baseSpeed, MathUtil.parseFixed("0.1"));
         // Divides by 1 minus strength, so a strength of exactly one in fixed point divides by
         // zero.
-        drag = MathUtil.multiply(MathUtil.divide(velocity, MathUtil.subtract(MathUtil.toFixed(1), strength)), MathUtil.divide(GameConfig.frameTime, fracX));
+        drag = MathUtil.multiply(MathUtil.divide(velocity, MathUtil.subtract(MathUtil.toFixed(1), strength)), MathUtil.divide(GameConfig.frameTime, mass));
         netSpeed = MathUtil.divide(maxSpeed, drag);
     }
 
@@ -122,7 +122,7 @@ public class Car2 extends Car {
     }
 
     protected final void dampSpin() {
-        timeStep = MathUtil.multiply(timeStep, brakeForce);
+        spin = MathUtil.multiply(spin, brakeForce);
     }
 
     private int speedIndex = 0;
@@ -247,8 +247,8 @@ public class Car2 extends Car {
                 points2[i][1] -= TileMap.scrollY;
             }
             for (int i = 0; i < corners.length; i++) {
-                cellOffsets[i][0] -= TileMap.scrollX;
-                cellOffsets[i][1] -= TileMap.scrollY;
+                cornerPixels[i][0] -= TileMap.scrollX;
+                cornerPixels[i][1] -= TileMap.scrollY;
             }
             for (int i = 0; i < corners2.length; i++) {
                 corners2[i][0] -= TileMap.scrollX;

@@ -335,13 +335,13 @@ public final class Controller{
 
 	if( isOutOfBounds( player ) ){
 
-    for( int i = 0; i < player.cellOffsets.length; i++ ){
+    for( int i = 0; i < player.cornerPixels.length; i++ ){
 
 				clampToBounds( i, player );
 		}
 	}
 
-  for( int i = 0; i < player.cellOffsets.length; i++ ){
+  for( int i = 0; i < player.cornerPixels.length; i++ ){
 
 			key = TileMap.getTileCoords( player.corners[i] );
 			this.processTile( i, m, grid, player, key[0], key[1] );
@@ -355,12 +355,12 @@ public final class Controller{
 
 	private static boolean isOutOfBounds( Car2 entity ){
 
-		// Uses fracX as the margin on both axes.
+		// Uses mass as the margin on both axes.
 		if(
-			entity.position.x >= GameConfig.border + entity.fracX
-				&& entity.position.y >= GameConfig.border + entity.fracX
-				&& entity.position.x <= TileMap.paddedWorldWidth - GameConfig.border - entity.fracX
-				&& entity.position.y <= TileMap.paddedWorldHeight - GameConfig.border - entity.fracX
+			entity.position.x >= GameConfig.border + entity.mass
+				&& entity.position.y >= GameConfig.border + entity.mass
+				&& entity.position.x <= TileMap.paddedWorldWidth - GameConfig.border - entity.mass
+				&& entity.position.y <= TileMap.paddedWorldHeight - GameConfig.border - entity.mass
 		  ){
 			return false;
 		}else{
@@ -408,13 +408,13 @@ public final class Controller{
 
 		if( isOutOfBounds( player ) ){
 
-			for( int i = 0; i < player.cellOffsets.length; i++ ){
+			for( int i = 0; i < player.cornerPixels.length; i++ ){
 
 				clampToBounds( i, player );
 			}
 		}
 
-		for( int i = 0; i < player.cellOffsets.length; i++ ){
+		for( int i = 0; i < player.cornerPixels.length; i++ ){
 
 			key = TileMap.getTileCoords( player.corners[i] );
 			this.processTile( i, m, grid, player, key[0], key[1] );

@@ -1,11 +1,11 @@
 package unnamed;
 
 public class Entity {
-    public int fracX;
-    public int invFracX;
-    protected int fracY;
-    public int invFracY;
-    public int layer;
+    public int mass;
+    public int inverseMass;
+    protected int inertia;
+    public int inverseInertia;
+    public int radius;
     public Vec2[] axes;
     public int[] offsets;
     public int rank;
@@ -14,14 +14,13 @@ public class Entity {
     protected Vec2 velocity;
     public Vec2 impulse;
     public Vec2 position;
-    public Vec2 acceleration;
-    public int mass;
-    public int timeStep;
+    public Vec2 motion;
+    public int spin;
     protected int angle;
     /**
      * Base direction (0, -1); rotating it by the angle gives the heading.
      */
-    protected final Vec2 gravity = new Vec2(MathUtil.toFixed(0), MathUtil.toFixed(-1));
+    protected final Vec2 forward = new Vec2(MathUtil.toFixed(0), MathUtil.toFixed(-1));
 
     /**
      * The fields are still zero here, so these conversions yield fixed-point zero; subclasses set
@@ -29,16 +28,15 @@ public class Entity {
      */
     public Entity() {
         new Vec2(MathUtil.toFixed(1), MathUtil.toFixed(0));
-        this.timeStep = MathUtil.toFixed(this.timeStep);
+        this.spin = MathUtil.toFixed(this.spin);
         this.angle = MathUtil.toFixed(this.angle);
-        this.fracX = MathUtil.toFixed(this.fracX);
-        this.invFracX = MathUtil.toFixed(this.invFracX);
-        this.fracY = MathUtil.toFixed(this.fracY);
-        this.invFracY = MathUtil.toFixed(this.invFracY);
-        this.layer = MathUtil.toFixed(this.layer);
         this.mass = MathUtil.toFixed(this.mass);
+        this.inverseMass = MathUtil.toFixed(this.inverseMass);
+        this.inertia = MathUtil.toFixed(this.inertia);
+        this.inverseInertia = MathUtil.toFixed(this.inverseInertia);
+        this.radius = MathUtil.toFixed(this.radius);
         this.position = new Vec2();
-        this.acceleration = new Vec2();
+        this.motion = new Vec2();
         this.velocity = new Vec2();
         this.force = new Vec2();
         this.impulse = new Vec2();
@@ -46,41 +44,41 @@ public class Entity {
         this.transform.setAngle(this.angle);
     }
 
-    protected final void setFractions(int fracX, int fracY, int layer) {
-        this.fracX = fracX;
-        this.invFracX = MathUtil.divide(MathUtil.toFixed(1), fracX);
-        this.fracY = fracY;
-        this.invFracY = MathUtil.divide(MathUtil.toFixed(1), fracY);
-        this.layer = layer;
+    protected final void setMass(int mass, int inertia, int radius) {
+        this.mass = mass;
+        this.inverseMass = MathUtil.divide(MathUtil.toFixed(1), mass);
+        this.inertia = inertia;
+        this.inverseInertia = MathUtil.divide(MathUtil.toFixed(1), inertia);
+        this.radius = radius;
     }
 
     protected final void rotateVelocity() {
         int currentAngle = this.angle;
         Vec2 target = this.velocity;
-        Vec2 base = this.gravity;
+        Vec2 base = this.forward;
         this.transform.setAngle(currentAngle);
         target.assign(MathUtil.add(MathUtil.multiply(this.transform.cosA, base.x), MathUtil.multiply(this.transform.negSinA, base.y)), MathUtil.add(MathUtil.multiply(this.transform.sinA, base.x), MathUtil.multiply(this.transform.cosD, base.y)));
     }
 
     /**
-     * Damping scales the old acceleration, then velocity times power times invFracX times dt is
+     * Damping scales the old motion, then velocity times power times inverseMass times dt is
      * added.
      */
-    public final void accumulateAcceleration(int dt, int power, int damping) {
-        this.acceleration.x = MathUtil.add(MathUtil.multiply(damping, this.acceleration.x), MathUtil.multiply(MathUtil.multiply(this.velocity.x, power), MathUtil.multiply(this.invFracX, dt)));
-        this.acceleration.y = MathUtil.add(MathUtil.multiply(damping, this.acceleration.y), MathUtil.multiply(MathUtil.multiply(this.velocity.y, power), MathUtil.multiply(this.invFracX, dt)));
+    public final void accumulateMotion(int dt, int power, int damping) {
+        this.motion.x = MathUtil.add(MathUtil.multiply(damping, this.motion.x), MathUtil.multiply(MathUtil.multiply(this.velocity.x, power), MathUtil.multiply(this.inverseMass, dt)));
+        this.motion.y = MathUtil.add(MathUtil.multiply(damping, this.motion.y), MathUtil.multiply(MathUtil.multiply(this.velocity.y, power), MathUtil.multiply(this.inverseMass, dt)));
     }
 
     /**
      * Acceleration is used as the rate of change of position, integrated with explicit Euler.
      */
     public final void integrate(int dt) {
-        this.position.x = MathUtil.add(this.position.x, MathUtil.multiply(this.acceleration.x, dt));
-        this.position.y = MathUtil.add(this.position.y, MathUtil.multiply(this.acceleration.y, dt));
+        this.position.x = MathUtil.add(this.position.x, MathUtil.multiply(this.motion.x, dt));
+        this.position.y = MathUtil.add(this.position.y, MathUtil.multiply(this.motion.y, dt));
     }
 
     public final void integrateAngle(int dt) {
-        this.angle = MathUtil.add(this.angle, MathUtil.multiply(this.timeStep, dt));
+        this.angle = MathUtil.add(this.angle, MathUtil.multiply(this.spin, dt));
     }
 
     /**

@@ -4,10 +4,10 @@ public class Frame extends Entity {
     public Vec2[] vertices;
 
     /**
-     * Both inverse fractions are zero, so accumulateAcceleration adds nothing to its acceleration.
+     * The inverse mass and inertia are zero, so accumulateMotion adds nothing to its motion.
      */
     public Frame() {
-        this.invFracY = MathUtil.toFixed(0);
-        this.invFracX = MathUtil.toFixed(0);
+        this.inverseInertia = MathUtil.toFixed(0);
+        this.inverseMass = MathUtil.toFixed(0);
     }
 }

@@ -45,15 +45,15 @@ public final class ImpulseSolver{
           MathUtil.add( MathUtil.toFixed( 1 ), pTime ),
           accum.dot( normal )
         ),
-        MathUtil.add( bodyA.invFracX, bodyB.invFracX ) +
+        MathUtil.add( bodyA.inverseMass, bodyB.inverseMass ) +
           MathUtil.add(
             MathUtil.multiply(
               MathUtil.pow( MathUtil.abs( impulse[0] ), MathUtil.toFixed( 2 ) ),
-              bodyA.invFracY
+              bodyA.inverseInertia
             ),
             MathUtil.multiply(
               MathUtil.pow( MathUtil.abs( impulse[1] ), MathUtil.toFixed( 2 ) ),
-              bodyB.invFracY
+              bodyB.inverseInertia
             )
           )
       );
@@ -67,7 +67,7 @@ public final class ImpulseSolver{
 
     int delta;
 
-    delta = MathUtil.multiply( lambda, ent.invFracX );
+    delta = MathUtil.multiply( lambda, ent.inverseMass );
 
     ent.velocity.x =
         MathUtil.subtract( ent.velocity.x, MathUtil.multiply( normal.x, delta ) );
@@ -75,9 +75,9 @@ public final class ImpulseSolver{
         MathUtil.subtract( ent.velocity.y, MathUtil.multiply( normal.y, delta ) );
 
     // The spin change uses the arm's cross with the normal as the lever.
-    ent.timeStep = MathUtil.subtract(
-        ent.timeStep,
-        MathUtil.multiply( MathUtil.multiply( lambda, ent.invFracY ), inertia )
+    ent.spin = MathUtil.subtract(
+        ent.spin,
+        MathUtil.multiply( MathUtil.multiply( lambda, ent.inverseInertia ), inertia )
     );
   }
 
@@ -111,17 +111,17 @@ public final class ImpulseSolver{
           MathUtil.add( MathUtil.toFixed( 1 ), pTime ),
           accum.dot( normal )
         ),
-        MathUtil.add( bodyB.invFracX, bodyA.invFracX ) +
+        MathUtil.add( bodyB.inverseMass, bodyA.inverseMass ) +
           MathUtil.add(
             MathUtil.toFixed( 0 ),
             MathUtil.multiply(
               MathUtil.pow( MathUtil.abs( impulse[1] ), MathUtil.toFixed( 2 ) ),
-              bodyB.invFracY
+              bodyB.inverseInertia
             )
           )
       );
 
-    delta = MathUtil.multiply( -lambda, bodyA.invFracX );
+    delta = MathUtil.multiply( -lambda, bodyA.inverseMass );
 
     bodyA.velocity.x =
         MathUtil.subtract( bodyA.velocity.x, MathUtil.multiply( normal.x, delta ) );

@@ -83,21 +83,21 @@ public class Kinematics {
 
     // The cross product of spin and offset: (-w*oy, w*ox), added to the linear velocity.
     rotated.assign(
-      MathUtil.multiply( MathUtil.toFixed( -1 ), MathUtil.multiply( body.timeStep, offset.y ) ),
-      MathUtil.multiply( body.timeStep, offset.x )
+      MathUtil.multiply( MathUtil.toFixed( -1 ), MathUtil.multiply( body.spin, offset.y ) ),
+      MathUtil.multiply( body.spin, offset.x )
     );
     out.setSum( body.velocity, rotated );
   }
 
   protected boolean collides( Entity a, Entity b ){
 
-    // Box overlap test using the bounding radius (layer) as half-size on both axes; touching
+    // Box overlap test using the bounding radius as half-size on both axes; touching
     // edges count as a hit.
     if( MathUtil.abs( MathUtil.subtract( a.position.x, b.position.x ) ) <=
-            MathUtil.add( a.layer, b.layer )
+            MathUtil.add( a.radius, b.radius )
         &&
         MathUtil.abs( MathUtil.subtract( a.position.y, b.position.y ) ) <=
-            MathUtil.add( a.layer, b.layer ) ){
+            MathUtil.add( a.radius, b.radius ) ){
 
       return true;
     }

@@ -48,8 +48,8 @@ public final class Player extends Car2 {
 	public final void setup(int quality, boolean perks) {
 		baseSpeed = GameConfig.baseSpeed;
 		accel = MathUtil.parseFixed("0.9");
-		// drag = baseSpeed / (1 - accel) * TIME_STEP / gravity. With accel 0.9 the divisor is 0.1.
-		drag = MathUtil.multiply(MathUtil.divide(baseSpeed, MathUtil.subtract(MathUtil.toFixed(1), accel)), MathUtil.divide(GameConfig.frameTime, fracX));
+		// drag = baseSpeed / (1 - accel) * frameTime / mass. With accel 0.9 the divisor is 0.1.
+		drag = MathUtil.multiply(MathUtil.divide(baseSpeed, MathUtil.subtract(MathUtil.toFixed(1), accel)), MathUtil.divide(GameConfig.frameTime, mass));
 		if (quality == 1 || quality == 2) {
 			int j, z;
 			z = GameConfig.speedBonus[0];
@@ -58,8 +58,8 @@ public final class Player extends Car2 {
 					accel = MathUtil.divide(MathUtil.toFixed(GameConfig.accelBonus[j]), MathUtil.toFixed(100));
 					// Inverts the drag formula with the new accel, scaled by speedBonus[j] /
 					// speedBonus[0]. The drag recomputed next is the old drag times that ratio.
-					baseSpeed = MathUtil.multiply(MathUtil.multiply(MathUtil.subtract(MathUtil.toFixed(1), accel), MathUtil.divide(GameConfig.speedBonus[j], z)), MathUtil.multiply(drag, MathUtil.divide(fracX, GameConfig.frameTime)));
-					drag = MathUtil.multiply(MathUtil.divide(baseSpeed, MathUtil.subtract(MathUtil.toFixed(1), accel)), MathUtil.divide(GameConfig.frameTime, fracX));
+					baseSpeed = MathUtil.multiply(MathUtil.multiply(MathUtil.subtract(MathUtil.toFixed(1), accel), MathUtil.divide(GameConfig.speedBonus[j], z)), MathUtil.multiply(drag, MathUtil.divide(mass, GameConfig.frameTime)));
+					drag = MathUtil.multiply(MathUtil.divide(baseSpeed, MathUtil.subtract(MathUtil.toFixed(1), accel)), MathUtil.divide(GameConfig.frameTime, mass));
 				}
 			}
 		}
@@ -109,7 +109,7 @@ public final class Player extends Car2 {
 		steerRange = accel;
 		updateSpeed(baseSpeed, accel);
 		updateSlope();
-		acceleration.set(0, 0);
+		motion.set(0, 0);
 		advance();
 		resetInput();
 		// endBoost takes boostAmount back off baseSpeed; skipping it would leave the bonus in
@@ -141,9 +141,9 @@ public final class Player extends Car2 {
 				dizzyTimer--;
 		}
 		if (movingLeft)
-			timeStep = -jumpSpeed;
+			spin = -jumpSpeed;
 		else if (movingRight)
-			timeStep = jumpSpeed;
+			spin = jumpSpeed;
 		// Drains round(speed / 5) per update, for example 4 at speed 20.0. The check comes first,
 		// so energy can end slightly below 0.
 		if (energy > 0)
@@ -163,8 +163,8 @@ public final class Player extends Car2 {
 		if (redraw)
 			applyBrake();
 		// The capped cruiseSpeed must be set before it is passed here.
-		accumulateAcceleration(GameConfig.frameTime, cruiseSpeed, steerRange);
-		speed = acceleration.length();
+		accumulateMotion(GameConfig.frameTime, cruiseSpeed, steerRange);
+		speed = motion.length();
 		force = MathUtil.multiply(MathUtil.toFixed(10), MathUtil.divide(speed, drag));
 	}
 
@@ -173,7 +173,7 @@ public final class Player extends Car2 {
 	 * motion opposes forward and 1.8 otherwise.
 	 */
 	private void updateJumpSpeed() {
-		if (acceleration.dot(velocity) < 0)
+		if (motion.dot(velocity) < 0)
 			jumpSpeed = MathUtil.multiply(MathUtil.divide(MathUtil.multiply(cruiseSpeed, MathUtil.parseFixed("2.2")), baseSpeed), topSpeed);
 		else
 			jumpSpeed = MathUtil.multiply(MathUtil.divide(MathUtil.multiply(cruiseSpeed, MathUtil.parseFixed("1.8")), baseSpeed), topSpeed);
@@ -188,7 +188,7 @@ public final class Player extends Car2 {
 			steerRange = MathUtil.abs(MathUtil.multiply(MathUtil.divide(cruiseSpeed, baseSpeed), accel));
 		else
 			steerRange = accel;
-		if (acceleration.dot(velocity) < 0) {
+		if (motion.dot(velocity) < 0) {
 			if (MathUtil.abs(cruiseSpeed) > MathUtil.multiply(baseSpeed, MathUtil.parseFixed("0.8"))) {
 				peakSpeed = 0;
 				lastMaxSpeed = maxSpeed;
@@ -237,7 +237,7 @@ public final class Player extends Car2 {
 					restoreState();
 				if (!dizzy)
 					updateJumpSpeed();
-				timeStep = -jumpSpeed;
+				spin = -jumpSpeed;
 				movingLeft = true;
 				movingRight = false;
 				return;
@@ -247,7 +247,7 @@ public final class Player extends Car2 {
 					restoreState();
 				if (!dizzy)
 					updateJumpSpeed();
-				timeStep = jumpSpeed;
+				spin = jumpSpeed;
 				movingLeft = false;
 				movingRight = true;
 				return;
@@ -263,11 +263,11 @@ public final class Player extends Car2 {
 				braking = false;
 				return;
 			case Canvas.LEFT:
-				timeStep = 0;
+				spin = 0;
 				movingLeft = false;
 				return;
 			case Canvas.RIGHT:
-				timeStep = 0;
+				spin = 0;
 				movingRight = false;
 				return;
 		}
@@ -291,7 +291,7 @@ public final class Player extends Car2 {
 	}
 
 	public final void applyFriction() {
-		if (acceleration.dot(velocity) > 0) {
+		if (motion.dot(velocity) > 0) {
 			// Values are saved only when none are held already, so the state saved by startDizzy
 			// is not overwritten by coasting values.
 			if (!redraw && !dizzy) {
@@ -300,7 +300,7 @@ public final class Player extends Car2 {
 			}
 			if (!accelerating) {
 				steerRange = MathUtil.parseFixed("0.9");
-				cruiseSpeed = MathUtil.multiply(MathUtil.divide(fracX, GameConfig.frameTime), MathUtil.multiply(speed, MathUtil.subtract(MathUtil.toFixed(1), steerRange)));
+				cruiseSpeed = MathUtil.multiply(MathUtil.divide(mass, GameConfig.frameTime), MathUtil.multiply(speed, MathUtil.subtract(MathUtil.toFixed(1), steerRange)));
 			}
 		}
 	}
@@ -313,8 +313,8 @@ public final class Player extends Car2 {
 		boosting2 = true;
 		// Rescales the vector to 1.5 * drag if its length equals speed. speed must be nonzero, or
 		// divide throws.
-		acceleration.scale(MathUtil.divide(drag, speed));
-		acceleration.scale(MathUtil.parseFixed("1.5"));
+		motion.scale(MathUtil.divide(drag, speed));
+		motion.scale(MathUtil.parseFixed("1.5"));
 		baseSpeed = MathUtil.add(baseSpeed, boostAmount);
 		cruiseSpeed = baseSpeed;
 		steerRange = accel;

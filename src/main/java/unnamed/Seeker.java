@@ -60,12 +60,12 @@ public final class Seeker extends Car2{
 
             dampSpin();
 
-            if( MathUtil.abs( timeStep ) < MathUtil.divide( topSpeed, MathUtil.toFixed( 3 ) ) ){
+            if( MathUtil.abs( spin ) < MathUtil.divide( topSpeed, MathUtil.toFixed( 3 ) ) ){
                 redraw = false;
             }
         }
 
-        accumulateAcceleration( GameConfig.frameTime, cruiseSpeed, steerRange );
+        accumulateMotion( GameConfig.frameTime, cruiseSpeed, steerRange );
     }
 
     public final void refresh(){
@@ -78,8 +78,8 @@ public final class Seeker extends Car2{
         for( int i = 0; i < corners.length; i++ ){
 
             // Screen y is scaled by yScale for the isometric view; x is not.
-            cellOffsets[i][0] = MathUtil.round( corners[i].x );
-            cellOffsets[i][1] = MathUtil.round( MathUtil.multiply( corners[i].y, GameConfig.yScale ) );
+            cornerPixels[i][0] = MathUtil.round( corners[i].x );
+            cornerPixels[i][1] = MathUtil.round( MathUtil.multiply( corners[i].y, GameConfig.yScale ) );
         }
 
         sprite.x = MathUtil.round( position.x );
@@ -127,14 +127,14 @@ public final class Seeker extends Car2{
 
                 // steer towards the aim point unless already facing it
                 if( dist >= threshold ){
-                    timeStep = 0;
+                    spin = 0;
                 }else{
 
                     // The cross product sign picks the turn side; speed sets the spin rate.
                     if( velocity.cross( diff ) > 0 ){
-                        timeStep = speed;
+                        spin = speed;
                     }else{
-                        timeStep = -speed;
+                        spin = -speed;
                     }
                 }
             }

@@ -70,7 +70,7 @@ public final class Solver extends Kinematics{
             force.scale( MathUtil.divide( MathUtil.toFixed( 1 ), sign ) );
         }
 
-        offsets[1].setSum( target.acceleration, force );
+        offsets[1].setSum( target.motion, force );
         impulses[1].setSum( target.position, offsets[1] );
         orient( target, offsets[1], tangents[1] );
 

@@ -11,8 +11,8 @@ public final class TrackSprite extends Body {
     private int tileY;
     private int friction;
 
-    public TrackSprite(Image image, int spin) {
-        super(spin);
+    public TrackSprite(Image image, int radius) {
+        super(radius);
         this.tileX = 0;
         this.tileY = 0;
         this.friction = MathUtil.parseFixed("0.95");
@@ -23,12 +23,12 @@ public final class TrackSprite extends Body {
     public final void update() {
         int dt = GameConfig.frameTime;
 
-        // The impulse is the velocity a hit gave (ImpulseSolver.applyFriction) times invFracX times
-        // dt; acceleration then decays by friction 0.95 each step before the new hit is added, and
+        // The impulse is the velocity a hit gave (ImpulseSolver.applyFriction) times inverseMass
+        // times dt; motion then decays by friction 0.95 each step before the new hit is added, and
         // the hit is used once.
-        this.impulse.setScaled(MathUtil.multiply(this.invFracX, dt), this.velocity);
-        this.acceleration.x = MathUtil.add(MathUtil.multiply(this.friction, this.acceleration.x), MathUtil.multiply(this.velocity.x, MathUtil.multiply(this.invFracX, dt)));
-        this.acceleration.y = MathUtil.add(MathUtil.multiply(this.friction, this.acceleration.y), MathUtil.multiply(this.velocity.y, MathUtil.multiply(this.invFracX, dt)));
+        this.impulse.setScaled(MathUtil.multiply(this.inverseMass, dt), this.velocity);
+        this.motion.x = MathUtil.add(MathUtil.multiply(this.friction, this.motion.x), MathUtil.multiply(this.velocity.x, MathUtil.multiply(this.inverseMass, dt)));
+        this.motion.y = MathUtil.add(MathUtil.multiply(this.friction, this.motion.y), MathUtil.multiply(this.velocity.y, MathUtil.multiply(this.inverseMass, dt)));
         this.velocity.set(0, 0);
     }
 
