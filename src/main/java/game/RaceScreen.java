@@ -253,7 +253,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 g.drawRegion(ImageCache.getGame("/fuel_speed_bar_BG.png"), 0, 0, ImageCache.getGame("/fuel_speed_bar_BG.png").getWidth(), ImageCache.getGame("/fuel_speed_bar_BG.png").getHeight(), 0, IsoRace.SCREEN_WIDTH - 5, position_y, 40);
                 if (MathUtil.round(player.speed) > 0) {
                     // Speed frames are capped at 10, the last of the 11 frames.
-                    g.drawRegion(ImageCache.getGame("/fuel_speed_bar.png"), Math.min(MathUtil.round(player.force), 10) * ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, 0, ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, ImageCache.getGame("/fuel_speed_bar.png").getHeight(), 0, IsoRace.SCREEN_WIDTH - 5 - 3, position_y - 4, 40);
+                    g.drawRegion(ImageCache.getGame("/fuel_speed_bar.png"), Math.min(MathUtil.round(player.speedLevel), 10) * ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, 0, ImageCache.getGame("/fuel_speed_bar.png").getWidth() / 11, ImageCache.getGame("/fuel_speed_bar.png").getHeight(), 0, IsoRace.SCREEN_WIDTH - 5 - 3, position_y - 4, 40);
                     speedFont.draw(g, String.valueOf(MathUtil.round(player.speed)).toCharArray(), IsoRace.SCREEN_WIDTH - 20, position_y, 40);
                 } else {
                     speedFont.draw(g, "0".toCharArray(), IsoRace.SCREEN_WIDTH - 20, position_y, 40);
@@ -694,14 +694,14 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                          */
                         for (int i = 0; i < aiCars.length; i++) {
                             aiCars[i].seek();
-                            aiCars[i].updateFrame();
+                            aiCars[i].drive();
                         }
 
                         /**
                          * Aktualizacja fizyki poruszającego się gracza
                          */
-                        player.update();
-                        player.lateUpdate();
+                        player.updateControls();
+                        player.updateMovement();
 
                         raceProgress.checkPickups(player, cones);
                         raceProgress.resolveBots(player, aiCars);
@@ -710,7 +710,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                             cones[i].updateTile();
                         }
                         for (int i = 0; i < aiCars.length; i++) {
-                            aiCars[i].refresh();
+                            aiCars[i].move();
                         }
 
                         Player p = player;
@@ -719,7 +719,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
 
                         p.computeCorners();
 
-                        p.adjustSpeed();
+                        p.snapHeading();
 
                         // Przeliczenie narożników i pozycji na piksele ekranu
                         for (int i = 0; i < p.corners.length; i++) {
@@ -758,7 +758,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         if (player.combo > raceProgress.limit) {
                             System.currentTimeMillis();
                             player.cruiseSpeed = 0;
-                            if (player.enabled) {
+                            if (player.soundPlaying) {
                                 player.stopSound();
                             }
                             if (!player.finished) {
@@ -885,19 +885,19 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     player = new Player(host, trackView, ImageCache.getCarFrames(3));
                 }
                 if (IsoRace.cfg_game_mode == 0) {
-                    player.setup(IsoRace.selectedCar, false);
+                    player.loadStats(IsoRace.selectedCar, false);
                     Controller.maxCount = 0;
                     Controller.count = 0;
                 } else if (IsoRace.cfg_game_mode == 1) {
                     if (ti == 0) {
-                        player.setup(IsoRace.selectedCar, false);
+                        player.loadStats(IsoRace.selectedCar, false);
                         Controller.maxCount = 0;
                         Controller.count = 0;
                     }
                     // Upgraded stats carry over only on later championship stages and only when
                     // continuation is set. Otherwise the player keeps the constructor defaults.
                     if ((ti > 0) && (IsoRace.cfg_kontynuacja)) {
-                        player.setup(IsoRace.selectedCar, true);
+                        player.loadStats(IsoRace.selectedCar, true);
                     }
                 }
 
@@ -1045,11 +1045,11 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 player.position.set(trackData.getBody().x, trackData.getBody().y);
                 player.setPosition(MathUtil.round(trackData.getBody().x), MathUtil.round(trackData.getBody().y));
                 player.direction = 2;
-                player.setSpeedIndex(28);
+                player.setHeadingIndex(28);
                 trackData.updateBody();
                 player.moveBy(trackData.getBody());
                 player.energy = 10000;
-                player.updateFrame();
+                player.resetForRace();
                 racers.addElement(player);
 
                 /* Inicjalizacja samochodów bota */
@@ -1066,7 +1066,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     aiCars[i].moveBy(trackData.getWheel(i));
                     trackData.updateWheel(i);
                     aiCars[i].moveBy(trackData.getWheel(i));
-                    aiCars[i].onAction(28);
+                    aiCars[i].resetHeading(28);
                     /**
                      * Ustaw pierwszy punkt docelowy bota
                      */
@@ -1331,15 +1331,15 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
 
         // Distances are squared pixel distances and are never rooted. Ordering is kept, so
         // comparing squares gives the same answer as comparing real distances.
-        entity.turns = fsDist;
+        entity.nextWaypointDistSq = fsDist;
 
         // Progress is the next waypoint index, offset by trackLength once the car has wrapped past
         // the last waypoint. For example, with 14 waypoints, next waypoint 2 after a wrap gives
         // progress 16, which ranks ahead of an unwrapped car at 13.
-        if (entity.nitroActive) {
-            entity.phase = trackLength + entity.nextWaypoint;
+        if (entity.lapWrapped) {
+            entity.progress = trackLength + entity.nextWaypoint;
         } else {
-            entity.phase = entity.nextWaypoint;
+            entity.progress = entity.nextWaypoint;
         }
 
         // The car moves forward one waypoint when it is closer to the next waypoint than to the
@@ -1353,7 +1353,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 entity.prevWaypoint = trackLength - 2;
                 entity.waypoint = trackLength - 1;
                 entity.nextWaypoint = 0;
-                entity.nitroActive = true;
+                entity.lapWrapped = true;
             } else if (entity.waypoint == trackLength - 1) {
                 entity.prevWaypoint = trackLength - 1;
                 entity.waypoint = 0;

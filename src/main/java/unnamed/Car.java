@@ -61,7 +61,7 @@ public class Car extends Entity {
      * Rebuilds axes[0] from the fixed forward vector rotated by the current angle; axes[1] is kept
      * perpendicular to it.
      */
-    public final void advance() {
+    public final void alignAxesToAngle() {
         // Rotate the base direction by the current angle; the second axis is its perpendicular
         this.transform.setAngle(this.angle);
         this.axes[0].assign(
@@ -75,7 +75,7 @@ public class Car extends Entity {
      * Aligns the primary axis with the current velocity instead of the angle; it is only unit
      * length if the velocity is.
      */
-    public final void steer() {
+    public final void alignAxesToVelocity() {
         this.axes[0].setFrom(this.velocity);
         this.axes[1].assign(-this.axes[0].y, this.axes[0].x);
     }

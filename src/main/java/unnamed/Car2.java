@@ -15,13 +15,13 @@ public class Car2 extends Car {
     /**
      * Fixed-point value, constant per instance once config is loaded.
      */
-    protected final int topSpeed = MathUtil.divide(GameConfig.angleStep, MathUtil.multiply(GameConfig.frameTime, GameConfig.gripFactor));
+    protected final int maxTurnRate = MathUtil.divide(GameConfig.angleStep, MathUtil.multiply(GameConfig.frameTime, GameConfig.gripFactor));
 
 
     /**
      * Fraction of one angle step a heading may drift from its table entry before the index moves.
      */
-    private final int friction = MathUtil.parseFixed("0.9");
+    private final int snapTolerance = MathUtil.parseFixed("0.9");
     private int brakeForce = MathUtil.parseFixed("0.8");
     protected int baseSpeed;
     protected int maxSpeed;
@@ -34,28 +34,28 @@ public class Car2 extends Car {
     protected int steerRange;
     protected int lastMaxSpeed;
     protected int peakSpeed;
-    private int state = 0;
-    public boolean[] keyStates = new boolean[4];
-    public int[][] points2 = new int[4][2];
+    private int spriteTransform = 0;
+    public boolean[] cornerBlocked = new boolean[4];
+    public int[][] markerPixels = new int[4][2];
     private int[][] corners2 = new int[2][2];
-    public int[] slotValues = new int[4];
+    public int[] cornerFlags = new int[4];
 
     protected int gridX = 0;
     protected int gridY = 0;
     public int waypoint;
     public int prevWaypoint;
     public int nextWaypoint;
-    public int phase;
+    public int progress;
 
     public int targetWaypoint = 0;
-    public int turns = 0;
+    public int nextWaypointDistSq = 0;
     public byte direction = 0;
     public boolean finished = false;
-    public int inputStep; // key sequence: 9 arms it, 10 advances it, 8 completes it
+    public int lapLineStep; // key sequence: 9 arms it, 10 advances it, 8 completes it
     public int combo = 1;
-    public boolean shaking = false;
+    public boolean isPlayer = false;
     public boolean wrongWay = false;
-    public boolean nitroActive = false;
+    public boolean lapWrapped = false;
     private int[] frameMap = new int[32];
 
     public final void dispose() {
@@ -73,7 +73,7 @@ public class Car2 extends Car {
 
     public Car2(TileMap level, Image[] frames) {
         super(GameConfig.carWidth, GameConfig.carHeight);
-        this.shaking = false;
+        this.isPlayer = false;
         // Copies fields that are still zero at this point, since nothing in this constructor sets
         // them before.
         this.cruiseSpeed = this.baseSpeed;
@@ -92,29 +92,29 @@ public class Car2 extends Car {
             self.frameMap[31 - i] = i + 1;
         }
 
-        // speedTable is static, so every new car rewrites the shared table; entry i is i angle
+        // headingTable is static, so every new car rewrites the shared table; entry i is i angle
         // steps.
-        for (int i = 0; i < speedTable.length; i++) {
+        for (int i = 0; i < headingTable.length; i++) {
             int product;
             int accelValue = MathUtil.toFixed(i);
             product = MathUtil.multiply(accelValue, accel);
-            speedTable[i] = product;
+            headingTable[i] = product;
         }
 
         this.waypoint = 0;
         this.prevWaypoint = 0;
         this.nextWaypoint = 1;
         this.wrongWay = false;
-        this.turns = 0;
+        this.nextWaypointDistSq = 0;
         this.targetWaypoint = 1;
-        this.nitroActive = false;
-        this.inputStep = 0;
+        this.lapWrapped = false;
+        this.lapLineStep = 0;
         this.combo = 1;
     }
 
-    public final void markDirty(boolean dirty) {
-        redraw = true;
-        bumped = dirty;
+    public final void setBumped(boolean hit) {
+        recovering = true;
+        bumped = hit;
     }
 
     protected final void applyBrake() {
@@ -125,61 +125,61 @@ public class Car2 extends Car {
         spin = MathUtil.multiply(spin, brakeForce);
     }
 
-    private int speedIndex = 0;
-    private static int[] speedTable = new int[32];
-    protected boolean redraw = false;
+    private int headingIndex = 0;
+    private static int[] headingTable = new int[32];
+    protected boolean recovering = false;
 
-    public final void setSpeedIndex(int index) {
-        this.speedIndex = index;
+    public final void setHeadingIndex(int index) {
+        this.headingIndex = index;
 
         // Snaps heading to the table value for this index; an index outside 0 to 31 throws.
-        this.angle = speedTable[speedIndex];
+        this.angle = headingTable[headingIndex];
 
-        this.sprite.setFrame(this.frameMap[speedIndex]);
+        this.sprite.setFrame(this.frameMap[headingIndex]);
 
         rotateVelocity();
 
         // Transform 2 mirrors the sprite for headings below PI, giving the mirrored half of the
         // turn.
         if (this.angle < MathUtil.PI_REF) {
-            this.state = 2;
+            this.spriteTransform = 2;
         } else {
-            this.state = 0;
+            this.spriteTransform = 0;
         }
     }
 
-    public final void adjustSpeed() {
-        if (this.angle > MathUtil.add(speedTable[this.speedIndex], MathUtil.multiply(GameConfig.angleStep, friction))) {
+    public final void snapHeading() {
+        if (this.angle > MathUtil.add(headingTable[this.headingIndex], MathUtil.multiply(GameConfig.angleStep, snapTolerance))) {
             // Steps the index until heading is within tolerance; on running past the end it wraps
             // to 0 and stops, so one call may not fully catch up.
-            while (this.angle > MathUtil.add(speedTable[this.speedIndex], MathUtil.multiply(GameConfig.angleStep, friction))) {
-                speedIndex++;
-                if (speedIndex >=
-                        speedTable.length) {
-                    speedIndex = 0;
+            while (this.angle > MathUtil.add(headingTable[this.headingIndex], MathUtil.multiply(GameConfig.angleStep, snapTolerance))) {
+                headingIndex++;
+                if (headingIndex >=
+                        headingTable.length) {
+                    headingIndex = 0;
                     break;
                 }
             }
-            this.angle = speedTable[this.speedIndex];
+            this.angle = headingTable[this.headingIndex];
 
             rotateVelocity();
 
-            steer();
+            alignAxesToVelocity();
             updateFrame();
 
             return;
-        } else if (this.angle < MathUtil.subtract(speedTable[this.speedIndex], MathUtil.multiply(GameConfig.angleStep, friction))) {
+        } else if (this.angle < MathUtil.subtract(headingTable[this.headingIndex], MathUtil.multiply(GameConfig.angleStep, snapTolerance))) {
             // Mirror of the loop above, wrapping to the last index.
-            while (this.angle < MathUtil.subtract(speedTable[this.speedIndex], MathUtil.multiply(GameConfig.angleStep, friction))) {
-                speedIndex--;
-                if (speedIndex <= -1) {
-                    speedIndex = speedTable.length - 1;
+            while (this.angle < MathUtil.subtract(headingTable[this.headingIndex], MathUtil.multiply(GameConfig.angleStep, snapTolerance))) {
+                headingIndex--;
+                if (headingIndex <= -1) {
+                    headingIndex = headingTable.length - 1;
                     break;
                 }
             }
-            this.angle = speedTable[this.speedIndex];
+            this.angle = headingTable[this.headingIndex];
             rotateVelocity();
-            steer();
+            alignAxesToVelocity();
             updateFrame();
             return;
         } else {
@@ -188,15 +188,15 @@ public class Car2 extends Car {
     }
 
     private void updateFrame() {
-        // Uses <= PI, while setSpeedIndex uses < PI, so a heading of exactly PI mirrors here but
+        // Uses <= PI, while setHeadingIndex uses < PI, so a heading of exactly PI mirrors here but
         // not there.
         if (angle <= MathUtil.PI_REF) {
-            state = 2;
+            spriteTransform = 2;
         } else {
-            state = 0;
+            spriteTransform = 0;
         }
         try {
-            sprite.setFrame(frameMap[speedIndex]);
+            sprite.setFrame(frameMap[headingIndex]);
         } catch (Exception e) {
             // ignore
         }
@@ -213,38 +213,38 @@ public class Car2 extends Car {
         this.gridY = gy;
     }
 
-    public final void handleKey(int actions) {
+    public final void crossLapLine(int flag) {
         // Action 8 resets the sequence; only after 9 then 10 does it also raise combo and clear
         // nitro.
-        if (actions == 8 && inputStep == 2) {
-            inputStep = 0;
+        if (flag == 8 && lapLineStep == 2) {
+            lapLineStep = 0;
             combo++;
-            nitroActive = false;
+            lapWrapped = false;
             return;
-        } else if (actions == 8 && inputStep == 1) {
-            inputStep = 0;
-            return;
-        }
-
-        if (actions == 9) {
-            inputStep = 1;
+        } else if (flag == 8 && lapLineStep == 1) {
+            lapLineStep = 0;
             return;
         }
 
-        if (actions == 10 && inputStep == 1) {
-            inputStep = 2;
+        if (flag == 9) {
+            lapLineStep = 1;
+            return;
+        }
+
+        if (flag == 10 && lapLineStep == 1) {
+            lapLineStep = 2;
         }
     }
 
     public final void paint(Graphics g) {
         g.setClip(0, 0, IsoRace.SCREEN_WIDTH, IsoRace.SCREEN_HEIGHT);
 
-        if (this.shaking) {
-            for (int i = 0; i < points2.length; i++) {
-                // These subtractions persist, so each shaking frame shifts the points again by the
+        if (this.isPlayer) {
+            for (int i = 0; i < markerPixels.length; i++) {
+                // These subtractions persist, so each frame of the player car shifts the points again by the
                 // scroll.
-                points2[i][0] -= TileMap.scrollX;
-                points2[i][1] -= TileMap.scrollY;
+                markerPixels[i][0] -= TileMap.scrollX;
+                markerPixels[i][1] -= TileMap.scrollY;
             }
             for (int i = 0; i < corners.length; i++) {
                 cornerPixels[i][0] -= TileMap.scrollX;
@@ -254,9 +254,9 @@ public class Car2 extends Car {
                 corners2[i][0] -= TileMap.scrollX;
                 corners2[i][1] -= TileMap.scrollY;
             }
-            this.sprite.drawHighlighted(g, this.state, this.sprite.x - TileMap.scrollX, this.sprite.y - TileMap.scrollY);
+            this.sprite.drawHighlighted(g, this.spriteTransform, this.sprite.x - TileMap.scrollX, this.sprite.y - TileMap.scrollY);
         } else {
-            this.sprite.drawAt(g, this.state, this.sprite.x - TileMap.scrollX, this.sprite.y - TileMap.scrollY);
+            this.sprite.drawAt(g, this.spriteTransform, this.sprite.x - TileMap.scrollX, this.sprite.y - TileMap.scrollY);
         }
     }
 

@@ -110,14 +110,14 @@ public final class Controller{
 
 		int flag = m.getTileFlagClamped( cellX, cellY );
     // Recorded for every corner, solid or not, before the solid test.
-    car.slotValues[key] = flag;
+    car.cornerFlags[key] = flag;
     grd.placeMarker( cellX, cellY, GameConfig.cellSize );
 
-    // Pickups and tile effects apply only to a shaking car, and the cast assumes it is a Player;
+    // Pickups and tile effects apply only to the player car, and the cast assumes it is a Player;
     // processTile also runs for Seekers.
-    if( car.shaking ){
-      car.points2[key][0] = MathUtil.round( grd.position.x );
-      car.points2[key][1] = MathUtil.round( MathUtil.multiply( grd.position.y, GameConfig.yScale ) );
+    if( car.isPlayer ){
+      car.markerPixels[key][0] = MathUtil.round( grd.position.x );
+      car.markerPixels[key][1] = MathUtil.round( MathUtil.multiply( grd.position.y, GameConfig.yScale ) );
 
       applyTile( flag, m, (Player) car, cellX, cellY );
       onTile( flag );
@@ -125,7 +125,7 @@ public final class Controller{
 
     if( flag == 43 || flag > 64 ){
 
-      car.keyStates[key] = true;
+      car.cornerBlocked[key] = true;
 
       int result;
 
@@ -155,7 +155,7 @@ public final class Controller{
       car.velocity.subtract( perp );
 
     }else{
-      car.keyStates[key] = false;
+      car.cornerBlocked[key] = false;
 		}
 	}
 
@@ -285,8 +285,8 @@ public final class Controller{
 
     int flag = m.getTileFlagClamped( key[0], key[1] );
 
-    // Centre tile effects run before the switch, so a pickup is cleared before handleKey sees the
-    // same flag.
+    // Centre tile effects run before the switch, so a pickup is cleared before crossLapLine sees
+    // the same flag.
     this.applyTile( flag, m, player, key[0], key[1] );
     this.onTile( flag );
 
@@ -294,7 +294,7 @@ public final class Controller{
 
 			case 8:{
 
-        player.handleKey( flag );
+        player.crossLapLine( flag );
 
         // Score text is rebuilt only while combo is within limit.
         if( player.combo <= this.limit ){
@@ -303,12 +303,12 @@ public final class Controller{
 				break;
 			}
 			case 9:{
-				player.handleKey( flag );
+				player.crossLapLine( flag );
 				break;
 			}
 
 			case 10:{
-				player.handleKey( flag );
+				player.crossLapLine( flag );
 				break;
 			}
 
@@ -449,7 +449,7 @@ public final class Controller{
 
 				case 2:{
 
-					if( !player.boosting2 ){
+					if( !player.boosting ){
 
 						if( IsoRace.cfg_sound ){
 							this.world.startPickup();
@@ -536,10 +536,10 @@ public final class Controller{
 
         for( int j = 0; j < pairs.length; j++ ){
           if( this.contacts.checkContact( this.pairs[j], GameConfig.frameTime ) ){
-            human.applyFriction();
+            human.onBump();
             this.impulses.applyImpulse( this.pairs[j], this.scale );
-            human.markDirty( true );
-            bots[i].markDirty( true );
+            human.setBumped( true );
+            bots[i].setBumped( true );
           }
         }
       }
@@ -557,8 +557,8 @@ public final class Controller{
           for( int k = 0; k < this.pairs.length; k++ ){
             if( this.contacts.checkContact( this.pairs[k], GameConfig.frameTime ) ){
               this.impulses.applyImpulse( this.pairs[k], this.scale );
-              bots[i].markDirty( true );
-              bots[j].markDirty( true );
+              bots[i].setBumped( true );
+              bots[j].setBumped( true );
             }
           }
         }

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 
 public final class Player extends Car2 {
 
-	public boolean enabled = false;
-	public int force;
+	public boolean soundPlaying = false;
+	public int speedLevel;
 
-	private int jumpSpeed = topSpeed;
+	private int turnRate = maxTurnRate;
 
 	private int savedTilt;
 	private int savedSpeed;
@@ -21,7 +21,7 @@ public final class Player extends Car2 {
 	private boolean accelerating = false;
 	private boolean braking = false;
 
-	public boolean boosting2 = false;
+	public boolean boosting = false;
 	private int boostDuration;
 	private int boostTimer;
 	private int boostAmount;
@@ -38,23 +38,23 @@ public final class Player extends Car2 {
 		super(map, sprites);
 		this.host = host;
 
-		shaking = true;
+		isPlayer = true;
 	}
 
 	/**
 	 * drag, maxSpeed and netSpeed are fixed before the perks run, so perks change only baseSpeed,
 	 * boostAmount and accel.
 	 */
-	public final void setup(int quality, boolean perks) {
+	public final void loadStats(int car, boolean perks) {
 		baseSpeed = GameConfig.baseSpeed;
 		accel = MathUtil.parseFixed("0.9");
 		// drag = baseSpeed / (1 - accel) * frameTime / mass. With accel 0.9 the divisor is 0.1.
 		drag = MathUtil.multiply(MathUtil.divide(baseSpeed, MathUtil.subtract(MathUtil.toFixed(1), accel)), MathUtil.divide(GameConfig.frameTime, mass));
-		if (quality == 1 || quality == 2) {
+		if (car == 1 || car == 2) {
 			int j, z;
 			z = GameConfig.speedBonus[0];
 			for (j = 1; j < 3; j++) {
-				if (j == quality) {
+				if (j == car) {
 					accel = MathUtil.divide(MathUtil.toFixed(GameConfig.accelBonus[j]), MathUtil.toFixed(100));
 					// Inverts the drag formula with the new accel, scaled by speedBonus[j] /
 					// speedBonus[0]. The drag recomputed next is the old drag times that ratio.
@@ -73,7 +73,7 @@ public final class Player extends Car2 {
 		dizzyDuration = 20;
 		dizzyTimer = dizzyDuration;
 
-		// Without perks the stored levels are cleared and setup returns, so updateSpeed and
+		// Without perks the stored levels are cleared and loadStats returns, so updateSpeed and
 		// updateSlope do not run.
 		if (!perks) {
 			Controller.dirBytes[0] = 0;
@@ -101,7 +101,7 @@ public final class Player extends Car2 {
 		updateSlope();
 	}
 
-	public final void updateFrame() {
+	public final void resetForRace() {
 		energy = 10000;
 		if (dizzy)
 			endDizzy();
@@ -110,23 +110,23 @@ public final class Player extends Car2 {
 		updateSpeed(baseSpeed, accel);
 		updateSlope();
 		motion.set(0, 0);
-		advance();
+		alignAxesToAngle();
 		resetInput();
 		// endBoost takes boostAmount back off baseSpeed; skipping it would leave the bonus in
 		// baseSpeed.
-		if (boosting2)
+		if (boosting)
 			endBoost();
 		waypoint = 0;
 		prevWaypoint = 0;
 		nextWaypoint = 1;
 			wrongWay = false;
-			nitroActive = false;
-		phase = 1;
-		inputStep = 0;
+			lapWrapped = false;
+		progress = 1;
+		lapLineStep = 0;
 		combo = 1;
 	}
 
-	public final void update() {
+	public final void updateControls() {
 		if (accelerating) {
 			updateSlope();
 			cruiseSpeed += lastMaxSpeed;
@@ -141,15 +141,15 @@ public final class Player extends Car2 {
 				dizzyTimer--;
 		}
 		if (movingLeft)
-			spin = -jumpSpeed;
+			spin = -turnRate;
 		else if (movingRight)
-			spin = jumpSpeed;
+			spin = turnRate;
 		// Drains round(speed / 5) per update, for example 4 at speed 20.0. The check comes first,
 		// so energy can end slightly below 0.
 		if (energy > 0)
 			energy -= MathUtil.round(MathUtil.divide(speed, MathUtil.toFixed(5)));
 		// The timer counts 50 down to 0, so a boost lasts 51 updates after startBoost.
-		if (boosting2) {
+		if (boosting) {
 			if (boostTimer <= 0)
 				endBoost();
 			else
@@ -157,26 +157,26 @@ public final class Player extends Car2 {
 		}
 	}
 
-	public final void lateUpdate() {
+	public final void updateMovement() {
 		if (MathUtil.abs(cruiseSpeed) > baseSpeed)
 			cruiseSpeed = baseSpeed;
-		if (redraw)
+		if (recovering)
 			applyBrake();
 		// The capped cruiseSpeed must be set before it is passed here.
 		accumulateMotion(GameConfig.frameTime, cruiseSpeed, steerRange);
 		speed = motion.length();
-		force = MathUtil.multiply(MathUtil.toFixed(10), MathUtil.divide(speed, drag));
+		speedLevel = MathUtil.multiply(MathUtil.toFixed(10), MathUtil.divide(speed, drag));
 	}
 
 	/**
-	 * Turn rate is topSpeed scaled by cruiseSpeed / baseSpeed, with a factor of 2.2 when the
+	 * Turn rate is maxTurnRate scaled by cruiseSpeed / baseSpeed, with a factor of 2.2 when the
 	 * motion opposes forward and 1.8 otherwise.
 	 */
-	private void updateJumpSpeed() {
+	private void updateTurnRate() {
 		if (motion.dot(velocity) < 0)
-			jumpSpeed = MathUtil.multiply(MathUtil.divide(MathUtil.multiply(cruiseSpeed, MathUtil.parseFixed("2.2")), baseSpeed), topSpeed);
+			turnRate = MathUtil.multiply(MathUtil.divide(MathUtil.multiply(cruiseSpeed, MathUtil.parseFixed("2.2")), baseSpeed), maxTurnRate);
 		else
-			jumpSpeed = MathUtil.multiply(MathUtil.divide(MathUtil.multiply(cruiseSpeed, MathUtil.parseFixed("1.8")), baseSpeed), topSpeed);
+			turnRate = MathUtil.multiply(MathUtil.divide(MathUtil.multiply(cruiseSpeed, MathUtil.parseFixed("1.8")), baseSpeed), maxTurnRate);
 	}
 
 	/**
@@ -205,16 +205,16 @@ public final class Player extends Car2 {
 				peakSpeed = MathUtil.divide(cruiseSpeed, MathUtil.toFixed(5));
 			}
 		}
-		updateJumpSpeed();
+		updateTurnRate();
 	}
 
 	public final void onKeyPressed(int keyCode) {
 		switch (keyCode) {
 			case Canvas.UP:
-				if (redraw)
+				if (recovering)
 					restoreState();
 				// While dizzy, throttle keys do nothing but steering still applies, using the last
-				// jumpSpeed.
+				// turnRate.
 				if (dizzy)
 					return;
 				updateSlope();
@@ -223,7 +223,7 @@ public final class Player extends Car2 {
 				return;
 
 			case Canvas.DOWN:
-				if (redraw)
+				if (recovering)
 					restoreState();
 				if (dizzy)
 					return;
@@ -233,21 +233,21 @@ public final class Player extends Car2 {
 				return;
 
 			case Canvas.LEFT:
-				if (redraw)
+				if (recovering)
 					restoreState();
 				if (!dizzy)
-					updateJumpSpeed();
-				spin = -jumpSpeed;
+					updateTurnRate();
+				spin = -turnRate;
 				movingLeft = true;
 				movingRight = false;
 				return;
 
 			case Canvas.RIGHT:
-				if (redraw)
+				if (recovering)
 					restoreState();
 				if (!dizzy)
-					updateJumpSpeed();
-				spin = jumpSpeed;
+					updateTurnRate();
+				spin = turnRate;
 				movingLeft = false;
 				movingRight = true;
 				return;
@@ -287,14 +287,14 @@ public final class Player extends Car2 {
 	private void restoreState() {
 		cruiseSpeed = savedSpeed;
 		steerRange = savedTilt;
-		redraw = false;
+		recovering = false;
 	}
 
-	public final void applyFriction() {
+	public final void onBump() {
 		if (motion.dot(velocity) > 0) {
 			// Values are saved only when none are held already, so the state saved by startDizzy
 			// is not overwritten by coasting values.
-			if (!redraw && !dizzy) {
+			if (!recovering && !dizzy) {
 				savedTilt = steerRange;
 				savedSpeed = cruiseSpeed;
 			}
@@ -308,9 +308,9 @@ public final class Player extends Car2 {
 	public final void startBoost() {
 		if (dizzy)
 			endDizzy();
-		if (redraw)
+		if (recovering)
 			restoreState();
-		boosting2 = true;
+		boosting = true;
 		// Rescales the vector to 1.5 * drag if its length equals speed. speed must be nonzero, or
 		// divide throws.
 		motion.scale(MathUtil.divide(drag, speed));
@@ -323,16 +323,16 @@ public final class Player extends Car2 {
 	}
 
 	public final void endBoost() {
-		boosting2 = false;
+		boosting = false;
 		baseSpeed = MathUtil.subtract(baseSpeed, boostAmount);
 		cruiseSpeed = baseSpeed;
 		boostTimer = boostDuration;
 	}
 
 	public final void startDizzy() {
-		if (boosting2)
+		if (boosting)
 			endBoost();
-		if (redraw)
+		if (recovering)
 			restoreState();
 		// Saves only on the first hit, so repeated hits keep the state from before dizziness.
 		if (!dizzy) {

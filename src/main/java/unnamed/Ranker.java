@@ -11,8 +11,9 @@ Sorts the racers and stores each one's place, offset by turn_count.
 public final class Ranker{
 
     /**
-     * Three insertion passes by turns, then phase, then combo. Insertion sort is stable, so combo
-     * (descending) decides first, ties fall back to phase (descending), then turns (ascending).
+     * Three insertion passes by nextWaypointDistSq, then progress, then combo. Insertion sort is
+     * stable, so combo (descending) decides first, ties fall back to progress (descending), then
+     * nextWaypointDistSq (ascending).
      */
     public static void assignPriorities( Vector racers, int turn_count ){
 
@@ -27,7 +28,7 @@ public final class Ranker{
 
         for( i = 0; i < rankers.length; i++ ){
             car = rankers[i];
-            for( j = i; j > 0 && rankers[j - 1].turns > car.turns; j-- ){
+            for( j = i; j > 0 && rankers[j - 1].nextWaypointDistSq > car.nextWaypointDistSq; j-- ){
                 rankers[j] = rankers[j - 1];
             }
             rankers[j] = car;
@@ -35,7 +36,7 @@ public final class Ranker{
 
         for( i = 0; i < rankers.length; i++ ){
             car = rankers[i];
-            for( j = i; j > 0 && rankers[j - 1].phase < car.phase; j-- ){
+            for( j = i; j > 0 && rankers[j - 1].progress < car.progress; j-- ){
                 rankers[j] = rankers[j - 1];
             }
             rankers[j] = car;

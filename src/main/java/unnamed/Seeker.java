@@ -12,11 +12,11 @@ Dumb AI module.
 
 public final class Seeker extends Car2{
 
-    private int code = -1;
+    private int tileFlag = -1;
     public int aimX, aimY;
     private int[] cell;
-    private int speed;
-    private int dist;
+    private int turnRate;
+    private int alignment;
     private Vec2 diff = new Vec2();
     private Vec2 aim = new Vec2();
     /**
@@ -32,47 +32,47 @@ public final class Seeker extends Car2{
 
         steerRange = MathUtil.parseFixed( "0.9" );
         cruiseSpeed = GameConfig.botCruiseSpeed;
-        // Turn rate is cruiseSpeed times 1.9 as a percentage of topSpeed, e.g. cruiseSpeed 50
-        // gives 0.95 of topSpeed.
+        // Turn rate is cruiseSpeed times 1.9 as a percentage of maxTurnRate, e.g. cruiseSpeed 50
+        // gives 0.95 of maxTurnRate.
         int factor = MathUtil.parseFixed( "1.9" );
-        speed = MathUtil.multiply(
+        turnRate = MathUtil.multiply(
                 MathUtil.divide( MathUtil.multiply( cruiseSpeed, factor ),
                            MathUtil.toFixed( 100 ) ),
-                topSpeed
+                maxTurnRate
         );
     }
 
     /**
      * The code argument is not read; every action gives the same reset.
      */
-    public final void onAction( int code ){
+    public final void resetHeading( int code ){
 
-        super.setSpeedIndex( 28 );
-        advance();
+        super.setHeadingIndex( 28 );
+        alignAxesToAngle();
         computeCorners();
     }
 
-    public final void updateFrame(){
+    public final void drive(){
 
-        // While redraw is set the spin is damped until it drops below a third of topSpeed, then
+        // While recovering the spin is damped until it drops below a third of maxTurnRate, then
         // seek may steer again.
-        if( redraw && running ){
+        if( recovering && running ){
 
             dampSpin();
 
-            if( MathUtil.abs( spin ) < MathUtil.divide( topSpeed, MathUtil.toFixed( 3 ) ) ){
-                redraw = false;
+            if( MathUtil.abs( spin ) < MathUtil.divide( maxTurnRate, MathUtil.toFixed( 3 ) ) ){
+                recovering = false;
             }
         }
 
         accumulateMotion( GameConfig.frameTime, cruiseSpeed, steerRange );
     }
 
-    public final void refresh(){
+    public final void move(){
 
         integrate( GameConfig.frameTime );
         integrateAngle( GameConfig.frameTime );
-        adjustSpeed();
+        snapHeading();
         computeCorners();
 
         for( int i = 0; i < corners.length; i++ ){
@@ -86,24 +86,24 @@ public final class Seeker extends Car2{
         sprite.y = MathUtil.round( MathUtil.multiply( GameConfig.yScale, position.y ) );
 
         cell = TileMap.getTileCoords( position );
-        code = owner.getTileFlagClamped( cell[0], cell[1] );
+        tileFlag = owner.getTileFlagClamped( cell[0], cell[1] );
 
         gridX = cell[0];
         gridY = cell[1];
 
-        // Passes the tile flag read just above, not the argument of onAction.
-        switch( code ){
+        // Passes the tile flag read just above, not the argument of resetHeading.
+        switch( tileFlag ){
 
             case 8: {
-                handleKey( this.code );
+                crossLapLine( this.tileFlag );
                 break;
             }
             case 9: {
-                handleKey( this.code );
+                crossLapLine( this.tileFlag );
                 break;
             }
             case 10: {
-                handleKey( this.code );
+                crossLapLine( this.tileFlag );
                 break;
             }
         }
@@ -113,7 +113,7 @@ public final class Seeker extends Car2{
 
         if( running ){
 
-            if( !redraw ){
+            if( !recovering ){
 
                 aim.set( aimX, aimY );
 
@@ -123,18 +123,18 @@ public final class Seeker extends Car2{
                 diff.scale( MathUtil.parseFixed( "0.1" ) );
                 diff.normalize();
 
-                dist = velocity.dot( diff );
+                alignment = velocity.dot( diff );
 
                 // steer towards the aim point unless already facing it
-                if( dist >= threshold ){
+                if( alignment >= threshold ){
                     spin = 0;
                 }else{
 
-                    // The cross product sign picks the turn side; speed sets the spin rate.
+                    // The cross product sign picks the turn side; turnRate sets the spin rate.
                     if( velocity.cross( diff ) > 0 ){
-                        spin = speed;
+                        spin = turnRate;
                     }else{
-                        spin = -speed;
+                        spin = -turnRate;
                     }
                 }
             }

@@ -76,7 +76,7 @@ public class ChampionshipTest {
         Harness.go(race);
         Player p = (Player) get(race, "player");
         Player plain = new Player(null, null, null);
-        plain.setup(1, false);
+        plain.loadStats(1, false);
         Controller.dirBytes[0] = 2;
         assertEquals(((Integer) get(plain, "baseSpeed")) + 2 * unnamed.MathUtil.toFixed(5), get(p, "baseSpeed"));
     }

@@ -62,12 +62,12 @@ public class RaceRulesTest {
         map.load("/rules.map", "/tiles_base.png");
         rules = new Controller(new unnamed.MidletHost(false, false));
         car = new Player(null, map, null);
-        car.setup(0, false);
-        car.updateFrame();
+        car.loadStats(0, false);
+        car.resetForRace();
     }
 
     private void place(Player p, int x, int y, int heading) {
-        p.setSpeedIndex(heading);
+        p.setHeadingIndex(heading);
         p.moveBy(new Vec2(MathUtil.toFixed(x), MathUtil.toFixed(y)));
         p.computeCorners();
     }
@@ -106,8 +106,8 @@ public class RaceRulesTest {
     private Seeker bot(int x, int y) {
         Seeker bot = new Seeker(map, null);
         bot.moveBy(new Vec2(MathUtil.toFixed(x), MathUtil.toFixed(y)));
-        bot.onAction(28);
-        bot.setSpeedIndex(16);
+        bot.resetHeading(28);
+        bot.setHeadingIndex(16);
         bot.computeCorners();
         return bot;
     }
@@ -117,8 +117,8 @@ public class RaceRulesTest {
         place(car, 100, 100, 28);
         Seeker near = bot(90, 90);
         rules.resolveBots(car, new Seeker[] {near});
-        assertTrue((Boolean) Harness.get(car, "redraw"));
-        assertTrue((Boolean) Harness.get(near, "redraw"));
+        assertTrue((Boolean) Harness.get(car, "recovering"));
+        assertTrue((Boolean) Harness.get(near, "recovering"));
         assertTrue(car.bumped);
         // the car, heading up and to the left, is knocked back against its heading
         assertTrue(velocity(car).x > -2900 && velocity(car).y > -2890);
@@ -127,8 +127,8 @@ public class RaceRulesTest {
         place(other, 100, 100, 28);
         Seeker far = bot(60, 60);
         rules.resolveBots(other, new Seeker[] {far});
-        assertFalse((Boolean) Harness.get(other, "redraw"));
-        assertFalse((Boolean) Harness.get(far, "redraw"));
+        assertFalse((Boolean) Harness.get(other, "recovering"));
+        assertFalse((Boolean) Harness.get(far, "recovering"));
     }
 
     @Test
@@ -140,8 +140,8 @@ public class RaceRulesTest {
         int moved = 0;
         for (int frame = 0; frame < 120; frame++) {
             int x = cone.position.x;
-            car.update();
-            car.lateUpdate();
+            car.updateControls();
+            car.updateMovement();
             rules.checkPickups(car, cones);
             cone.update();
             cone.updateTile();
@@ -157,7 +157,7 @@ public class RaceRulesTest {
     @Test
     public void fuelDrainsWithSpeedAndRefillsOnlyWhenLow() {
         car.speed = MathUtil.toFixed(20);
-        car.update();
+        car.updateControls();
         assertEquals(9996, car.energy);
 
         car.energy = 5000;
@@ -179,14 +179,14 @@ public class RaceRulesTest {
         car.speed = MathUtil.toFixed(20);
         place(car, 5 * 32 + 16, 7 * 16, 0);
         rules.update(map, car);
-        assertTrue(car.boosting2);
+        assertTrue(car.boosting);
         assertEquals(base + MathUtil.toFixed(10), Harness.get(car, "baseSpeed"));
         for (int i = 0; i < 50; i++) {
-            car.update();
+            car.updateControls();
         }
-        assertTrue(car.boosting2);
-        car.update();
-        assertFalse(car.boosting2);
+        assertTrue(car.boosting);
+        car.updateControls();
+        assertFalse(car.boosting);
         assertEquals(base, Harness.get(car, "baseSpeed"));
 
         place(car, 1 * 32 + 16, 13 * 16, 0);
@@ -194,10 +194,10 @@ public class RaceRulesTest {
         assertTrue(car.dizzy);
         assertEquals(0, car.cruiseSpeed);
         for (int i = 0; i < 20; i++) {
-            car.update();
+            car.updateControls();
         }
         assertTrue(car.dizzy);
-        car.update();
+        car.updateControls();
         assertFalse(car.dizzy);
         assertEquals(base, car.cruiseSpeed);
     }

@@ -122,7 +122,7 @@ public class RaceTest {
 
         p.speed = unnamed.MathUtil.toFixed(20);
         driveOnto(race, 2);
-        assertTrue(p.boosting2);
+        assertTrue(p.boosting);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class RaceTest {
                     p.moveBy(new Vec2(MathUtil.toFixed(from[0] + dx * f / frames), MathUtil.toFixed(2 * from[1] + dy * f / frames)));
                     p.computeCorners();
                     p.speed = GameConfig.baseSpeed;
-                    p.update();
+                    p.updateControls();
                     rules.update(map, p);
                 }
             }

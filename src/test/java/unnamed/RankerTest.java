@@ -11,8 +11,8 @@ public class RankerTest {
     private static Car2 car(int lap, int progress, int distSq) {
         Car2 car = new Car2(null, null);
         car.combo = lap;
-        car.phase = progress;
-        car.turns = distSq;
+        car.progress = progress;
+        car.nextWaypointDistSq = distSq;
         return car;
     }
 
