@@ -726,7 +726,7 @@ public final class MainMenu extends Canvas implements Runnable{
 	        	g.drawImage(ImageCache.getMenu("/menu/line.png"), this.width >> 1, yy + menuCarOffsets_inPaint[3],33);
 	        	
 	        	try {
-		        	Fonts.highlightFont.draw(g, (IsoRace.getString("t_score") + " " + Controller.count).toCharArray(), this.width >> 1, yy + menuCarOffsets_inPaint[4], 17);
+		        	Fonts.highlightFont.draw(g, (IsoRace.getString("t_score") + " " + Controller.score).toCharArray(), this.width >> 1, yy + menuCarOffsets_inPaint[4], 17);
 
 			  		bfont.draw(g, IsoRace.getString("t_delete").toCharArray(), 5, height - 3, 36);
 	  	  			bfont.draw(g, IsoRace.getString("t_ok").toCharArray(), this.width - 5, height - 3, 40);
@@ -956,7 +956,7 @@ public final class MainMenu extends Canvas implements Runnable{
 
             // Saves only a name that is not all spaces, then returns to the main list.
             if (key == IsoRace.R_FUNCTION && !"".equals(String.valueOf(nickChars).trim())) {
-                midlet.putHighScore(String.valueOf(nickChars).trim(), Controller.count);
+                midlet.putHighScore(String.valueOf(nickChars).trim(), Controller.score);
                 midlet.saveConfiguration(false);
                 setState((byte) 1);
             }

@@ -226,17 +226,17 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
 
                 // Once the player has passed lapCount, the stored lapText is shown instead of a
                 // lap number beyond the total.
-                if (raceProgress.limit < player.combo) {
-                    bigFont.draw(g, raceProgress.scoreChars, position_x, IsoRace.SCREEN_HEIGHT / 32, 24);
+                if (raceProgress.lapCount < player.combo) {
+                    bigFont.draw(g, raceProgress.lapText, position_x, IsoRace.SCREEN_HEIGHT / 32, 24);
                 } else {
                     bigFont.draw(g, String.valueOf(player.combo).toCharArray(), position_x, IsoRace.SCREEN_HEIGHT / 32, 24);
                 }
                 g.drawImage(ImageCache.getGame("/txt_lap.png"), position_x + 3, IsoRace.SCREEN_HEIGHT / 32, 20);
                 smallFont.draw(g, lapLabel, position_x + 3, IsoRace.SCREEN_HEIGHT / 16, 20);
 
-                if (raceProgress.timer > 0) {
-                    g.drawRegion(ImageCache.getGame("/roadSigns.png"), 0, 0, ImageCache.getGame("/roadSigns.png").getWidth(), ImageCache.getGame("/roadSigns.png").getHeight(), raceProgress.lengths[raceProgress.mode],  IsoRace.SCREEN_WIDTH / 2, IsoRace.SCREEN_HEIGHT / 8, 17);
-                    raceProgress.timer--;
+                if (raceProgress.signTimer > 0) {
+                    g.drawRegion(ImageCache.getGame("/roadSigns.png"), 0, 0, ImageCache.getGame("/roadSigns.png").getWidth(), ImageCache.getGame("/roadSigns.png").getHeight(), raceProgress.signTransforms[raceProgress.signIndex],  IsoRace.SCREEN_WIDTH / 2, IsoRace.SCREEN_HEIGHT / 8, 17);
+                    raceProgress.signTimer--;
                 }
 
                 /* Wskaźnik paliwa */
@@ -339,7 +339,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                                     IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                 textY += specialFontB.lineHeight + lineSpacing;
                                 specialFontB.draw(g, 
-                                    (IsoRace.getString("points") + " " + Controller.count).toCharArray(),
+                                    (IsoRace.getString("points") + " " + Controller.score).toCharArray(),
                                     IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                     
                                 textY += Fonts.baseFont.lineHeight + linePadding * 2;
@@ -743,7 +743,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         for (int i = 0; i < aiCars.length; i++) {
                             // A racer finishes when its lap passes lapCount. The finished flag
                             // makes sure it is removed from racers, and counted, only once.
-                            if (aiCars[i].combo > raceProgress.limit) {
+                            if (aiCars[i].combo > raceProgress.lapCount) {
                                 System.currentTimeMillis();
                                 aiCars[i].cruiseSpeed = 0;
                                 if (!aiCars[i].finished) {
@@ -755,7 +755,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                             }
                         }
 
-                        if (player.combo > raceProgress.limit) {
+                        if (player.combo > raceProgress.lapCount) {
                             System.currentTimeMillis();
                             player.cruiseSpeed = 0;
                             if (player.soundPlaying) {
@@ -812,23 +812,23 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 IsoRace.championshipTrack = trackIndex;
                 IsoRace.cfg_kontynuacja = true;
                 this.midlet.saveConfiguration(false);
-                Controller.count += 1000;
+                Controller.score += 1000;
                 // Pending points are added to both points and credits, then cleared so they cannot
                 // be counted twice.
-                Controller.count += Controller.total;
+                Controller.score += Controller.pendingPoints;
                 switch (player.direction) {
                     case 1:
-                        Controller.maxCount += 1200;
-                        Controller.maxCount += Controller.total;
+                        Controller.cash += 1200;
+                        Controller.cash += Controller.pendingPoints;
                         break;
                     case 2:
-                        Controller.maxCount += 800;
-                        Controller.maxCount += Controller.total;
+                        Controller.cash += 800;
+                        Controller.cash += Controller.pendingPoints;
                         break;
                 }
-                Controller.total = 0;
+                Controller.pendingPoints = 0;
             } else {
-                Controller.total = 0;
+                Controller.pendingPoints = 0;
             }
         } else if ((1 == IsoRace.cfg_game_mode) && (trackIndex == GameConfig.tracks.length - 1)) {
             if (cheatFinish) {
@@ -838,8 +838,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             if (player.direction == 1) {
                 setState((byte) 33);
                 state = 33;
-                Controller.count += 1000;
-                Controller.count += Controller.total;
+                Controller.score += 1000;
+                Controller.score += Controller.pendingPoints;
                 IsoRace.cfg_kontynuacja = false;
                 IsoRace.championshipTrack = 0;
                 IsoRace.currentSelectedTrack = 0;
@@ -850,7 +850,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     e.printStackTrace();
                 }
             } else {
-                Controller.total = 0;
+                Controller.pendingPoints = 0;
             }
         }
     }
@@ -886,13 +886,13 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 }
                 if (IsoRace.cfg_game_mode == 0) {
                     player.loadStats(IsoRace.selectedCar, false);
-                    Controller.maxCount = 0;
-                    Controller.count = 0;
+                    Controller.cash = 0;
+                    Controller.score = 0;
                 } else if (IsoRace.cfg_game_mode == 1) {
                     if (ti == 0) {
                         player.loadStats(IsoRace.selectedCar, false);
-                        Controller.maxCount = 0;
-                        Controller.count = 0;
+                        Controller.cash = 0;
+                        Controller.score = 0;
                     }
                     // Upgraded stats carry over only on later championship stages and only when
                     // continuation is set. Otherwise the player keeps the constructor defaults.
@@ -911,8 +911,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 aiCars = new Seeker[3];
                 trackView.load("/track" + (ti + 1) + ".map", "/tiles_base.png");
                 // lapCount is 2, so a racer finishes when its lap reaches 3.
-                raceProgress.limit = 2;
-                Controller.total = 0;
+                raceProgress.lapCount = 2;
+                Controller.pendingPoints = 0;
                 trackIndex = ti;
                 trackData = new TrackData(aiCars.length);
                 trackData.setVariant(ti);
@@ -1032,12 +1032,12 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 track.segmentCount = track.gridTable.length;
                 int[][] wps = trackData.gridTable;
                 int[] nff = trackData.speedTable;
-                raceProgress.lengths = nff;
+                raceProgress.signTransforms = nff;
                 waypoints = scaleWaypoints(wps);
                 trackLength = trackData.segmentCount;
                 switch (ti) {
                     case 0:
-                        Controller.count = 0;
+                        Controller.score = 0;
                         break;
                     default:
                         break;
@@ -1078,11 +1078,11 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 }
 
                 startLight = ImageCache.getGame("/startLight_red.png");
-                lapLabel = ("/" + raceProgress.limit).toCharArray();
+                lapLabel = ("/" + raceProgress.lapCount).toCharArray();
                 raceStatus = (byte) 21;
                 countdown = 3;
                 advanceToNextTrack = false;
-                raceProgress.scoreChars = ("" + player.combo).toCharArray();
+                raceProgress.lapText = ("" + player.combo).toCharArray();
 
                 /**
                  * Twórz pachołki
@@ -1221,7 +1221,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         host.startMenu();
                     }
                 } else if (menuIndex == 5) { // Restart
-                    Controller.total = 0;
+                    Controller.pendingPoints = 0;
                     paused = false;
                     // Restart goes back to the track preview. Pending points are cleared before
                     // that, so restarting cannot keep them.

@@ -12,28 +12,28 @@ Moves cars against the tile map and resolves collisions between cars.
 
 public final class Controller{
 
-	private MidletHost world;
+	private MidletHost host;
 
-	public static byte[] dirBytes = new byte[3];
-	public static int count;
-	public static int maxCount;
-	public static int total;
+	public static byte[] upgradeLevels = new byte[3];
+	public static int score;
+	public static int cash;
+	public static int pendingPoints;
 
-  public int limit;
-  public char[] scoreChars;
-  public int timer;
-  public int mode;
-  public int[] lengths;
+  public int lapCount;
+  public char[] lapText;
+  public int signTimer;
+  public int signIndex;
+  public int[] signTransforms;
 
-	private int scale = MathUtil.parseFixed( "1.0" );
-	private Bumper grid;
+	private int restitution = MathUtil.parseFixed( "1.0" );
+	private Bumper wallMarker;
 	private ImpulseSolver impulses;
 	private Collision contacts;
 	private Solver solver;
   private Contact[] pairs;
   private Contact pair;
 
-  private boolean dirty = false;
+  private boolean damaged = false;
 
   private int
     hits,
@@ -46,7 +46,7 @@ public final class Controller{
 
     hits = 0;
     pairCount = 0;
-    world = host;
+    this.host = host;
 
     impulses = new ImpulseSolver();
 
@@ -60,7 +60,7 @@ public final class Controller{
       pairs[i] = new Contact();
     }
 
-    grid = new Bumper();
+    wallMarker = new Bumper();
   }
 
   private void avoidObstacle( TileMap m, Bumper grd, Car2 car, int cellX, int cellY ){
@@ -279,7 +279,7 @@ public final class Controller{
   public final void update( TileMap m, Player player ){
 
 		// Cleared first so only the damage tiles hit in this call start damage.
-		dirty = false;
+		damaged = false;
 
 		int[] key = TileMap.getTileCoords( player.position );
 
@@ -296,9 +296,9 @@ public final class Controller{
 
         player.crossLapLine( flag );
 
-        // Score text is rebuilt only while combo is within limit.
-        if( player.combo <= this.limit ){
-          this.scoreChars = ( "" + player.combo ).toCharArray();
+        // The lap text is rebuilt only while the lap is within lapCount.
+        if( player.combo <= this.lapCount ){
+          this.lapText = ( "" + player.combo ).toCharArray();
         }
 				break;
 			}
@@ -313,14 +313,14 @@ public final class Controller{
 			}
 
       case 40:{
-        this.timer = 10;
-        this.mode = 0;
+        this.signTimer = 10;
+        this.signIndex = 0;
         break;
       }
 
       case 41:{
-        this.timer = 10;
-        this.mode = 1;
+        this.signTimer = 10;
+        this.signIndex = 1;
         break;
       }
 
@@ -331,7 +331,7 @@ public final class Controller{
 
 	// Centre pushout runs before the bound clamp and the corner pass, so the corners are tested
 	// after the car has moved.
-	this.avoidObstacle( m, grid, player, key[0], key[1] );
+	this.avoidObstacle( m, wallMarker, player, key[0], key[1] );
 
 	if( isOutOfBounds( player ) ){
 
@@ -344,11 +344,11 @@ public final class Controller{
   for( int i = 0; i < player.cornerPixels.length; i++ ){
 
 			key = TileMap.getTileCoords( player.corners[i] );
-			this.processTile( i, m, grid, player, key[0], key[1] );
+			this.processTile( i, m, wallMarker, player, key[0], key[1] );
 		}
 
 		// Damage starts once per call and never restarts while it is active.
-		if( this.dirty && !player.dizzy ){
+		if( this.damaged && !player.dizzy ){
       player.startDizzy();
 		}
   }
@@ -404,7 +404,7 @@ public final class Controller{
 
 		int[] key = TileMap.getTileCoords( player.position );
 
-		this.avoidObstacle( m, grid, player, key[0], key[1] );
+		this.avoidObstacle( m, wallMarker, player, key[0], key[1] );
 
 		if( isOutOfBounds( player ) ){
 
@@ -417,7 +417,7 @@ public final class Controller{
 		for( int i = 0; i < player.cornerPixels.length; i++ ){
 
 			key = TileMap.getTileCoords( player.corners[i] );
-			this.processTile( i, m, grid, player, key[0], key[1] );
+			this.processTile( i, m, wallMarker, player, key[0], key[1] );
 		}
 
 	}
@@ -428,7 +428,7 @@ public final class Controller{
 
 			case 5:{
 				this.hits++;
-        this.dirty = true;
+        this.damaged = true;
 				break;
 			}
 
@@ -452,7 +452,7 @@ public final class Controller{
 					if( !player.boosting ){
 
 						if( IsoRace.cfg_sound ){
-							this.world.startPickup();
+							this.host.startPickup();
 						}
 
 						m.clearTileFlag( cellX, cellY );
@@ -471,7 +471,7 @@ public final class Controller{
 					}
 
 					if( IsoRace.cfg_sound ){
-						this.world.startPickup();
+						this.host.startPickup();
 					}
 
 					m.clearTileFlag( cellX, cellY );
@@ -489,11 +489,11 @@ public final class Controller{
 				case 4:{
 
 					if( IsoRace.cfg_sound ){
-						this.world.startPickup();
+						this.host.startPickup();
 					}
 
 					m.clearTileFlag( cellX, cellY );
-					total += 100;
+					pendingPoints += 100;
 
             player.bumped = true;
 
@@ -518,7 +518,7 @@ public final class Controller{
 
         if ( solver.checkContact( pair, GameConfig.frameTime ) ){
           this.pairCount++;
-          impulses.applyFriction( pair, this.scale );
+          impulses.applyFriction( pair, this.restitution );
         }
       }
     }
@@ -537,7 +537,7 @@ public final class Controller{
         for( int j = 0; j < pairs.length; j++ ){
           if( this.contacts.checkContact( this.pairs[j], GameConfig.frameTime ) ){
             human.onBump();
-            this.impulses.applyImpulse( this.pairs[j], this.scale );
+            this.impulses.applyImpulse( this.pairs[j], this.restitution );
             human.setBumped( true );
             bots[i].setBumped( true );
           }
@@ -556,7 +556,7 @@ public final class Controller{
 
           for( int k = 0; k < this.pairs.length; k++ ){
             if( this.contacts.checkContact( this.pairs[k], GameConfig.frameTime ) ){
-              this.impulses.applyImpulse( this.pairs[k], this.scale );
+              this.impulses.applyImpulse( this.pairs[k], this.restitution );
               bots[i].setBumped( true );
               bots[j].setBumped( true );
             }

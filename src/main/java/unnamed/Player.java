@@ -76,12 +76,12 @@ public final class Player extends Car2 {
 		// Without perks the stored levels are cleared and loadStats returns, so updateSpeed and
 		// updateSlope do not run.
 		if (!perks) {
-			Controller.dirBytes[0] = 0;
-			Controller.dirBytes[1] = 0;
-			Controller.dirBytes[2] = 0;
+			Controller.upgradeLevels[0] = 0;
+			Controller.upgradeLevels[1] = 0;
+			Controller.upgradeLevels[2] = 0;
 			return;
 		} else {
-			byte[] d = Controller.dirBytes;
+			byte[] d = Controller.upgradeLevels;
 			if (d[0] > 0)
 				baseSpeed += d[0] * MathUtil.toFixed(5);
 			if (d[1] > 0)

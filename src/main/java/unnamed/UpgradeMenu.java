@@ -32,12 +32,12 @@ public final class UpgradeMenu {
             if(action){
                 if(focusArea == 0){
                     focusArea = 1;
-                }   else if(selectedLevel == Controller.dirBytes[selectedIndex] && focusArea == 1){
+                }   else if(selectedLevel == Controller.upgradeLevels[selectedIndex] && focusArea == 1){
                     // Price is (level+1)*1000, so level 0 costs 1000 and level 2 costs 3000.
-                    if(Controller.maxCount >= (selectedLevel + 1) * 1000){
+                    if(Controller.cash >= (selectedLevel + 1) * 1000){
                         showNoMoney = false;
-                        Controller.maxCount -= (selectedLevel + 1) * 1000;
-                        Controller.dirBytes[selectedIndex]++;
+                        Controller.cash -= (selectedLevel + 1) * 1000;
+                        Controller.upgradeLevels[selectedIndex]++;
                         switch(selectedIndex){
                         case 0: speedLevel = selectedLevel + 1; break;
                         case 1: boostLevel = selectedLevel + 1; break;
@@ -50,7 +50,7 @@ public final class UpgradeMenu {
             }
         }else if(keyCode == 48){
             // Key 48 adds 3000 cash with no check.
-            Controller.maxCount += 3000;
+            Controller.cash += 3000;
         }else if(keyCode == IsoRace.L_FUNCTION || keyCode == 42){
             showNoMoney = false;
             // When every track is done the state moves to 33 without saving or reloading images.
@@ -92,14 +92,14 @@ public final class UpgradeMenu {
                 if(selectedIndex < 0){
                  selectedIndex = 2;
                 }
-                selectedLevel = Controller.dirBytes[selectedIndex];
+                selectedLevel = Controller.upgradeLevels[selectedIndex];
                 carSprite = new  Sprite2(ImageCache.getMenu(GameConfig.upgradeImages[selectedIndex]), GameConfig.upgradeFrameWidths[selectedIndex],GameConfig.upgradeFrameHeights[selectedIndex]);
                     switch(selectedIndex){
                     // Previews the next level of the chosen item, capped at 3, while the other two
                     // bars show owned levels.
-                    case 0: speedLevel = Controller.dirBytes[0] + 1; if(speedLevel > 3) speedLevel--; boostLevel = Controller.dirBytes[1]; handlingLevel = Controller.dirBytes[2];break;
-                    case 1: speedLevel = Controller.dirBytes[0]; boostLevel = Controller.dirBytes[1] + 1; if(boostLevel > 3) boostLevel--; handlingLevel = Controller.dirBytes[2]; break;
-                    case 2: speedLevel = Controller.dirBytes[0]; boostLevel = Controller.dirBytes[1]; handlingLevel = Controller.dirBytes[2] + 1; if(handlingLevel > 3) handlingLevel--; break;
+                    case 0: speedLevel = Controller.upgradeLevels[0] + 1; if(speedLevel > 3) speedLevel--; boostLevel = Controller.upgradeLevels[1]; handlingLevel = Controller.upgradeLevels[2];break;
+                    case 1: speedLevel = Controller.upgradeLevels[0]; boostLevel = Controller.upgradeLevels[1] + 1; if(boostLevel > 3) boostLevel--; handlingLevel = Controller.upgradeLevels[2]; break;
+                    case 2: speedLevel = Controller.upgradeLevels[0]; boostLevel = Controller.upgradeLevels[1]; handlingLevel = Controller.upgradeLevels[2] + 1; if(handlingLevel > 3) handlingLevel--; break;
                     }
             }
         }else if(keyCode == 5){
@@ -117,12 +117,12 @@ public final class UpgradeMenu {
                 if(selectedIndex > menuLabels.length - 1){
                     selectedIndex = 0;
                 }
-                selectedLevel = Controller.dirBytes[selectedIndex];
+                selectedLevel = Controller.upgradeLevels[selectedIndex];
                 carSprite = new  Sprite2(ImageCache.getMenu(GameConfig.upgradeImages[selectedIndex]), GameConfig.upgradeFrameWidths[selectedIndex],GameConfig.upgradeFrameHeights[selectedIndex]);
                 switch(selectedIndex){
-                    case 0: speedLevel = Controller.dirBytes[0] + 1; if(speedLevel > 3) speedLevel--; boostLevel = Controller.dirBytes[1]; handlingLevel = Controller.dirBytes[2]; break;
-                    case 1: speedLevel = Controller.dirBytes[0]; boostLevel = Controller.dirBytes[1] + 1; if(boostLevel > 3) boostLevel--; handlingLevel = Controller.dirBytes[2]; break;
-                    case 2: speedLevel = Controller.dirBytes[0]; boostLevel = Controller.dirBytes[1]; handlingLevel = Controller.dirBytes[2] + 1; if(handlingLevel > 3) handlingLevel--; break;
+                    case 0: speedLevel = Controller.upgradeLevels[0] + 1; if(speedLevel > 3) speedLevel--; boostLevel = Controller.upgradeLevels[1]; handlingLevel = Controller.upgradeLevels[2]; break;
+                    case 1: speedLevel = Controller.upgradeLevels[0]; boostLevel = Controller.upgradeLevels[1] + 1; if(boostLevel > 3) boostLevel--; handlingLevel = Controller.upgradeLevels[2]; break;
+                    case 2: speedLevel = Controller.upgradeLevels[0]; boostLevel = Controller.upgradeLevels[1]; handlingLevel = Controller.upgradeLevels[2] + 1; if(handlingLevel > 3) handlingLevel--; break;
                 }
             }
         }else if(keyCode == 1){
@@ -172,7 +172,7 @@ public final class UpgradeMenu {
 
         Fonts.titleFont.draw(g, IsoRace.getCharArray("upgrade_car"), IsoRace.SCREEN_WIDTH >> 1, Fonts.titleFont.lineHeight / 20, Graphics.TOP|Graphics.HCENTER);
         String str1 = IsoRace.getString("your_cash");
-        String str2 = " " + Controller.maxCount;
+        String str2 = " " + Controller.cash;
         str1 = str1 + str2;
         Fonts.baseFont.draw(g, str1.toCharArray(), 11 * IsoRace.SCREEN_WIDTH / 12, barY, Graphics.BOTTOM|Graphics.RIGHT);
         g.drawImage(ImageCache.getMenu("/menu/selectbar.png"), IsoRace.SCREEN_WIDTH >> 1, arrowY,Graphics.VCENTER|Graphics.HCENTER);
@@ -192,10 +192,10 @@ public final class UpgradeMenu {
 
             // Shows "bought" for lower owned levels, or the three-line no-money note only at the
             // owned level after a failed purchase.
-            if(selectedLevel <= Controller.dirBytes[selectedIndex]){
-                if(selectedLevel < Controller.dirBytes[selectedIndex]){
+            if(selectedLevel <= Controller.upgradeLevels[selectedIndex]){
+                if(selectedLevel < Controller.upgradeLevels[selectedIndex]){
                 Fonts.highlightFont.draw(g, IsoRace.getCharArray("bought"), IsoRace.SCREEN_WIDTH / 2, arrowY, Graphics.VCENTER|Graphics.HCENTER);
-                }else if(selectedLevel == Controller.dirBytes[selectedIndex] && showNoMoney){
+                }else if(selectedLevel == Controller.upgradeLevels[selectedIndex] && showNoMoney){
                     Fonts.baseFont.draw(g, IsoRace.getCharArray("nem_0"), IsoRace.SCREEN_WIDTH / 2, arrowY - 10, Graphics.VCENTER|Graphics.HCENTER);
                     Fonts.baseFont.draw(g, IsoRace.getCharArray("nem_1"), IsoRace.SCREEN_WIDTH / 2, arrowY - 10 + step, Graphics.VCENTER|Graphics.HCENTER);
                     Fonts.baseFont.draw(g, IsoRace.getCharArray("nem_2"), IsoRace.SCREEN_WIDTH / 2, arrowY - 10 + step * 2, Graphics.VCENTER|Graphics.HCENTER);
@@ -272,7 +272,7 @@ public final class UpgradeMenu {
         flameSprite.draw(g);
         Fonts.titleFont.draw(g, menuLabels[selectedIndex], IsoRace.SCREEN_WIDTH >> 1, arrowYBottom, Graphics.VCENTER|Graphics.HCENTER);
         Fonts.baseFont.draw(g, IsoRace.getCharArray("continue"), 5, IsoRace.SCREEN_HEIGHT - 3, Graphics.BOTTOM|Graphics.LEFT);
-        if(selectedLevel == Controller.dirBytes[selectedIndex] && focusArea == 1){
+        if(selectedLevel == Controller.upgradeLevels[selectedIndex] && focusArea == 1){
             Fonts.baseFont.draw(g, IsoRace.getCharArray("upgrade"), 0 + IsoRace.SCREEN_WIDTH / 2, IsoRace.SCREEN_HEIGHT - 3, Graphics.BOTTOM|Graphics.HCENTER);
         }
     }

@@ -24,7 +24,7 @@ public class ChampionshipTest {
     private static RaceScreen wonFirstTrack() throws Exception {
         RaceScreen race = Harness.startRace(1, 1, 0);
         assertEquals(0, race.trackIndex);
-        Controller.total = 300;
+        Controller.pendingPoints = 300;
         press(race, KEY_0);
         assertEquals(10, ((Byte) get(race, "raceStatus")).intValue());
         assertTrue((Boolean) get(race, "advanceToNextTrack"));
@@ -47,9 +47,9 @@ public class ChampionshipTest {
         RaceScreen race = wonFirstTrack();
         // 0 again on the result counts nothing twice
         press(race, KEY_0);
-        assertEquals(1300, Controller.count);
-        assertEquals(1500, Controller.maxCount);
-        assertEquals(0, Controller.total);
+        assertEquals(1300, Controller.score);
+        assertEquals(1500, Controller.cash);
+        assertEquals(0, Controller.pendingPoints);
         assertEquals(1, race.trackIndex);
         assertTrue(IsoRace.cfg_kontynuacja);
         press(race, FIRE);
@@ -61,15 +61,15 @@ public class ChampionshipTest {
         RaceScreen race = wonFirstTrack();
         Object shop = shop(race);
         press(race, UP, FIRE);
-        assertEquals(1, Controller.dirBytes[0]);
-        assertEquals(500, Controller.maxCount);
+        assertEquals(1, Controller.upgradeLevels[0]);
+        assertEquals(500, Controller.cash);
         press(race, RIGHT, FIRE);
-        assertEquals(1, Controller.dirBytes[0]);
-        assertEquals(500, Controller.maxCount);
+        assertEquals(1, Controller.upgradeLevels[0]);
+        assertEquals(500, Controller.cash);
         assertTrue((Boolean) get(shop, "showNoMoney"));
         press(race, KEY_0, FIRE);
-        assertEquals(2, Controller.dirBytes[0]);
-        assertEquals(1500, Controller.maxCount);
+        assertEquals(2, Controller.upgradeLevels[0]);
+        assertEquals(1500, Controller.cash);
 
         press(race, LEFT_SOFT);
         assertEquals(20, ((Integer) get(race, "state")).intValue());
@@ -77,7 +77,7 @@ public class ChampionshipTest {
         Player p = (Player) get(race, "player");
         Player plain = new Player(null, null, null);
         plain.loadStats(1, false);
-        Controller.dirBytes[0] = 2;
+        Controller.upgradeLevels[0] = 2;
         assertEquals(((Integer) get(plain, "baseSpeed")) + 2 * unnamed.MathUtil.toFixed(5), get(p, "baseSpeed"));
     }
 
@@ -102,7 +102,7 @@ public class ChampionshipTest {
     public void winningTheLastTrackSavesTheTypedNameWithTheScore() throws Exception {
         RaceScreen race = Harness.startRace(1, 0, 0);
         race.trackIndex = 9;
-        Controller.count = 67000;
+        Controller.score = 67000;
         press(race, KEY_0);
         MainMenu menu = Harness.screen(MainMenu.class);
         assertEquals(12, ((Byte) get(menu, "state")).intValue());
@@ -127,8 +127,8 @@ public class ChampionshipTest {
         IsoRace.cfg_kontynuacja = false;
         IsoRace.championshipTrack = 0;
         IsoRace.selectedCar = 0;
-        Controller.maxCount = 0;
-        Controller.dirBytes[0] = 0;
+        Controller.cash = 0;
+        Controller.upgradeLevels[0] = 0;
         Harness.restart();
         menu = Harness.screen(MainMenu.class);
         Harness.pause(3200);
@@ -139,7 +139,7 @@ public class ChampionshipTest {
         assertEquals(1, race.trackIndex);
         assertEquals(1, IsoRace.cfg_game_mode);
         assertEquals(1, IsoRace.selectedCar);
-        assertEquals(1, Controller.dirBytes[0]);
-        assertEquals(500, Controller.maxCount);
+        assertEquals(1, Controller.upgradeLevels[0]);
+        assertEquals(500, Controller.cash);
     }
 }

@@ -85,7 +85,7 @@ public class RaceTest {
         driveOnto(race, 10);
         driveOnto(race, 8);
         assertEquals(2, p.combo);
-        assertEquals("2", new String(((Controller) get(race, "raceProgress")).scoreChars));
+        assertEquals("2", new String(((Controller) get(race, "raceProgress")).lapText));
     }
 
     @Test
@@ -114,9 +114,9 @@ public class RaceTest {
         Player p = player(race);
         TileMap map = (TileMap) get(race, "trackView");
         int[] points = find(map, 4);
-        int before = Controller.total;
+        int before = Controller.pendingPoints;
         driveOnto(race, 4);
-        assertEquals(before + 100, Controller.total);
+        assertEquals(before + 100, Controller.pendingPoints);
         assertEquals(0, map.getTileFlag(points[1], points[0]));
         assertTrue(p.bumped);
 
@@ -130,11 +130,11 @@ public class RaceTest {
         RaceScreen race = paused(Harness.startRace(0, 0, 0));
         Controller rules = (Controller) get(race, "raceProgress");
         driveOnto(race, 41);
-        assertEquals(10, rules.timer);
-        assertEquals(1, rules.mode);
+        assertEquals(10, rules.signTimer);
+        assertEquals(1, rules.signIndex);
         press(race, FIRE);
         Harness.pause(600);
-        assertEquals(0, rules.timer);
+        assertEquals(0, rules.signTimer);
     }
 
     @Test

@@ -62,11 +62,11 @@ public class StoredDataTest {
         IsoRace.cfg_vibration = false;
         IsoRace.cfg_kontynuacja = true;
         IsoRace.selectedCar = 2;
-        Controller.dirBytes[0] = 1;
-        Controller.dirBytes[1] = 2;
-        Controller.dirBytes[2] = 0;
-        Controller.maxCount = 4500;
-        Controller.count = 12000;
+        Controller.upgradeLevels[0] = 1;
+        Controller.upgradeLevels[1] = 2;
+        Controller.upgradeLevels[2] = 0;
+        Controller.cash = 4500;
+        Controller.score = 12000;
         IsoRace.championshipTrack = 4;
         IsoRace.currentSelectedTrack = 6;
         midlet.saveConfiguration(false);
@@ -95,12 +95,12 @@ public class StoredDataTest {
 
         IsoRace.cfg_lang = 0;
         IsoRace.selectedCar = 0;
-        Controller.maxCount = 0;
+        Controller.cash = 0;
         IsoRace.championshipTrack = 0;
         restart(saved);
         assertEquals(3, IsoRace.cfg_lang);
         assertEquals(2, IsoRace.selectedCar);
-        assertEquals(4500, Controller.maxCount);
+        assertEquals(4500, Controller.cash);
         assertEquals(4, IsoRace.championshipTrack);
         assertTrue(IsoRace.cfg_kontynuacja);
         assertEquals("CONTINUAR", IsoRace.getString("m_continuation"));
@@ -130,8 +130,8 @@ public class StoredDataTest {
         assertEquals(1, IsoRace.cfg_lang);
         assertTrue(IsoRace.cfg_music);
         assertEquals(3, IsoRace.selectedCar);
-        assertEquals(1, Controller.dirBytes[2]);
-        assertEquals(2100, Controller.count);
+        assertEquals(1, Controller.upgradeLevels[2]);
+        assertEquals(2100, Controller.score);
         // a continue flag without a championship track to resume is dropped
         assertFalse(IsoRace.cfg_kontynuacja);
         assertEquals("ZED", IsoRace.cfg_nicks[0]);
