@@ -7,11 +7,11 @@ package unnamed;
 public final class Contact {
     public Entity bodyA;
     public Entity bodyB;
-    public Vec2 tangent;
+    public Vec2 normal;
     private Vec2[] anchors = new Vec2[2];
     public Vec2[] arms = new Vec2[2];
-    public Vec2[] massWeights = new Vec2[2];
-    public int kind;
+    public Vec2[] velocities = new Vec2[2];
+    public int depth;
 
     public Contact() {
         this.reset();
@@ -22,23 +22,23 @@ public final class Contact {
         this.anchors[1] = new Vec2();
         this.arms[0] = new Vec2();
         this.arms[1] = new Vec2();
-        this.massWeights[0] = new Vec2();
-        this.massWeights[1] = new Vec2();
-        this.tangent = new Vec2();
+        this.velocities[0] = new Vec2();
+        this.velocities[1] = new Vec2();
+        this.normal = new Vec2();
     }
 
-    public final void set(Entity bodyA, Entity bodyB, Vec2 anchorA, Vec2 anchorB, Vec2 armA, Vec2 armB, Vec2 weightA, Vec2 weightB, Vec2 normal, int kind, int flags) {
+    public final void set(Entity bodyA, Entity bodyB, Vec2 anchorA, Vec2 anchorB, Vec2 armA, Vec2 armB, Vec2 velocityA, Vec2 velocityB, Vec2 normal, int depth, int flags) {
         // Allocates fresh vectors on every set before copying into them.
         this.reset();
         this.bodyA = bodyA;
         this.bodyB = bodyB;
-        this.kind = kind;
+        this.depth = depth;
         this.anchors[0].setFrom(anchorA);
         this.anchors[1].setFrom(anchorB);
         this.arms[0].setFrom(armA);
         this.arms[1].setFrom(armB);
-        this.massWeights[0].setFrom(weightA);
-        this.massWeights[1].setFrom(weightB);
-        this.tangent.setFrom(normal);
+        this.velocities[0].setFrom(velocityA);
+        this.velocities[1].setFrom(velocityB);
+        this.normal.setFrom(normal);
     }
 }

@@ -19,7 +19,7 @@ public final class ImpulseSolver{
 
   /*
 
-  Applies an impulse along the contact tangent to both bodies.
+  Applies an impulse along the contact normal to both bodies.
 
   */
 
@@ -29,9 +29,9 @@ public final class ImpulseSolver{
     bodyB = contact.bodyB;
     posA = contact.arms[0];
     posB = contact.arms[1];
-    velA = contact.massWeights[0];
-    velB = contact.massWeights[1];
-    normal = contact.tangent;
+    velA = contact.velocities[0];
+    velB = contact.velocities[1];
+    normal = contact.normal;
 
     accum.setDifference( velA, velB );
     impulse[0] = posA.cross( normal );
@@ -95,9 +95,9 @@ public final class ImpulseSolver{
     bodyB = contact.bodyB;
     posA = contact.arms[0];
     posB = contact.arms[1];
-    velA = contact.massWeights[0];
-    velB = contact.massWeights[1];
-    normal = contact.tangent;
+    velA = contact.velocities[0];
+    velB = contact.velocities[1];
+    normal = contact.normal;
 
     accum.setDifference( velA, velB );
 

@@ -121,8 +121,8 @@ public class Kinematics {
     scale = 0;
 
     // cross is the relative normal speed; negative means the bodies are closing.
-    projA = contact.massWeights[0].dot( contact.tangent );
-    projB = contact.massWeights[1].dot( contact.tangent );
+    projA = contact.velocities[0].dot( contact.normal );
+    projB = contact.velocities[1].dot( contact.normal );
     cross = MathUtil.subtract( projA, projB );
     scale = MathUtil.multiply( MathUtil.abs( cross ), timeStep );
 
@@ -134,7 +134,7 @@ public class Kinematics {
 
     // Contact when the depth minus the gap closed in this step is not positive and the bodies
     // approach. A separating pair always returns false.
-    if( MathUtil.subtract( contact.kind, scale ) <= MathUtil.add( zeroA, zeroB ) && cross < 0 ){
+    if( MathUtil.subtract( contact.depth, scale ) <= MathUtil.add( zeroA, zeroB ) && cross < 0 ){
       this.contact = true;
     }else{
       this.contact = false;
