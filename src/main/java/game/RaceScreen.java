@@ -502,9 +502,9 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             if (player != null) {
                 player.onKeyPressed(lastAction);
             }
-            // Key code 48 is the '0' key. During the race it finishes the race at once, but not
-            // again while the result is showing.
-            if ((keyCode == 48) && (state == 30) && (raceStatus != 10)) {
+            // During the race the '0' key finishes the race at once, but not again while the result
+            // is showing.
+            if ((keyCode == Canvas.KEY_NUM0) && (state == 30) && (raceStatus != 10)) {
                 cheatFinish = true;
                 onRaceFinished();
             }

@@ -7,6 +7,7 @@ import game.RaceScreen;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -28,7 +29,7 @@ public final class UpgradeMenu {
     }
 
     public final void handleInput(int keyCode, boolean action, RaceScreen handler, IsoRace game) {
-        if(keyCode == IsoRace.R_FUNCTION || keyCode == 8){
+        if(keyCode == IsoRace.R_FUNCTION || keyCode == Canvas.FIRE){
             if(action){
                 if(focusArea == 0){
                     focusArea = 1;
@@ -48,10 +49,10 @@ public final class UpgradeMenu {
                     }
                 }
             }
-        }else if(keyCode == 48){
-            // Key 48 adds 3000 cash with no check.
+        }else if(keyCode == Canvas.KEY_NUM0){
+            // The 0 key adds 3000 cash with no check.
             Controller.cash += 3000;
-        }else if(keyCode == IsoRace.L_FUNCTION || keyCode == 42){
+        }else if(keyCode == IsoRace.L_FUNCTION || keyCode == Canvas.KEY_STAR){
             showNoMoney = false;
             // When every track is done the state moves to 33 without saving or reloading images.
             if(handler.trackIndex == GameConfig.tracks.length){
@@ -77,7 +78,7 @@ public final class UpgradeMenu {
             }
             // Reached even after a load failure, so the game state starts either way.
             handler.setState((byte) 20);
-        }else if(keyCode == 2){
+        }else if(keyCode == Canvas.LEFT){
             showNoMoney = false;
             if(selectedLevel > 0 && focusArea == 1){
                 selectedLevel--;
@@ -102,7 +103,7 @@ public final class UpgradeMenu {
                     case 2: speedLevel = Controller.upgradeLevels[0]; boostLevel = Controller.upgradeLevels[1]; handlingLevel = Controller.upgradeLevels[2] + 1; if(handlingLevel > 3) handlingLevel--; break;
                     }
             }
-        }else if(keyCode == 5){
+        }else if(keyCode == Canvas.RIGHT){
             showNoMoney = false;
             // Level browsing stops at 2, the highest purchasable level.
             if(selectedLevel < 2 && focusArea == 1){
@@ -125,13 +126,13 @@ public final class UpgradeMenu {
                     case 2: speedLevel = Controller.upgradeLevels[0]; boostLevel = Controller.upgradeLevels[1]; handlingLevel = Controller.upgradeLevels[2] + 1; if(handlingLevel > 3) handlingLevel--; break;
                 }
             }
-        }else if(keyCode == 1){
+        }else if(keyCode == Canvas.UP){
             showNoMoney = false;
             focusArea++;
             if(focusArea > 1){
                 focusArea = 0;
             }
-        }else if(keyCode == 6){
+        }else if(keyCode == Canvas.DOWN){
             showNoMoney = false;
             focusArea--;
             if(focusArea < 0){
