@@ -67,13 +67,13 @@ public class IsoRace extends MIDlet {
             Controller.upgradeLevels[0] = in.readByte();
             Controller.upgradeLevels[1] = in.readByte();
             Controller.upgradeLevels[2] = in.readByte();
-            Controller.cash = in.readInt();
-            Controller.score = in.readInt();
+            Controller.credits = in.readInt();
+            Controller.points = in.readInt();
             System.out.println("upgradeLevel[0]=" + Controller.upgradeLevels[0]);
             System.out.println("upgradeLevel[1]=" + Controller.upgradeLevels[1]);
             System.out.println("upgradeLevel[2]=" + Controller.upgradeLevels[2]);
-            System.out.println("playerCash=" + Controller.cash);
-            System.out.println("playerScore=" + Controller.score);
+            System.out.println("playerCash=" + Controller.credits);
+            System.out.println("playerScore=" + Controller.points);
             championshipTrack = in.readByte();
             currentSelectedTrack = in.readByte();
             cfg_unlockedTrack = in.readByte();
@@ -314,8 +314,8 @@ public class IsoRace extends MIDlet {
          dos.writeByte(Controller.upgradeLevels[0]);
          dos.writeByte(Controller.upgradeLevels[1]);
          dos.writeByte(Controller.upgradeLevels[2]);
-         dos.writeInt(Controller.cash);
-         dos.writeInt(Controller.score);
+         dos.writeInt(Controller.credits);
+         dos.writeInt(Controller.points);
          dos.writeByte(championshipTrack);
          dos.writeByte(currentSelectedTrack);
          dos.writeByte(cfg_unlockedTrack);

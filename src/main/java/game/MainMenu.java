@@ -726,7 +726,7 @@ public final class MainMenu extends Canvas implements Runnable{
 	        	g.drawImage(ImageCache.getMenu("/menu/line.png"), this.width >> 1, yy + menuCarOffsets_inPaint[3],33);
 	        	
 	        	try {
-		        	Fonts.highlightFont.draw(g, (IsoRace.getString("t_score") + " " + Controller.score).toCharArray(), this.width >> 1, yy + menuCarOffsets_inPaint[4], 17);
+		        	Fonts.highlightFont.draw(g, (IsoRace.getString("t_score") + " " + Controller.points).toCharArray(), this.width >> 1, yy + menuCarOffsets_inPaint[4], 17);
 
 			  		bfont.draw(g, IsoRace.getString("t_delete").toCharArray(), 5, height - 3, 36);
 	  	  			bfont.draw(g, IsoRace.getString("t_ok").toCharArray(), this.width - 5, height - 3, 40);
@@ -956,7 +956,7 @@ public final class MainMenu extends Canvas implements Runnable{
 
             // Saves only a name that is not all spaces, then returns to the main list.
             if (key == IsoRace.R_FUNCTION && !"".equals(String.valueOf(nickChars).trim())) {
-                midlet.putHighScore(String.valueOf(nickChars).trim(), Controller.score);
+                midlet.putHighScore(String.valueOf(nickChars).trim(), Controller.points);
                 midlet.saveConfiguration(false);
                 setState((byte) 1);
             }
@@ -1013,33 +1013,33 @@ public final class MainMenu extends Canvas implements Runnable{
     	  	  		if (subSelection == 0) {
     	  	  			if (IsoRace.cfg_music) {
     	  	  				IsoRace.cfg_music = false;
-    	  	  				sound.stopMenu();
-    	  	  				sound.closeMenu();
+    	  	  				sound.stopMusic();
+    	  	  				sound.releaseMusic();
     	  	  			} else{
     	  	  				if(IsoRace.cfg_sound){
     	  	  					IsoRace.cfg_sound = false;
-    	  	  					sound.stopPickup();
-    	  	  					sound.closePickup();
+    	  	  					sound.stopSound();
+    	  	  					sound.releaseSound();
 							}
-    	  	  				sound.playMenu();
+    	  	  				sound.loadMusic();
     	  	  				IsoRace.cfg_music = true;
-    	  	  				sound.startMenu();
+    	  	  				sound.playMusic();
     	  	  			}
     	  	  		} else if (subSelection == 1){
     	  	  		    	  	  			
     	  	  			if (IsoRace.cfg_sound) {
 	    	  	  			IsoRace.cfg_sound = false;
-	    	  	  			sound.stopPickup();
-	    	  	  			sound.closePickup();
+	    	  	  			sound.stopSound();
+	    	  	  			sound.releaseSound();
     	  	  			} else {
 	    	  	  			if(IsoRace.cfg_music){
 	    	  	  				IsoRace.cfg_music = false;
-	    	  	  				sound.stopMenu();
-	    	  	  				sound.closeMenu();
+	    	  	  				sound.stopMusic();
+	    	  	  				sound.releaseMusic();
     	  	  				}
-	    	  	  			sound.playPickup();
+	    	  	  			sound.loadSound();
 	    	  	  			IsoRace.cfg_sound = true;
-	    	  	  			sound.startPickup();
+	    	  	  			sound.playSound();
 				  	  		}
     	  	  		}
     	  	  		if (subSelection == 2) {

@@ -339,7 +339,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                                     IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                 textY += specialFontB.lineHeight + lineSpacing;
                                 specialFontB.draw(g, 
-                                    (IsoRace.getString("points") + " " + Controller.score).toCharArray(),
+                                    (IsoRace.getString("points") + " " + Controller.points).toCharArray(),
                                     IsoRace.SCREEN_WIDTH >> 1, textY, 17);
                                     
                                 textY += Fonts.baseFont.lineHeight + linePadding * 2;
@@ -812,18 +812,18 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 IsoRace.championshipTrack = trackIndex;
                 IsoRace.cfg_kontynuacja = true;
                 this.midlet.saveConfiguration(false);
-                Controller.score += 1000;
+                Controller.points += 1000;
                 // Pending points are added to both points and credits, then cleared so they cannot
                 // be counted twice.
-                Controller.score += Controller.pendingPoints;
+                Controller.points += Controller.pendingPoints;
                 switch (player.direction) {
                     case 1:
-                        Controller.cash += 1200;
-                        Controller.cash += Controller.pendingPoints;
+                        Controller.credits += 1200;
+                        Controller.credits += Controller.pendingPoints;
                         break;
                     case 2:
-                        Controller.cash += 800;
-                        Controller.cash += Controller.pendingPoints;
+                        Controller.credits += 800;
+                        Controller.credits += Controller.pendingPoints;
                         break;
                 }
                 Controller.pendingPoints = 0;
@@ -838,8 +838,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             if (player.direction == 1) {
                 setState((byte) 33);
                 state = 33;
-                Controller.score += 1000;
-                Controller.score += Controller.pendingPoints;
+                Controller.points += 1000;
+                Controller.points += Controller.pendingPoints;
                 IsoRace.cfg_kontynuacja = false;
                 IsoRace.championshipTrack = 0;
                 IsoRace.currentSelectedTrack = 0;
@@ -886,13 +886,13 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 }
                 if (IsoRace.cfg_game_mode == 0) {
                     player.loadStats(IsoRace.selectedCar, false);
-                    Controller.cash = 0;
-                    Controller.score = 0;
+                    Controller.credits = 0;
+                    Controller.points = 0;
                 } else if (IsoRace.cfg_game_mode == 1) {
                     if (ti == 0) {
                         player.loadStats(IsoRace.selectedCar, false);
-                        Controller.cash = 0;
-                        Controller.score = 0;
+                        Controller.credits = 0;
+                        Controller.points = 0;
                     }
                     // Upgraded stats carry over only on later championship stages and only when
                     // continuation is set. Otherwise the player keeps the constructor defaults.
@@ -915,7 +915,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 Controller.pendingPoints = 0;
                 trackIndex = ti;
                 trackData = new TrackData(aiCars.length);
-                trackData.setVariant(ti);
+                trackData.init(ti);
                 TrackData track = trackData;
                 switch (ti) {
                     case 0: {
@@ -923,8 +923,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                             {10, 66}, {9, 64}, {7, 56}, {7, 49}, {11, 36}, {20, 16}, {24, 13}, {28, 21}, {27, 33}, {18, 47}, {17, 57}, {21, 68}, {16, 77}, {13, 74}};
                         int[] nff = {0, 2, 5, 3, 1, 3, 6, 0};
 
-                        track.gridTable = wps;
-                        track.speedTable = nff;
+                        track.waypoints = wps;
+                        track.signTransforms = nff;
                         break;
                     }
                     case 1: {
@@ -932,8 +932,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                             {14, 60}, {10, 53}, {3, 41}, {4, 31}, {13, 12}, {18, 14}, {33, 42}, {32, 57}, {24, 74}, {18, 71}
                         };
                         int[] nff = {0, 2, 5, 3, 6, 0};
-                        track.gridTable = wps;
-                        track.speedTable = nff;
+                        track.waypoints = wps;
+                        track.signTransforms = nff;
                         TileMap.scrollToTile(15, 59);
                         break;
                     }
@@ -943,8 +943,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 1, 3, 3, 0};
 
-                        track.gridTable = wps;
-                        track.speedTable = nff;
+                        track.waypoints = wps;
+                        track.signTransforms = nff;
                         TileMap.scrollToTile(14, 57);
                         break;
                     }
@@ -955,8 +955,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
 
-                        track.gridTable = wps;
-                        track.speedTable = nff;
+                        track.waypoints = wps;
+                        track.signTransforms = nff;
                         TileMap.scrollToTile(10, 75);
                         break;
                     }
@@ -966,8 +966,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
-                        track.gridTable = wps;
-                        track.speedTable = nff;
+                        track.waypoints = wps;
+                        track.signTransforms = nff;
                         TileMap.scrollToTile(31, 53);
                         break;
                     }
@@ -977,8 +977,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
-                        track.gridTable = wps;
-                        track.speedTable = nff;
+                        track.waypoints = wps;
+                        track.signTransforms = nff;
                         TileMap.scrollToTile(41, 26);
                         break;
                     }
@@ -988,8 +988,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
-                        track.gridTable = wps;
-                        track.speedTable = nff;
+                        track.waypoints = wps;
+                        track.signTransforms = nff;
                         TileMap.scrollToTile(52, 41);
                         break;
                     }
@@ -999,8 +999,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
-                        track.gridTable = wps;
-                        track.speedTable = nff;
+                        track.waypoints = wps;
+                        track.signTransforms = nff;
                         TileMap.scrollToTile(54, 35);
                         break;
                     }
@@ -1010,8 +1010,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
-                        track.gridTable = wps;
-                        track.speedTable = nff;
+                        track.waypoints = wps;
+                        track.signTransforms = nff;
                         TileMap.scrollToTile(49, 65);
                         break;
                     }
@@ -1021,33 +1021,33 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         };
                         int[] nff = {0, 2, 5, 3, 6, 2, 1, 3, 4, 0};
 
-                        track.gridTable = wps;
-                        track.speedTable = nff;
+                        track.waypoints = wps;
+                        track.signTransforms = nff;
                         TileMap.scrollToTile(39, 33);
                         break;
                     }
                 }
                 // Every waypoint table must have at least 3 entries for the wrap logic in
                 // updateRacer.
-                track.segmentCount = track.gridTable.length;
-                int[][] wps = trackData.gridTable;
-                int[] nff = trackData.speedTable;
+                track.waypointCount = track.waypoints.length;
+                int[][] wps = trackData.waypoints;
+                int[] nff = trackData.signTransforms;
                 raceProgress.signTransforms = nff;
                 waypoints = scaleWaypoints(wps);
-                trackLength = trackData.segmentCount;
+                trackLength = trackData.waypointCount;
                 switch (ti) {
                     case 0:
-                        Controller.score = 0;
+                        Controller.points = 0;
                         break;
                     default:
                         break;
                 }
-                player.position.set(trackData.getBody().x, trackData.getBody().y);
-                player.setPosition(MathUtil.round(trackData.getBody().x), MathUtil.round(trackData.getBody().y));
+                player.position.set(trackData.playerPoint().x, trackData.playerPoint().y);
+                player.setPosition(MathUtil.round(trackData.playerPoint().x), MathUtil.round(trackData.playerPoint().y));
                 player.direction = 2;
                 player.setHeadingIndex(28);
-                trackData.updateBody();
-                player.moveBy(trackData.getBody());
+                trackData.scalePlayerPoint();
+                player.moveBy(trackData.playerPoint());
                 player.energy = 10000;
                 player.resetForRace();
                 racers.addElement(player);
@@ -1062,10 +1062,10 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     } else {
                         aiCars[i] = new Seeker(trackView, ImageCache.getCarFrames(i + 1));
                     }
-                    aiCars[i].setPosition(MathUtil.round(trackData.getWheel(i).x), MathUtil.round(trackData.getWheel(i).y));
-                    aiCars[i].moveBy(trackData.getWheel(i));
-                    trackData.updateWheel(i);
-                    aiCars[i].moveBy(trackData.getWheel(i));
+                    aiCars[i].setPosition(MathUtil.round(trackData.botPoint(i).x), MathUtil.round(trackData.botPoint(i).y));
+                    aiCars[i].moveBy(trackData.botPoint(i));
+                    trackData.scaleBotPoint(i);
+                    aiCars[i].moveBy(trackData.botPoint(i));
                     aiCars[i].resetHeading(28);
                     /**
                      * Ustaw pierwszy punkt docelowy bota
@@ -1088,10 +1088,10 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                  * Twórz pachołki
                  */
                 cones = new TrackSprite[TileMap.coneCount];
-                trackData.initSegments();
+                trackData.initCones();
                 for (int i = 0; i < cones.length; i++) {
                     cones[i] = new TrackSprite(ImageCache.getGame("/cone.png"), MathUtil.toFixed(10));
-                    cones[i].moveBy(trackData.getSegment(i));
+                    cones[i].moveBy(trackData.conePoint(i));
                 }
 
                 trackView.setRacers(cones);
@@ -1192,33 +1192,33 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 } else if (menuIndex == 3) {
                     if (IsoRace.cfg_sound) {
                         IsoRace.cfg_sound = false;
-                        host.stopPickup();
-                        host.closePickup();
+                        host.stopSound();
+                        host.releaseSound();
                     } else {
                         // Sound and music are never on together. Turning one on stops and releases
                         // the other first.
                         if (IsoRace.cfg_music) {
                             IsoRace.cfg_music = false;
-                            host.stopMenu();
-                            host.closeMenu();
+                            host.stopMusic();
+                            host.releaseMusic();
                         }
-                        host.playPickup();
+                        host.loadSound();
                         IsoRace.cfg_sound = true;
                     }
                 } else if (menuIndex == 4) {
                     if (IsoRace.cfg_music) {
                         IsoRace.cfg_music = false;
-                        host.stopMenu();
-                        host.closeMenu();
+                        host.stopMusic();
+                        host.releaseMusic();
                     } else {
                         if (IsoRace.cfg_sound) {
                             IsoRace.cfg_sound = false;
-                            host.stopPickup();
-                            host.closePickup();
+                            host.stopSound();
+                            host.releaseSound();
                         }
-                        host.playMenu();
+                        host.loadMusic();
                         IsoRace.cfg_music = true;
-                        host.startMenu();
+                        host.playMusic();
                     }
                 } else if (menuIndex == 5) { // Restart
                     Controller.pendingPoints = 0;

@@ -5,15 +5,16 @@ import unnamed.Point;
 import unnamed.Vec2;
 
 /**
- * Body and three wheel points per variant, plus one point per cone.
+ * The player's start point (body) and three bots' start points (wheels) per track, plus one
+ * point per cone.
  */
 public final class TrackData {
 
    private Vec2[] wheels;
    private Vec2 body;
-   public int segmentCount;
-   public int[][] gridTable;
-   public int[] speedTable;
+   public int waypointCount;
+   public int[][] waypoints;
+   public int[] signTransforms;
    private Vec2[] segments;
 
    public TrackData(int wheelCount) {
@@ -27,10 +28,10 @@ public final class TrackData {
    }
 
    /**
-    * Values are in grid units, scaled later by updateWheel and updateBody. Needs at least three
-    * wheels. An unknown variant leaves the previous points unchanged.
+    * Values are in grid units, scaled later by scaleBotPoint and scalePlayerPoint. Needs at least
+    * three wheels. An unknown variant leaves the previous points unchanged.
     */
-   public final void setVariant(int variant) {
+   public final void init(int variant) {
       switch(variant) {
       case 0:
          body.set(11, 65);
@@ -95,29 +96,29 @@ public final class TrackData {
 
    }
 
-   public final Vec2 getWheel(int index) {
+   public final Vec2 botPoint(int index) {
       return wheels[index];
    }
 
-   public final Vec2 getBody() {
+   public final Vec2 playerPoint() {
       return body;
    }
 
-   public final Vec2 getSegment(int index) {
+   public final Vec2 conePoint(int index) {
       return segments[index];
    }
 
    /**
     * Scales in place: x becomes x*cellSize+5 and y becomes y*heightScale/2/damping, in MathUtil
-    * fixed point. A second call scales again, so call once per setVariant.
+    * fixed point. A second call scales again, so call once per init.
     */
-   public final void updateWheel(int index) {
+   public final void scaleBotPoint(int index) {
       wheels[index].x = MathUtil.add(MathUtil.multiply(wheels[index].x, MathUtil.toFixed(GameConfig.cellSize)), MathUtil.toFixed(5));
       wheels[index].y = MathUtil.divide(MathUtil.multiply(wheels[index].y, MathUtil.toFixed(GameConfig.heightScale)), MathUtil.toFixed(2));
       wheels[index].y = MathUtil.divide(wheels[index].y, GameConfig.yScale);
    }
 
-   public final void updateBody() {
+   public final void scalePlayerPoint() {
       body.x = MathUtil.add(MathUtil.multiply(body.x, MathUtil.toFixed(GameConfig.cellSize)), MathUtil.toFixed(5));
       body.y = MathUtil.divide(MathUtil.multiply(body.y, MathUtil.toFixed(GameConfig.heightScale)), MathUtil.toFixed(2));
       body.y = MathUtil.divide(body.y, GameConfig.yScale);
@@ -128,7 +129,7 @@ public final class TrackData {
     * before the offsets below. A negative gridY matches neither branch, so that point keeps the
     * new Vec2's values.
     */
-   public final void initSegments() {
+   public final void initCones() {
       segments = new Vec2[TileMap.coneCount];
 
       for(int i = 0; i < segments.length; ++i) {

@@ -15,8 +15,8 @@ public final class Controller{
 	private MidletHost host;
 
 	public static byte[] upgradeLevels = new byte[3];
-	public static int score;
-	public static int cash;
+	public static int points;
+	public static int credits;
 	public static int pendingPoints;
 
   public int lapCount;
@@ -452,7 +452,7 @@ public final class Controller{
 					if( !player.boosting ){
 
 						if( IsoRace.cfg_sound ){
-							this.host.startPickup();
+							this.host.playSound();
 						}
 
 						m.clearTileFlag( cellX, cellY );
@@ -471,7 +471,7 @@ public final class Controller{
 					}
 
 					if( IsoRace.cfg_sound ){
-						this.host.startPickup();
+						this.host.playSound();
 					}
 
 					m.clearTileFlag( cellX, cellY );
@@ -489,7 +489,7 @@ public final class Controller{
 				case 4:{
 
 					if( IsoRace.cfg_sound ){
-						this.host.startPickup();
+						this.host.playSound();
 					}
 
 					m.clearTileFlag( cellX, cellY );

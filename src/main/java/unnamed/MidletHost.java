@@ -29,17 +29,17 @@ implements PlayerListener {
 	}
 
 	/**
-	 * Only reloads the menu Player; playback starts through startMenu.
+	 * Only reloads the menu Player; playback starts through playMusic.
 	 */
-	public final void playMenu() {
+	public final void loadMusic() {
 		loadMenuPlayer(menuSoundPath, "audio/mpeg");
 	}
 
-	public final void playPickup() {
+	public final void loadSound() {
 		loadPickupPlayer(pickupSoundPath, "audio/mpeg");
 	}
 
-	public final void closeMenu() {
+	public final void releaseMusic() {
 		if (menuPlayer != null) {
 			try {
 				menuPlayer.close();
@@ -48,7 +48,7 @@ implements PlayerListener {
 		}
 	}
 
-	public final void closePickup() {
+	public final void releaseSound() {
 		if (pickupPlayer != null) {
 			try {
 				pickupPlayer.close();
@@ -97,25 +97,25 @@ implements PlayerListener {
 		return player;
 	}
 
-	public final void startPickup() {
+	public final void playSound() {
 		startPlayer(pickupPlayer);
 	}
 
-	public final void startMenu() {
+	public final void playMusic() {
 		startPlayer(menuPlayer);
 	}
 
 	/**
 	 * A Player that was never loaded raises NullPointerException inside the try and is ignored.
 	 */
-	public final void stopMenu() {
+	public final void stopMusic() {
 		try {
 			menuPlayer.stop();
 		}
 		catch (Exception e) {}
 	}
 
-	public final void stopPickup() {
+	public final void stopSound() {
 		try {
 			pickupPlayer.stop();
 		}

@@ -281,7 +281,7 @@ public final class Player extends Car2 {
 	}
 
 	public final void stopSound() {
-		host.stopPickup();
+		host.stopSound();
 	}
 
 	private void restoreState() {

@@ -35,9 +35,9 @@ public final class UpgradeMenu {
                     focusArea = 1;
                 }   else if(selectedLevel == Controller.upgradeLevels[selectedIndex] && focusArea == 1){
                     // Price is (level+1)*1000, so level 0 costs 1000 and level 2 costs 3000.
-                    if(Controller.cash >= (selectedLevel + 1) * 1000){
+                    if(Controller.credits >= (selectedLevel + 1) * 1000){
                         showNoMoney = false;
-                        Controller.cash -= (selectedLevel + 1) * 1000;
+                        Controller.credits -= (selectedLevel + 1) * 1000;
                         Controller.upgradeLevels[selectedIndex]++;
                         switch(selectedIndex){
                         case 0: speedLevel = selectedLevel + 1; break;
@@ -51,7 +51,7 @@ public final class UpgradeMenu {
             }
         }else if(keyCode == Canvas.KEY_NUM0){
             // The 0 key adds 3000 cash with no check.
-            Controller.cash += 3000;
+            Controller.credits += 3000;
         }else if(keyCode == IsoRace.L_FUNCTION || keyCode == Canvas.KEY_STAR){
             showNoMoney = false;
             // When every track is done the state moves to 33 without saving or reloading images.
@@ -173,7 +173,7 @@ public final class UpgradeMenu {
 
         Fonts.titleFont.draw(g, IsoRace.getCharArray("upgrade_car"), IsoRace.SCREEN_WIDTH >> 1, Fonts.titleFont.lineHeight / 20, Graphics.TOP|Graphics.HCENTER);
         String str1 = IsoRace.getString("your_cash");
-        String str2 = " " + Controller.cash;
+        String str2 = " " + Controller.credits;
         str1 = str1 + str2;
         Fonts.baseFont.draw(g, str1.toCharArray(), 11 * IsoRace.SCREEN_WIDTH / 12, barY, Graphics.BOTTOM|Graphics.RIGHT);
         g.drawImage(ImageCache.getMenu("/menu/selectbar.png"), IsoRace.SCREEN_WIDTH >> 1, arrowY,Graphics.VCENTER|Graphics.HCENTER);

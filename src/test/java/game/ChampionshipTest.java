@@ -47,8 +47,8 @@ public class ChampionshipTest {
         RaceScreen race = wonFirstTrack();
         // 0 again on the result counts nothing twice
         press(race, KEY_0);
-        assertEquals(1300, Controller.score);
-        assertEquals(1500, Controller.cash);
+        assertEquals(1300, Controller.points);
+        assertEquals(1500, Controller.credits);
         assertEquals(0, Controller.pendingPoints);
         assertEquals(1, race.trackIndex);
         assertTrue(IsoRace.cfg_kontynuacja);
@@ -62,14 +62,14 @@ public class ChampionshipTest {
         Object shop = shop(race);
         press(race, UP, FIRE);
         assertEquals(1, Controller.upgradeLevels[0]);
-        assertEquals(500, Controller.cash);
+        assertEquals(500, Controller.credits);
         press(race, RIGHT, FIRE);
         assertEquals(1, Controller.upgradeLevels[0]);
-        assertEquals(500, Controller.cash);
+        assertEquals(500, Controller.credits);
         assertTrue((Boolean) get(shop, "showNoMoney"));
         press(race, KEY_0, FIRE);
         assertEquals(2, Controller.upgradeLevels[0]);
-        assertEquals(1500, Controller.cash);
+        assertEquals(1500, Controller.credits);
 
         press(race, LEFT_SOFT);
         assertEquals(20, ((Integer) get(race, "state")).intValue());
@@ -102,7 +102,7 @@ public class ChampionshipTest {
     public void winningTheLastTrackSavesTheTypedNameWithTheScore() throws Exception {
         RaceScreen race = Harness.startRace(1, 0, 0);
         race.trackIndex = 9;
-        Controller.score = 67000;
+        Controller.points = 67000;
         press(race, KEY_0);
         MainMenu menu = Harness.screen(MainMenu.class);
         assertEquals(12, ((Byte) get(menu, "state")).intValue());
@@ -127,7 +127,7 @@ public class ChampionshipTest {
         IsoRace.cfg_kontynuacja = false;
         IsoRace.championshipTrack = 0;
         IsoRace.selectedCar = 0;
-        Controller.cash = 0;
+        Controller.credits = 0;
         Controller.upgradeLevels[0] = 0;
         Harness.restart();
         menu = Harness.screen(MainMenu.class);
@@ -140,6 +140,6 @@ public class ChampionshipTest {
         assertEquals(1, IsoRace.cfg_game_mode);
         assertEquals(1, IsoRace.selectedCar);
         assertEquals(1, Controller.upgradeLevels[0]);
-        assertEquals(500, Controller.cash);
+        assertEquals(500, Controller.credits);
     }
 }

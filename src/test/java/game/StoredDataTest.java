@@ -65,8 +65,8 @@ public class StoredDataTest {
         Controller.upgradeLevels[0] = 1;
         Controller.upgradeLevels[1] = 2;
         Controller.upgradeLevels[2] = 0;
-        Controller.cash = 4500;
-        Controller.score = 12000;
+        Controller.credits = 4500;
+        Controller.points = 12000;
         IsoRace.championshipTrack = 4;
         IsoRace.currentSelectedTrack = 6;
         midlet.saveConfiguration(false);
@@ -95,12 +95,12 @@ public class StoredDataTest {
 
         IsoRace.cfg_lang = 0;
         IsoRace.selectedCar = 0;
-        Controller.cash = 0;
+        Controller.credits = 0;
         IsoRace.championshipTrack = 0;
         restart(saved);
         assertEquals(3, IsoRace.cfg_lang);
         assertEquals(2, IsoRace.selectedCar);
-        assertEquals(4500, Controller.cash);
+        assertEquals(4500, Controller.credits);
         assertEquals(4, IsoRace.championshipTrack);
         assertTrue(IsoRace.cfg_kontynuacja);
         assertEquals("CONTINUAR", IsoRace.getString("m_continuation"));
@@ -131,7 +131,7 @@ public class StoredDataTest {
         assertTrue(IsoRace.cfg_music);
         assertEquals(3, IsoRace.selectedCar);
         assertEquals(1, Controller.upgradeLevels[2]);
-        assertEquals(2100, Controller.score);
+        assertEquals(2100, Controller.points);
         // a continue flag without a championship track to resume is dropped
         assertFalse(IsoRace.cfg_kontynuacja);
         assertEquals("ZED", IsoRace.cfg_nicks[0]);
