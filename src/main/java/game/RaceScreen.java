@@ -733,7 +733,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         for (int i = 0; i < aiCars.length; i++) {
                             raceProgress.updateBot(trackView, aiCars[i]);
                         }
-                        raceProgress.update(trackView, player);
+                        raceProgress.updatePlayer(trackView, player);
                         if ((IsoRace.cfg_vibration) && (player.bumped)) {
                             midlet.makeVibra(200);
                             player.bumped = false;
@@ -1047,7 +1047,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 player.direction = 2;
                 player.setHeadingIndex(28);
                 trackData.scalePlayerPoint();
-                player.moveBy(trackData.playerPoint());
+                player.moveTo(trackData.playerPoint());
                 player.energy = 10000;
                 player.resetForRace();
                 racers.addElement(player);
@@ -1063,9 +1063,9 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         aiCars[i] = new Seeker(trackView, ImageCache.getCarFrames(i + 1));
                     }
                     aiCars[i].setPosition(MathUtil.round(trackData.botPoint(i).x), MathUtil.round(trackData.botPoint(i).y));
-                    aiCars[i].moveBy(trackData.botPoint(i));
+                    aiCars[i].moveTo(trackData.botPoint(i));
                     trackData.scaleBotPoint(i);
-                    aiCars[i].moveBy(trackData.botPoint(i));
+                    aiCars[i].moveTo(trackData.botPoint(i));
                     aiCars[i].resetHeading(28);
                     /**
                      * Ustaw pierwszy punkt docelowy bota
@@ -1091,7 +1091,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 trackData.initCones();
                 for (int i = 0; i < cones.length; i++) {
                     cones[i] = new TrackSprite(ImageCache.getGame("/cone.png"), MathUtil.toFixed(10));
-                    cones[i].moveBy(trackData.conePoint(i));
+                    cones[i].moveTo(trackData.conePoint(i));
                 }
 
                 trackView.setRacers(cones);

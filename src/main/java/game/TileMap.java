@@ -48,8 +48,8 @@ public final class TileMap
   private static int halfViewHeight = 0;
   private static int anchorSpaceWidth = 0;
   private static int anchorSpaceHeight = 0;
-  public static int paddedWorldWidth;
-  public static int paddedWorldHeight;
+  public static int fixedWorldWidth;
+  public static int fixedWorldHeight;
   public static int scrollX = 0;
   public static int scrollY = 0;
   private int drawX;
@@ -126,10 +126,10 @@ public final class TileMap
       // Rows overlap by half a tile, so the world height is the row count times half the tile
       // height.
       TileMap.worldHeight = TileMap.mapHeight * TileMap.halfTileHeight;
-      TileMap.paddedWorldWidth = MathUtil.toFixed(TileMap.worldWidth);
+      TileMap.fixedWorldWidth = MathUtil.toFixed(TileMap.worldWidth);
       // World y is twice the screen y, so this is the screen height in fixed point divided by
       // the vertical scale.
-      TileMap.paddedWorldHeight = MathUtil.divide(MathUtil.toFixed(TileMap.worldHeight), GameConfig.yScale);
+      TileMap.fixedWorldHeight = MathUtil.divide(MathUtil.toFixed(TileMap.worldHeight), GameConfig.yScale);
       TileMap.anchorSpaceWidth = TileMap.worldWidth - TileMap.viewWidth;
       TileMap.anchorSpaceHeight = TileMap.worldHeight - TileMap.viewHeight;
       TileMap.scrollX = 0;

@@ -32,8 +32,8 @@ public class Car2 extends Car {
     public int speed;
     public boolean bumped = false;
     protected int steerRange;
-    protected int lastMaxSpeed;
-    protected int peakSpeed;
+    protected int accelStep;
+    protected int brakeStep;
     private int spriteTransform = 0;
     public boolean[] cornerBlocked = new boolean[4];
     public int[][] markerPixels = new int[4][2];
@@ -77,8 +77,8 @@ public class Car2 extends Car {
         // Copies fields that are still zero at this point, since nothing in this constructor sets
         // them before.
         this.cruiseSpeed = this.baseSpeed;
-        this.lastMaxSpeed = this.maxSpeed;
-        this.peakSpeed = this.maxSpeed;
+        this.accelStep = this.maxSpeed;
+        this.brakeStep = this.maxSpeed;
 
         this.sprite = new Sprite2(frames);
 

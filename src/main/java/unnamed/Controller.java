@@ -276,7 +276,7 @@ public final class Controller{
 		return 0;
 	}
 
-  public final void update( TileMap m, Player player ){
+  public final void updatePlayer( TileMap m, Player player ){
 
 		// Cleared first so only the damage tiles hit in this call start damage.
 		damaged = false;
@@ -359,8 +359,8 @@ public final class Controller{
 		if(
 			entity.position.x >= GameConfig.border + entity.mass
 				&& entity.position.y >= GameConfig.border + entity.mass
-				&& entity.position.x <= TileMap.paddedWorldWidth - GameConfig.border - entity.mass
-				&& entity.position.y <= TileMap.paddedWorldHeight - GameConfig.border - entity.mass
+				&& entity.position.x <= TileMap.fixedWorldWidth - GameConfig.border - entity.mass
+				&& entity.position.y <= TileMap.fixedWorldHeight - GameConfig.border - entity.mass
 		  ){
 			return false;
 		}else{
@@ -386,15 +386,15 @@ public final class Controller{
 			entity.position.y += delta;
 			entity.velocity.y = 0;
 
-		}else if( entity.corners[i].x > TileMap.paddedWorldWidth - GameConfig.border ){
+		}else if( entity.corners[i].x > TileMap.fixedWorldWidth - GameConfig.border ){
 
-			delta = entity.corners[i].x - TileMap.paddedWorldWidth + GameConfig.border;
+			delta = entity.corners[i].x - TileMap.fixedWorldWidth + GameConfig.border;
 			entity.position.x -= delta;
 			entity.velocity.x = 0;
 
-		}else if( entity.corners[i].y > TileMap.paddedWorldHeight - GameConfig.border ){
+		}else if( entity.corners[i].y > TileMap.fixedWorldHeight - GameConfig.border ){
 
-			delta = entity.corners[i].y - TileMap.paddedWorldHeight + GameConfig.border;
+			delta = entity.corners[i].y - TileMap.fixedWorldHeight + GameConfig.border;
 			entity.position.y -= delta;
 			entity.velocity.y = 0;
 		}

@@ -82,9 +82,9 @@ public class Entity {
     }
 
     /**
-     * Sets the position to the target instead of adding it.
+     * Sets the position to the target.
      */
-    public final void moveBy(Vec2 target) {
+    public final void moveTo(Vec2 target) {
         this.position.assign(target.x, target.y);
     }
 }

@@ -129,10 +129,10 @@ public final class Player extends Car2 {
 	public final void updateControls() {
 		if (accelerating) {
 			updateSlope();
-			cruiseSpeed += lastMaxSpeed;
+			cruiseSpeed += accelStep;
 		} else if (braking) {
 			updateSlope();
-			cruiseSpeed -= peakSpeed;
+			cruiseSpeed -= brakeStep;
 		}
 		if (dizzy) {
 			if (dizzyTimer <= 0)
@@ -190,19 +190,19 @@ public final class Player extends Car2 {
 			steerRange = accel;
 		if (motion.dot(velocity) < 0) {
 			if (MathUtil.abs(cruiseSpeed) > MathUtil.multiply(baseSpeed, MathUtil.parseFixed("0.8"))) {
-				peakSpeed = 0;
-				lastMaxSpeed = maxSpeed;
+				brakeStep = 0;
+				accelStep = maxSpeed;
 			} else {
-				peakSpeed = maxSpeed;
+				brakeStep = maxSpeed;
 			}
 		} else {
 			if (cruiseSpeed <= baseSpeed) {
-				lastMaxSpeed = MathUtil.add(MathUtil.multiply(-netSpeed, speed), maxSpeed);
-				peakSpeed = MathUtil.add(lastMaxSpeed, MathUtil.divide(maxSpeed, MathUtil.toFixed(5)));
+				accelStep = MathUtil.add(MathUtil.multiply(-netSpeed, speed), maxSpeed);
+				brakeStep = MathUtil.add(accelStep, MathUtil.divide(maxSpeed, MathUtil.toFixed(5)));
 			} else {
 				cruiseSpeed = baseSpeed;
-				lastMaxSpeed = 0;
-				peakSpeed = MathUtil.divide(cruiseSpeed, MathUtil.toFixed(5));
+				accelStep = 0;
+				brakeStep = MathUtil.divide(cruiseSpeed, MathUtil.toFixed(5));
 			}
 		}
 		updateTurnRate();

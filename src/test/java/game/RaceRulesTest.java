@@ -68,7 +68,7 @@ public class RaceRulesTest {
 
     private void place(Player p, int x, int y, int heading) {
         p.setHeadingIndex(heading);
-        p.moveBy(new Vec2(MathUtil.toFixed(x), MathUtil.toFixed(y)));
+        p.moveTo(new Vec2(MathUtil.toFixed(x), MathUtil.toFixed(y)));
         p.computeCorners();
     }
 
@@ -81,7 +81,7 @@ public class RaceRulesTest {
         // the wall diamond is centred at (112, 144); the car, heading west just below and right of
         // it, has its front corner inside
         place(car, 124, 156, 24);
-        rules.update(map, car);
+        rules.updatePlayer(map, car);
         assertTrue(car.position.x > MathUtil.toFixed(127) && car.position.y > MathUtil.toFixed(159));
         Vec2 away = new Vec2(MathUtil.toFixed(1), MathUtil.toFixed(1));
         away.normalize();
@@ -89,23 +89,23 @@ public class RaceRulesTest {
         assertTrue(velocity(car).length() > MathUtil.parseFixed("0.3"));
 
         place(car, 20, 128, 24);
-        rules.update(map, car);
+        rules.updatePlayer(map, car);
         assertTrue(car.position.x > MathUtil.toFixed(20));
         assertEquals(0, velocity(car).x);
 
         // world y is twice the screen y: the bottom edge is 16 rows x 16 = 256 down
         place(car, 128, 200, 24);
-        rules.update(map, car);
+        rules.updatePlayer(map, car);
         assertArrayEquals(new int[] {MathUtil.toFixed(128), MathUtil.toFixed(200)}, new int[] {car.position.x, car.position.y});
         place(car, 128, 240, 24);
-        rules.update(map, car);
+        rules.updatePlayer(map, car);
         assertTrue(car.position.y < MathUtil.toFixed(240));
     }
 
     /** A computer car at (x, y) heading down and to the right, across the player's way. */
     private Seeker bot(int x, int y) {
         Seeker bot = new Seeker(map, null);
-        bot.moveBy(new Vec2(MathUtil.toFixed(x), MathUtil.toFixed(y)));
+        bot.moveTo(new Vec2(MathUtil.toFixed(x), MathUtil.toFixed(y)));
         bot.resetHeading(28);
         bot.setHeadingIndex(16);
         bot.computeCorners();
@@ -134,7 +134,7 @@ public class RaceRulesTest {
     @Test
     public void aHitConeIsPushedAndSlidesToAStop() {
         TrackSprite cone = new TrackSprite(unnamed.ImageCache.getCommon("/fonts/base.png"), MathUtil.toFixed(10));
-        cone.moveBy(new Vec2(MathUtil.toFixed(140), MathUtil.toFixed(138)));
+        cone.moveTo(new Vec2(MathUtil.toFixed(140), MathUtil.toFixed(138)));
         TrackSprite[] cones = {cone};
         place(car, 200, 200, 28);
         int moved = 0;
@@ -162,13 +162,13 @@ public class RaceRulesTest {
 
         car.energy = 5000;
         place(car, 5 * 32 + 16, 5 * 16, 0);
-        rules.update(map, car);
+        rules.updatePlayer(map, car);
         assertEquals(7000, car.energy);
         assertEquals(0, map.getTileFlag(4, 5));
 
         car.energy = 9000;
         place(car, 5 * 32 + 16, 11 * 16, 0);
-        rules.update(map, car);
+        rules.updatePlayer(map, car);
         assertEquals(9000, car.energy);
         assertEquals(3, map.getTileFlag(10, 5));
     }
@@ -178,7 +178,7 @@ public class RaceRulesTest {
         int base = ((Integer) Harness.get(car, "baseSpeed")).intValue();
         car.speed = MathUtil.toFixed(20);
         place(car, 5 * 32 + 16, 7 * 16, 0);
-        rules.update(map, car);
+        rules.updatePlayer(map, car);
         assertTrue(car.boosting);
         assertEquals(base + MathUtil.toFixed(10), Harness.get(car, "baseSpeed"));
         for (int i = 0; i < 50; i++) {
@@ -190,7 +190,7 @@ public class RaceRulesTest {
         assertEquals(base, Harness.get(car, "baseSpeed"));
 
         place(car, 1 * 32 + 16, 13 * 16, 0);
-        rules.update(map, car);
+        rules.updatePlayer(map, car);
         assertTrue(car.dizzy);
         assertEquals(0, car.cruiseSpeed);
         for (int i = 0; i < 20; i++) {

@@ -37,9 +37,9 @@ public class RaceTest {
         TileMap map = (TileMap) get(race, "trackView");
         int[] at = find(map, flag);
         Player p = player(race);
-        p.moveBy(cell(at[0], at[1]));
+        p.moveTo(cell(at[0], at[1]));
         p.computeCorners();
-        ((Controller) get(race, "raceProgress")).update(map, p);
+        ((Controller) get(race, "raceProgress")).updatePlayer(map, p);
     }
 
     private static RaceScreen paused(RaceScreen race) throws Exception {
@@ -174,11 +174,11 @@ public class RaceTest {
                 int dx = to[0] - from[0], dy = 2 * (to[1] - from[1]);
                 int frames = (MathUtil.toFixed((int) Math.hypot(dx, dy)) + step - 1) / step;
                 for (int f = 1; f <= frames; f++) {
-                    p.moveBy(new Vec2(MathUtil.toFixed(from[0] + dx * f / frames), MathUtil.toFixed(2 * from[1] + dy * f / frames)));
+                    p.moveTo(new Vec2(MathUtil.toFixed(from[0] + dx * f / frames), MathUtil.toFixed(2 * from[1] + dy * f / frames)));
                     p.computeCorners();
                     p.speed = GameConfig.baseSpeed;
                     p.updateControls();
-                    rules.update(map, p);
+                    rules.updatePlayer(map, p);
                 }
             }
             assertTrue("track " + (track + 1) + " ends with fuel " + p.energy, p.energy >= 2000);
