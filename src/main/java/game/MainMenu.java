@@ -262,7 +262,6 @@ public final class MainMenu extends Canvas implements Runnable{
     	// paint() variable declaration
     	int i = 0;
     	int j = 0;
-    	int k = 0;
     	Image arrowsImage = null;
 
     	// additional variable declarations
@@ -485,8 +484,6 @@ public final class MainMenu extends Canvas implements Runnable{
                 }
                 break;
             case 7:
-    	  	  	Image imgSelect = null;
-    	  	  	Image imgFlame = null;
     	  	  	
             	try {
             		Fonts.titleFont.draw(g, menuItems[selected].toCharArray(), this.width >> 1, 48, 33);

@@ -471,8 +471,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         g.drawImage(ImageCache.getGame("/gfx/topline.png"), IsoRace.SCREEN_WIDTH / 2 + 2, ImageCache.getGame("/gfx/topline.png").getHeight() / 2, 17);
         for (int i = GameConfig.carIconPaths.length - 1; i >= 0; i--) {
             if (i != IsoRace.selectedCar) {
-                int anim = 0;
-                g.drawRegion(ImageCache.getGame(GameConfig.carIconPaths[i]), 0, 0, bw, bh, anim, carOffsets[i] + x, ImageCache.getGame("/gfx/topline.png").getHeight() / 2 - 1, 17);
+                g.drawRegion(ImageCache.getGame(GameConfig.carIconPaths[i]), 0, 0, bw, bh, 0, carOffsets[i] + x, ImageCache.getGame("/gfx/topline.png").getHeight() / 2 - 1, 17);
             }
         }
         int activeAnim = 0;
@@ -646,7 +645,6 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                                 exception.printStackTrace();
                             }
                         } else {
-                            System.currentTimeMillis();
                             raceStatus = 0;
                             startLight = null;
                         }
@@ -658,7 +656,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         // sortRacers, because both read waypoint and progress.
                         updateRacer(player);
                         for (int i = 0; i < aiCars.length; i++) {
-                            updateRacer((Car2) aiCars[i]);
+                            updateRacer(aiCars[i]);
                             updateAiCar(aiCars[i]);
                         }
 
@@ -744,7 +742,6 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                             // A racer finishes when its lap passes lapCount. The finished flag
                             // makes sure it is removed from racers, and counted, only once.
                             if (aiCars[i].combo > raceProgress.lapCount) {
-                                System.currentTimeMillis();
                                 aiCars[i].cruiseSpeed = 0;
                                 if (!aiCars[i].finished) {
                                     aiCars[i].setRunning(false);
@@ -756,7 +753,6 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         }
 
                         if (player.combo > raceProgress.lapCount) {
-                            System.currentTimeMillis();
                             player.cruiseSpeed = 0;
                             if (player.soundPlaying) {
                                 player.stopSound();
@@ -1099,7 +1095,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 TileMap.scrollToPlayer(player);
                 updateRacer(player);
                 for (int i = 0; i < aiCars.length; i++) {
-                    updateRacer((Car2) aiCars[i]);
+                    updateRacer(aiCars[i]);
                     updateAiCar(aiCars[i]);
                 }
 

@@ -29,8 +29,8 @@ public final class TileMap
   private TrackSprite[] racers;
   private Player player;
   private Seeker[] sprites;
-  private int[][] tileTypes = (int[][])null;
-  private int[][] tileFlags = (int[][])null;
+  private int[][] tileTypes = null;
+  private int[][] tileFlags = null;
 
   public static int tileWidth;
   public static int tileHeight;

@@ -84,21 +84,16 @@ public class Car2 extends Car {
 
         this.owner = level;
 
-        Car2 self = this;
-        int accel = GameConfig.angleStep;
         // First half of the turn uses frames 0..15, second half runs back from 16 to 1
         for (int i = 0; i < 16; i++) {
-            self.frameMap[i] = i;
-            self.frameMap[31 - i] = i + 1;
+            frameMap[i] = i;
+            frameMap[31 - i] = i + 1;
         }
 
         // headingTable is static, so every new car rewrites the shared table; entry i is i angle
         // steps.
         for (int i = 0; i < headingTable.length; i++) {
-            int product;
-            int accelValue = MathUtil.toFixed(i);
-            product = MathUtil.multiply(accelValue, accel);
-            headingTable[i] = product;
+            headingTable[i] = MathUtil.multiply(MathUtil.toFixed(i), GameConfig.angleStep);
         }
 
         this.waypoint = 0;

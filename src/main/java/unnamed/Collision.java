@@ -48,9 +48,6 @@ public final class Collision extends Kinematics {
         this.firstCar = (Car) entityA;
         this.secondCar = (Car) entityB;
 
-        this.firstCar = (Car) entityA;
-        this.secondCar = (Car) entityB;
-
         Entity bodyA = this.firstCar;
         Entity bodyB = this.secondCar;
 

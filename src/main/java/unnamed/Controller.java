@@ -41,9 +41,6 @@ public final class Controller{
 
   public Controller( MidletHost host ){
 
-    // Widths are not stored or read past construction.
-    int[] widths = { 6, 5, 6, 5, 5, 5, 5, 5, 4, 4 };
-
     hits = 0;
     pairCount = 0;
     this.host = host;

@@ -27,7 +27,6 @@ public class Entity {
      * real values afterwards.
      */
     public Entity() {
-        new Vec2(MathUtil.toFixed(1), MathUtil.toFixed(0));
         this.spin = MathUtil.toFixed(this.spin);
         this.angle = MathUtil.toFixed(this.angle);
         this.mass = MathUtil.toFixed(this.mass);
@@ -53,11 +52,8 @@ public class Entity {
     }
 
     protected final void rotateVelocity() {
-        int currentAngle = this.angle;
-        Vec2 target = this.velocity;
-        Vec2 base = this.forward;
-        this.transform.setAngle(currentAngle);
-        target.assign(MathUtil.add(MathUtil.multiply(this.transform.cosA, base.x), MathUtil.multiply(this.transform.negSinA, base.y)), MathUtil.add(MathUtil.multiply(this.transform.sinA, base.x), MathUtil.multiply(this.transform.cosD, base.y)));
+        this.transform.setAngle(this.angle);
+        this.velocity.assign(MathUtil.add(MathUtil.multiply(this.transform.cosA, this.forward.x), MathUtil.multiply(this.transform.negSinA, this.forward.y)), MathUtil.add(MathUtil.multiply(this.transform.sinA, this.forward.x), MathUtil.multiply(this.transform.cosD, this.forward.y)));
     }
 
     /**

@@ -97,8 +97,6 @@ public final class ImageCache {
      * Always loads frames 0 to 16 whatever frames is passed, matching the 17 slots per color.
      */
     private static void loadCarFrames(String prefix, int color, int frames) {
-        int firstFrame = 0;
-
         for(int frame = 0; frame < 17; ++frame) {
             carImages[color][frame] = loadImage(prefix + "" + frame + ".png");
         }

@@ -113,9 +113,6 @@ public class Kinematics {
 
   protected boolean checkContact( Contact contact, int timeStep ){
 
-    int zeroA = MathUtil.toFixed( 0 );
-    int zeroB = MathUtil.toFixed( 0 );
-
     this.contact = false;
     approaching = false;
     scale = 0;
@@ -134,7 +131,7 @@ public class Kinematics {
 
     // Contact when the depth minus the gap closed in this step is not positive and the bodies
     // approach. A separating pair always returns false.
-    if( MathUtil.subtract( contact.depth, scale ) <= MathUtil.add( zeroA, zeroB ) && cross < 0 ){
+    if( MathUtil.subtract( contact.depth, scale ) <= 0 && cross < 0 ){
       this.contact = true;
     }else{
       this.contact = false;

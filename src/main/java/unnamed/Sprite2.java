@@ -56,14 +56,11 @@ public final class Sprite2 {
         } else {
             throw new IllegalStateException("Wrong sprite image size.");
         }
-
-        int[] frames = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
     }
 
     // Constructor 3: array of images (instead of single atlas)
     public Sprite2(Image[] images) {
         this.frames = images;
-        int[] frames = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
     }
 
     // Draw the current frame at the sprite's position

@@ -39,10 +39,8 @@ public final class TrackSprite extends Body {
         this.sprite.y = MathUtil.round(MathUtil.multiply(GameConfig.yScale, this.position.y));
 
         this.tile = TileMap.getTileCoords(this.position);
-        int newTileX = this.tile[0];
-        this.tileX = newTileX;
-        int newTileY = this.tile[1];
-        this.tileY = newTileY;
+        this.tileX = this.tile[0];
+        this.tileY = this.tile[1];
     }
 
     public final int getTileX() {
