@@ -15,7 +15,7 @@ public final class TrackData {
    public int waypointCount;
    public int[][] waypoints;
    public int[] signTransforms;
-   private Vec2[] segments;
+   private Vec2[] conePoints;
 
    public TrackData(int wheelCount) {
       wheels = new Vec2[wheelCount];
@@ -105,7 +105,7 @@ public final class TrackData {
    }
 
    public final Vec2 conePoint(int index) {
-      return segments[index];
+      return conePoints[index];
    }
 
    /**
@@ -130,21 +130,21 @@ public final class TrackData {
     * new Vec2's values.
     */
    public final void initCones() {
-      segments = new Vec2[TileMap.coneCount];
+      conePoints = new Vec2[TileMap.coneCount];
 
-      for(int i = 0; i < segments.length; ++i) {
+      for(int i = 0; i < conePoints.length; ++i) {
          int gridX = ((Point)TileMap.cones.elementAt(i)).gridX;
          int gridY = ((Point)TileMap.cones.elementAt(i)).gridY;
-         segments[i] = new Vec2();
+         conePoints[i] = new Vec2();
          // odd rows are shifted by half a cell
          if (gridY % 2 == 0) {
-            segments[i].set(gridX * GameConfig.cellSize + GameConfig.cellSize / 2, (gridY + 1) * GameConfig.cellSize / 2);
+            conePoints[i].set(gridX * GameConfig.cellSize + GameConfig.cellSize / 2, (gridY + 1) * GameConfig.cellSize / 2);
          } else if (gridY % 2 == 1) {
-            segments[i].set(gridX * GameConfig.cellSize + GameConfig.cellSize, (gridY + 1) * GameConfig.cellSize / 2);
+            conePoints[i].set(gridX * GameConfig.cellSize + GameConfig.cellSize, (gridY + 1) * GameConfig.cellSize / 2);
          }
 
-         segments[i].x = MathUtil.subtract(segments[i].x, MathUtil.toFixed(1));
-         segments[i].y = MathUtil.subtract(segments[i].y, MathUtil.toFixed(5));
+         conePoints[i].x = MathUtil.subtract(conePoints[i].x, MathUtil.toFixed(1));
+         conePoints[i].y = MathUtil.subtract(conePoints[i].y, MathUtil.toFixed(5));
       }
 
    }

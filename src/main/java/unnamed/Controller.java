@@ -502,7 +502,7 @@ public final class Controller{
 	}
 
 	/**
-	 * The pickup is bodyA and the player bodyB, so friction changes only the pickup's linear
+	 * The pickup is bodyA and the player bodyB, so the impulse changes only the pickup's linear
 	 * velocity.
 	 */
 	public final void checkPickups( Player player, TrackSprite[] pickups ){
@@ -515,7 +515,7 @@ public final class Controller{
 
         if ( solver.checkContact( pair, GameConfig.frameTime ) ){
           this.pairCount++;
-          impulses.applyFriction( pair, this.restitution );
+          impulses.applyImpulseToFirst( pair, this.restitution );
         }
       }
     }

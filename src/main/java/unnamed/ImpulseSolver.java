@@ -87,7 +87,7 @@ public final class ImpulseSolver{
 
   */
 
-  public final void applyFriction( Contact contact, int pTime ){
+  public final void applyImpulseToFirst( Contact contact, int pTime ){
 
     int delta;
 

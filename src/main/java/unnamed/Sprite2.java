@@ -40,18 +40,18 @@ public final class Sprite2 {
     }
 
     // Constructor 2: image strip with given frame size; one side must match the image
-    public Sprite2(Image image, int frameValidation, int dimensions) {
+    public Sprite2(Image image, int frameWidth, int frameHeight) {
         // Frames are read left to right along x only, so a strip whose height is taller than one
         // frame still draws just the top row.
         this.image = image;
-        this.width = frameValidation;
-        this.height = dimensions;
+        this.width = frameWidth;
+        this.height = frameHeight;
 
         // Throws unless the given width equals the image width or the given height equals the
         // image height; neither check alone confirms the other side.
-        if (frameValidation == image.getWidth()) {
+        if (frameWidth == image.getWidth()) {
             image.getHeight();
-        } else if (dimensions == image.getHeight()) {
+        } else if (frameHeight == image.getHeight()) {
             image.getWidth();
         } else {
             throw new IllegalStateException("Wrong sprite image size.");
@@ -122,8 +122,8 @@ public final class Sprite2 {
     }
 
     // Draw the current frame centered on the given point
-    public final void drawAt(Graphics g, int transform, int my, int y) {
-        int finalX = this.alignX(my, anchor);
+    public final void drawAt(Graphics g, int transform, int x, int y) {
+        int finalX = this.alignX(x, anchor);
         int finalY = this.alignY(y, anchor);
 
         width = frames[frame].getWidth();

@@ -23,9 +23,9 @@ public final class TrackSprite extends Body {
     public final void update() {
         int dt = GameConfig.frameTime;
 
-        // The impulse is the velocity a hit gave (ImpulseSolver.applyFriction) times inverseMass
-        // times dt; motion then decays by friction 0.95 each step before the new hit is added, and
-        // the hit is used once.
+        // The impulse is the velocity a hit gave (ImpulseSolver.applyImpulseToFirst) times
+        // inverseMass times dt; motion then decays by friction 0.95 each step before the new hit is
+        // added, and the hit is used once.
         this.impulse.setScaled(MathUtil.multiply(this.inverseMass, dt), this.velocity);
         this.motion.x = MathUtil.add(MathUtil.multiply(this.friction, this.motion.x), MathUtil.multiply(this.velocity.x, MathUtil.multiply(this.inverseMass, dt)));
         this.motion.y = MathUtil.add(MathUtil.multiply(this.friction, this.motion.y), MathUtil.multiply(this.velocity.y, MathUtil.multiply(this.inverseMass, dt)));
