@@ -236,8 +236,8 @@ public class Car2 extends Car {
 
         if (this.isPlayer) {
             for (int i = 0; i < markerPixels.length; i++) {
-                // These subtractions persist, so each frame of the player car shifts the points again by the
-                // scroll.
+                // These subtractions persist, so each frame of the player car shifts the points
+                // again by the scroll.
                 markerPixels[i][0] -= TileMap.scrollX;
                 markerPixels[i][1] -= TileMap.scrollY;
             }
